@@ -1,0 +1,73 @@
+package com.ixderio;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+@SuppressWarnings("serial")
+public class VectorOfString extends TypedVector<String> {
+
+    public VectorOfString() {
+        super();
+    }
+
+    public VectorOfString(int inSize) {
+        super(inSize);
+    }
+
+    public VectorOfString(Collection<String> col) {
+        super(col);
+    }
+
+    // Looked up by name in TypedVector.getEntityClass to find the element type.
+    public String typedGet(int index) {
+        return get(index);
+    }
+
+    /**
+     * A null string gives an empty vector, not one holding null.
+     */
+    public static VectorOfString create(String inStr) {
+        VectorOfString ret = new VectorOfString();
+        if (inStr != null) {
+            ret.add(inStr);
+        }
+        return ret;
+    }
+
+    /**
+     * inStr must not be null. Its elements are copied into the new vector.
+     */
+    public static VectorOfString create(String[] inStr) {
+        VectorOfString ret = new VectorOfString(Arrays.asList(inStr));
+        return ret;
+    }
+
+    /**
+     * equalsIgnoreCase two collections
+     */
+    public boolean equalsIgnoreCase(VectorOfString that) {
+        // Both vectors stay locked so neither changes while they are compared. Elements are
+        // compared pairwise ignoring case, stopping at the first mismatch.
+        synchronized (this) {
+            synchronized (that) {
+                if (this == that) {
+                    return true;
+                }
+    
+                if (this.size() != that.size()) {
+                    return false;
+                }
+    
+                boolean bEqual = true;
+                int i = 0;
+                while (i < size() && bEqual) {
+                    bEqual = BaseUtil.equalsIgnoreCase(typedGet(i), that.typedGet(i));
+                    i++;
+                }
+    
+                return bEqual;
+            }
+        }
+    }
+
+}

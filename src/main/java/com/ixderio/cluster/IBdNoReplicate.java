@@ -1,0 +1,8 @@
+package com.ixderio.cluster;
+
+/**
+ * {@link com.ixderio.config.BaseData} which is not designed for replication
+ */
+public interface IBdNoReplicate {
+
+}

@@ -1,0 +1,4 @@
+package com.ixderio.config;
+
+/* package-private */class FieldInfo$1 {
+}

@@ -1,0 +1,45 @@
+package com.ixderio.config;
+
+import com.ixderio.APIException;
+import com.ixderio.util.Shared;
+
+/**
+ * Keeps a {@link BaseData} instance up to date.<br/>
+ * The instance is read from the design configuration manager and a callback is registered
+ * for its class; whenever an object of that class changes, the instance is read again and
+ * handed to {@link #setInstance(BaseData)}.
+ */
+public abstract class SingletonCache {
+
+	public SingletonCache(String aKeyID) throws APIException {
+		BaseData aBaseData = (BaseData) Shared.designConfigMgr().get(aKeyID);
+		// The callback is keyed by the object's runtime class, so a change to any object of that
+		// class fires it.
+		CallbackDispatcher.getDefault().register(aBaseData.getClass(), new Callback());
+		setInstance(aBaseData);
+	}
+
+	protected abstract void setInstance(BaseData theInstance);
+
+	/**
+	 * The callback will refresh the instance value when the object is modified
+	 */
+	public class Callback implements ICallback {
+
+		/**
+		 * Creation and deletion leave the held instance as it is.
+		 */
+		public void isNew(Object aBaseData) throws APIException {
+		}
+
+		public void isChanged(Object aBaseData) throws APIException {
+			// Rereads the changed object by its own key and passes that object to setInstance.
+			setInstance((BaseData) Shared.designConfigMgr().get(((BaseData) aBaseData).getKeyID()));
+		}
+
+		public void isDeleted(String aKeyName, Class<? extends BaseData> aClass) throws APIException {
+		}
+
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.ixderio.config.cluster;
+
+import com.ixderio.APIException;
+import com.ixderio.config.BaseData;
+import com.ixderio.config.IWriteOperations;
+
+/**
+ * The put write operation.
+ */
+public class PutWriteOp extends com.ixderio.config.cluster.WriteOperation {
+	PutWriteOp(BaseData baseData) throws APIException {
+		PrepareBDs prepare = new PrepareBDs();
+		prepare.traverse(baseData);
+		itNeedsToReplicate = prepare.mustReplicate();
+		itsBaseData = baseData;
+	}
+
+	Object execute(IWriteOperations configMgr) throws Exception {
+		return configMgr.put(itsBaseData);
+	}
+
+	public BaseData getBaseData() {
+		return itsBaseData;
+	}
+
+	private BaseData itsBaseData;
+}

@@ -1,0 +1,3 @@
+package com.ixderio.config.expressions;
+
+class MatcherOperator$1 {}

@@ -1,0 +1,9 @@
+package com.ixderio.mbeans;
+
+public interface CacheManagementMBean {
+
+  /**
+   * Dumps the caches.
+   */
+  void dumpCaches() throws Exception;
+}

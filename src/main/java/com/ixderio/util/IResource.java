@@ -1,0 +1,16 @@
+package com.ixderio.util;
+
+/**
+ * Resources of this type are produced by IResourcePoolEvents.create.
+ */
+public interface IResource
+{
+   public void release();
+   public void release(boolean force);
+   public void invalidate();
+   public boolean isInvalid();
+   public boolean isInvalid(boolean includingParent);
+   public boolean acquired();
+   public boolean acquired(boolean match);
+   public void    close();
+}
