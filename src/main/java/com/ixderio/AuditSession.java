@@ -540,7 +540,7 @@ public class AuditSession implements APISessionHandlerFactory
 		public boolean accept(IFilterContext ctx)
 		{
 			// Requires an exact, case-sensitive match.
-			return getValue(ctx, itsData).equals(itsPattern);
+			return itsPattern.equals(getValue(ctx, itsData));
 		}
 	}
 
@@ -558,7 +558,8 @@ public class AuditSession implements APISessionHandlerFactory
 		@Override
 		public boolean accept(IFilterContext ctx)
 		{
-			return getValue(ctx, itsData).endsWith(itsPattern);
+			String value = getValue(ctx, itsData);
+			return value != null && value.endsWith(itsPattern);
 		}
 	}
 
@@ -576,7 +577,8 @@ public class AuditSession implements APISessionHandlerFactory
 		@Override
 		public boolean accept(IFilterContext ctx)
 		{
-			return getValue(ctx, itsData).startsWith(itsPattern);
+			String value = getValue(ctx, itsData);
+			return value != null && value.startsWith(itsPattern);
 		}
 	}
 
@@ -594,7 +596,8 @@ public class AuditSession implements APISessionHandlerFactory
 		@Override
 		public boolean accept(IFilterContext ctx)
 		{
-			return getValue(ctx, itsData).indexOf(itsPattern) >= 0;
+			String value = getValue(ctx, itsData);
+			return value != null && value.indexOf(itsPattern) >= 0;
 		}
 	}
 

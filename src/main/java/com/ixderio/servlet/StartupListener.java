@@ -1,0 +1,109 @@
+package com.ixderio.servlet;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import com.ixderio.APIException;
+import com.ixderio.APIFactory;
+import com.ixderio.AccessControlHelper;
+import com.ixderio.AccessControlState;
+import com.ixderio.Log;
+import com.ixderio.ProductInfo;
+import com.ixderio.classloader.DynamicClassLoader;
+import com.ixderio.config.BDAccessControl;
+import com.ixderio.config.CallbackNotifications;
+import com.ixderio.config.IConfigMgr;
+import com.ixderio.settings.Settings;
+import com.ixderio.tieredadmin.BDRoleTableFactoryFromConfig;
+import com.ixderio.tieredadmin.RolesProvider;
+
+/**
+ * The start of the web application, registered in web.xml: as a listener it starts the
+ * product's parts when the context starts, and stops them in reverse when it stops; as a
+ * filter it sets the per-thread access control state from the container's login for each
+ * request to the admin pages.
+ */
+public class StartupListener implements ServletContextListener, Filter
+{
+	/** The context parameter that names the product, e.g. IxderioServer. */
+	public static final String PRODUCT_NAME_PARAM = "productName";
+
+	private RolesProvider itsRolesProvider;
+
+	//--------------------------------------------------------------------------------
+	// LISTENER
+	//--------------------------------------------------------------------------------
+	public void contextInitialized(ServletContextEvent theEvent)
+	{
+		ServletContext theContext = theEvent.getServletContext();
+		try
+		{
+			ProductInfo.loadProperties(theContext);
+			ProductInfo.setProductName(theContext.getInitParameter(PRODUCT_NAME_PARAM));
+			APIFactory.server();
+			((IConfigMgr) APIFactory.standardCreate(IConfigMgr.class)).load();
+			Settings.init();
+			DynamicClassLoader.init(theContext);
+			DynamicClassLoader.init();
+			BDAccessControl.setRoleTableFactory(new BDRoleTableFactoryFromConfig());
+			CallbackNotifications.initialize();
+		}
+		catch (APIException e)
+		{
+			Log.log(e);
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
+	public void contextDestroyed(ServletContextEvent theEvent)
+	{
+		BDAccessControl.setRoleTableFactory(null);
+	}
+
+	//--------------------------------------------------------------------------------
+	// FILTER
+	//--------------------------------------------------------------------------------
+	public void init(FilterConfig theConfig)
+	{
+		itsRolesProvider = new RolesProvider();
+	}
+
+	/**
+	 * A user whose container roles match none of the roles the product knows gets 403.
+	 */
+	public void doFilter(ServletRequest theRequest, ServletResponse theResponse, FilterChain theChain) throws IOException, ServletException
+	{
+		try
+		{
+			if (!AccessControlHelper.setState((HttpServletRequest) theRequest, itsRolesProvider, null))
+			{
+				((HttpServletResponse) theResponse).sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
+			theChain.doFilter(theRequest, theResponse);
+		}
+		catch (AccessControlHelper.MultipleUserGroupsException e)
+		{
+			((HttpServletResponse) theResponse).sendError(HttpServletResponse.SC_FORBIDDEN);
+		}
+		finally
+		{
+			AccessControlState.clear();
+		}
+	}
+
+	public void destroy()
+	{
+	}
+}
