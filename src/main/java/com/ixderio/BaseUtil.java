@@ -1945,7 +1945,7 @@ public class BaseUtil extends GeneralUtil
 			}
 
 			// Get the connection.
-			APIFactory factory = APIFactory.sessionCreate(theUrl, theCredential, theIsOnlyValidateSession);
+			APISession factory = APIFactory.sessionCreate(theUrl, theCredential, theIsOnlyValidateSession);
 			obj = factory.create(theInterface);
 			testConnection(obj, theUrl);
 	

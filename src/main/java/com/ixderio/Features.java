@@ -1247,7 +1247,7 @@ public final class Features
 			out.write( label );
 			out.write( "</td><td class=tableform1>" );
 			out.write( "<select size=1 name='"+ param + "'>");
-			Enum eArray[] = Enum.getValues( value.getClass());
+			Enum eArray[] = Enum.getValues( value.getClass()).toArray( new Enum[0]);
 			int len = BaseUtil.length( eArray);
 			Enum e;
 			for( int i=0; i<len; ++i)

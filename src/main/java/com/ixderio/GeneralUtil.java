@@ -1212,7 +1212,7 @@ public class GeneralUtil
 	return string == null || string.length() == 0;
     }
 
-	public static boolean isBlank( Map map )
+	public static boolean isBlank( Map<?, ?> map )
 	{
 		return map == null || map.isEmpty();
 	}
@@ -1269,7 +1269,7 @@ public class GeneralUtil
 		return array.length;
 	}
 
-	public static int size( Map map )
+	public static int size( Map<?, ?> map )
 	{
 		if ( map == null )
 			return 0;
@@ -1277,7 +1277,7 @@ public class GeneralUtil
 		return map.size();
 	}
 
-	public static int size( Collection coll )
+	public static int size( Collection<?> coll )
 	{
 		if ( coll == null )
 			return 0;

@@ -8,5 +8,7 @@ public interface IProductInfoTask
 {
 	public ProductVersion getVersion() throws APIException;
 	public String getDetails() throws APIException;
+	/** The details, with the nslookup of every address and the hardware when theLongDescFlag. */
+	public String getFullDetails(boolean theLongDescFlag) throws APIException;
 	public VectorOfString getAllHostNames() throws APIException;
 }

@@ -73,7 +73,7 @@ public class LogLevel extends Enum {
 	 * The first value with that severity is returned. Severities outside DEBUG..ERROR give null.
 	 */
 	static public LogLevel fromSeverity(int severity) {
-		LogLevel[] values = (LogLevel[]) getValues(LogLevel.class);
+		LogLevel[] values = getValues(LogLevel.class).toArray(new LogLevel[0]);
 		for (int i = 0; i < values.length; ++i) {
 			if (values[i].severity() == severity)
 				return values[i];

@@ -272,11 +272,19 @@ public final class RWLock
                 super("t5", aLock);
             }
             
+            /**
+             * A write lock asked while this thread reads: the lock refuses to promote a read lock
+             * (IllegalStateException) and the read lock stays held.
+             */
             void doRun() throws Throwable {
                 forReading();
                 try {
-                    forWriting();
-                    try {sleep(FACTOR*5);} finally { release();}
+                    try {
+                        forWriting();
+                        try {sleep(FACTOR*5);} finally { release();}
+                    } catch (IllegalStateException ex) {
+                        System.out.println("refused  forWriting " + getName() + " " + itsLock.toString());
+                    }
                 } finally { release(); }
                 sleep(FACTOR*20);
             }

@@ -18,7 +18,7 @@ public final class ApiMessages
 	public static final Message kAuthFailed = new Message(CATALOG, "kAuthFailed", Log.ERROR);
 	public static final Message kFactoryCreateFailed = new Message(CATALOG, "kFactoryCreateFailed", Log.ERROR);
 	public static final Message kRMIFailed = new Message(CATALOG, "kRMIFailed", Log.ERROR);
-	public static final Message kRMIStarted = new Message(CATALOG, "kRMIStarted", Log.ERROR);
+	public static final Message kRMIStarted = new Message(CATALOG, "kRMIStarted", Log.INFO);
 
 	private ApiMessages() {}
 }

@@ -10,18 +10,18 @@ public final class CfgmgrMessages
 	public static final Catalog CATALOG = new Catalog("ConfigMgr", "CFG", "com.ixderio.catalog.CfgmgrMessages");
 
 	public static final Message ACERVATE_ERROR = new Message(CATALOG, "ACERVATE_ERROR", Log.ERROR);
-	public static final Message ADD_OPERATION = new Message(CATALOG, "ADD_OPERATION", Log.ERROR);
+	public static final Message ADD_OPERATION = new Message(CATALOG, "ADD_OPERATION", Log.INFO);
 	public static final Message CALLBACK_FAILED = new Message(CATALOG, "CALLBACK_FAILED", Log.ERROR);
-	public static final Message CANNOT_ACCESS_FIELD = new Message(CATALOG, "CANNOT_ACCESS_FIELD", Log.ERROR);
+	public static final Message CANNOT_ACCESS_FIELD = new Message(CATALOG, "CANNOT_ACCESS_FIELD", Log.WARNING);
 	public static final Message CANNOT_DELETE_OBJECT_IN_USE = new Message(CATALOG, "CANNOT_DELETE_OBJECT_IN_USE", Log.ERROR);
 	public static final Message CANNOT_RESTORE_FIELDS = new Message(CATALOG, "CANNOT_RESTORE_FIELDS", Log.ERROR);
-	public static final Message CHANGES_SUMMARY = new Message(CATALOG, "CHANGES_SUMMARY", Log.ERROR);
-	public static final Message CHANGE_OPERATION = new Message(CATALOG, "CHANGE_OPERATION", Log.ERROR);
+	public static final Message CHANGES_SUMMARY = new Message(CATALOG, "CHANGES_SUMMARY", Log.INFO);
+	public static final Message CHANGE_OPERATION = new Message(CATALOG, "CHANGE_OPERATION", Log.INFO);
 	public static final Message CLASS_MISMATCH = new Message(CATALOG, "CLASS_MISMATCH", Log.ERROR);
-	public static final Message CREATE_OPERATION = new Message(CATALOG, "CREATE_OPERATION", Log.ERROR);
+	public static final Message CREATE_OPERATION = new Message(CATALOG, "CREATE_OPERATION", Log.INFO);
 	public static final Message DB_VERSION_MISMATCH = new Message(CATALOG, "DB_VERSION_MISMATCH", Log.ERROR);
 	public static final Message DEBUG_MODE_ERROR = new Message(CATALOG, "DEBUG_MODE_ERROR", Log.ERROR);
-	public static final Message DELETE_OPERATION = new Message(CATALOG, "DELETE_OPERATION", Log.ERROR);
+	public static final Message DELETE_OPERATION = new Message(CATALOG, "DELETE_OPERATION", Log.INFO);
 	public static final Message DENY_GROUP_MOD = new Message(CATALOG, "DENY_GROUP_MOD", Log.ERROR);
 	public static final Message DENY_OWNER_MOD = new Message(CATALOG, "DENY_OWNER_MOD", Log.ERROR);
 	public static final Message FIELD_CONSTRAINTS_VIOLATION = new Message(CATALOG, "FIELD_CONSTRAINTS_VIOLATION", Log.ERROR);
@@ -32,8 +32,8 @@ public final class CfgmgrMessages
 	public static final Message MUST_BE_IN_ROLE = new Message(CATALOG, "MUST_BE_IN_ROLE", Log.ERROR);
 	public static final Message OPERATION_DENIED = new Message(CATALOG, "OPERATION_DENIED", Log.ERROR);
 	public static final Message OPERATION_DENIED_ON_FIELD = new Message(CATALOG, "OPERATION_DENIED_ON_FIELD", Log.ERROR);
-	public static final Message READ_OPERATION = new Message(CATALOG, "READ_OPERATION", Log.ERROR);
-	public static final Message REMOVE_OPERATION = new Message(CATALOG, "REMOVE_OPERATION", Log.ERROR);
+	public static final Message READ_OPERATION = new Message(CATALOG, "READ_OPERATION", Log.INFO);
+	public static final Message REMOVE_OPERATION = new Message(CATALOG, "REMOVE_OPERATION", Log.INFO);
 	public static final Message SET_NOT_PERMITTED = new Message(CATALOG, "SET_NOT_PERMITTED", Log.ERROR);
 	public static final Message VAL_CONTAINS = new Message(CATALOG, "VAL_CONTAINS", Log.ERROR);
 	public static final Message VAL_DOES_NOT_END_IN_ENDSTR = new Message(CATALOG, "VAL_DOES_NOT_END_IN_ENDSTR", Log.ERROR);

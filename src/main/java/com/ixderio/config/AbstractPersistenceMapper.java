@@ -613,7 +613,7 @@ abstract class AbstractPersistenceMapper implements IPersistenceMapper
     }
 
     public static RDBBase getRDBBaseInstance(boolean gatherTime) throws APIException {
-        return BaseUtil.newInstance(gatherTime ? itsGatherTimeClass : itsCallDataClass);
+        return BaseUtil.newInstance((Class<? extends RDBBase>) (gatherTime ? itsGatherTimeClass : itsCallDataClass));
     }
 
     protected static class SubQueryParams {

@@ -174,7 +174,7 @@ public class BaseDataGroup extends BaseDataTraversal
         final int CNT = bds.size();
         List<BaseData> result = new ArrayList<BaseData>( CNT );
 
-        Map<BaseData, BaseData> visited = new HashMap<BaseData, BaseData>();
+        Map<String, BaseData> visited = new HashMap<String, BaseData>();
 
         for( BaseData bd : bds)
         {

@@ -135,7 +135,7 @@ public abstract class BaseMatcher implements IBaseDataMatcher {
             return null;
 
         // Iterate across all the sets stored as index values
-        BaseData.IteratorOfSetsIterator<T> sets = new BaseData.IteratorOfSetsIterator<T>(refsets.iterator());
+        BaseData.IteratorOfSetsIterator<IBaseDataRef> sets = new BaseData.IteratorOfSetsIterator<IBaseDataRef>(refsets.iterator());
         return new BaseData.BDRefUnwrapperIterator<T>(sets);
     }
 

@@ -318,6 +318,9 @@ public class ConfigAnalysis extends DefaultHandler
 		protected void dump()
 		{
 			super.dump();
+			// Without records there are no children figures, and nothing to divide by.
+			if (itsCount == 0)
+				return;
 			System.out.println("\t           min = " + itsMinChildren + " ==> " + itsMinKeyID);
 			System.out.println("\t           max = " + itsMaxChildren + " ==> " + itsMaxKeyID);
 			// Long division truncates. Child counts 2 and 4 give 6/2 = 3, but 1 and 2 give 3/2 =

@@ -70,7 +70,8 @@ class ConfigMgrCacheProxy
 
 		// otherwise
 		Object 	lResult = a_context.invokeNext(itsDelegate);
-		return _processObject(a_context, lResult, lIntern);
+		// A change made by the call has dropped the map read above, so the current one is used.
+		return _processObject(a_context, lResult, _getInternMap());
 	}
 	
 	private boolean isFindWithOneArg(Context a_context)
@@ -119,7 +120,7 @@ class ConfigMgrCacheProxy
 	{
 		IBaseDataMatcher lMatcher = (IBaseDataMatcher)a_context.getArgs()[0];
 		ExtractKeyIDsBaseDataMatcher lKeyMatcher = new ExtractKeyIDsBaseDataMatcher(lMatcher);
-		VectorOfString 	lK;
+		List<String> 	lK;
 		List<BaseData> 	lOut = (List<BaseData>)a_context.getArgs()[1];
 		ConfigMgrImp 	lConfigMgrImp = ConfigTask.getConfigMgrImp();
 

@@ -319,7 +319,7 @@ class ConfigMgrHtmlGuiClassic extends ConfigMgrHtmlGui
 
 						if (qbe.indexOf('@') >= 0)
 						{
-							String mappedClass=(String)itsClasses.get(qbe);
+							String mappedClass=(itsClasses == null) ? null : (String)itsClasses.get(qbe);
 
 							if (mappedClass != null)
 								qbe		= mappedClass;
@@ -603,6 +603,7 @@ class ConfigMgrHtmlGuiClassic extends ConfigMgrHtmlGui
 		{
 			itsOutput.write("<style>\n");
 			itsOutput.write(".bddata pre { display:inline; font-family:Verdana,Tahoma,Helvetica,sans-serif; }\n");
+			itsOutput.write(".ulmargin { margin-top:0px; margin-bottom:0px; }\n");
 			itsOutput.write("</style>\n");
 			itsOutput.write("<script language='javascript'>\n");
 			itsOutput.write("function submitID(id, confirmTxt)\n");
@@ -620,6 +621,12 @@ class ConfigMgrHtmlGuiClassic extends ConfigMgrHtmlGui
 			itsOutput.write("\t\treturn '';\n");
 			itsOutput.write("\n");
 			itsOutput.write("\treturn escape(elem.value);\n");
+			itsOutput.write("}\n");
+			itsOutput.write("\n");
+			// the page is at <context>/admin/data/, and contextUrl makes a URL relative to <context>/
+			itsOutput.write("function contextUrl(url)\n");
+			itsOutput.write("{\n");
+			itsOutput.write("\treturn '../../' + url;\n");
 			itsOutput.write("}\n");
 			itsOutput.write("\n");
 			itsOutput.write("function gotoKeyID(keyID)\n");

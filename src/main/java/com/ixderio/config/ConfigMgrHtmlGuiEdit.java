@@ -1023,7 +1023,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
                     final String val = getParameter(pd.getName());
                     v = null;
                     type = typeOf(tmp);
-                    if (type == TYPE_ENUM) {
+                    if (type == TYPE_ENUM && val != null) {
                         if (!val.equals(VALUE_NULL)) {
                             v = com.ixderio.Enum.fromValue((Class) tmp, val);
                         }

@@ -1,6 +1,7 @@
 package com.ixderio.config;
 
 import com.ixderio.APIException;
+import com.ixderio.VectorOfString;
 
 import java.io.Serializable;
 import java.util.List;
@@ -96,6 +97,16 @@ public interface IConfigMgr extends IConfigTask {
      * Runs the given matcher; results are placed into the output list.
      */
     public <T extends BaseData> void executeMatcher(IBaseDataMatcher matcher, List<? super T> output) throws APIException;
+
+    /**
+     * Deletes the object with the given key.
+     */
+    public void delete(String keyID) throws APIException;
+
+    /**
+     * Deletes the objects with the given keys in one transaction.
+     */
+    public void deleteMany(VectorOfString keyIDs) throws APIException;
 
     /**
      * Get the number of objects of the given category.

@@ -870,7 +870,8 @@ class RDBMapper extends AbstractPersistenceMapper
         // act_gather data carries gather points; every other table carries a stats list per
         // vector, keyed by the map key.
         boolean isGath = t.equals("act_gather");
-        Map<String, Object> records = aThread.getStats();
+        @SuppressWarnings("unchecked")
+        Map<String, Object> records = (Map) aThread.getStats();
         if (records == null)
         {
             return;

@@ -1,13 +1,14 @@
 package com.ixderio.config;
 
 import java.util.Comparator;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class SortedFieldInfo extends FieldInfo {
 
 	public SortedFieldInfo(Comparator<Object> aComparator) {
 		// Values are kept in a TreeMap ordered by the given comparator.
-		super(null, false, true, kDeleteDefault, 0, 0, null, new TreeMap<Object, Object>(aComparator));
+		super(null, false, true, kDeleteDefault, 0, 0, null, new TreeMap<Object, Set<IBaseDataRef>>(aComparator));
 	}
 
 }

@@ -182,7 +182,13 @@ public class EventLog implements EventlogMessages, EventLogConstants {
 		return itsMaxMessageSizeBytes;
 	}
 
+	/**
+	 * Starts the event log with the EventLogSettings of the configuration manager. Where the
+	 * configuration has none, the default settings are stored first.
+	 */
 	public static void init() throws APIException {
+		if (!Shared.designConfigMgr().keyExists(EventLogSettings.KEY_ID))
+			Shared.designConfigMgr().put(EventLogSettings.createDefault());
 		itsInstance = new EventLog();
 	}
 
@@ -1413,7 +1419,7 @@ public class EventLog implements EventlogMessages, EventLogConstants {
 			doc.add(createDocumentField(EventLogField.DATE, (tmp = itsIndexDateTimeFormat.format(new Date(theContext
 					.getTime())))));
 		}
-		_buf.append(tmp);
+		_buf.append(' ').append(tmp);
 		if (theContext.getRequestID() != null) {
 			doc.add(createDocumentField(EventLogField.REQID, (tmp = theContext.getRequestID())));
 			_buf.append(' ').append(tmp);
@@ -1538,8 +1544,9 @@ public class EventLog implements EventlogMessages, EventLogConstants {
 					stack.add(new ConstantScoreRangeQuery(fAndV.getField(), fAndV.getValue(0), null,
 							operator == IEventLogTask.Operator.GTE, true));
 				} else if (operator == IEventLogTask.Operator.BETWEEN) {
+					// The values are popped last first, so value 1 is the lower bound.
 					FieldAndValues fAndV = new FieldAndValues(stack, 2, operator);
-					stack.add(new ConstantScoreRangeQuery(fAndV.getField(), fAndV.getValue(0), fAndV.getValue(1), true,
+					stack.add(new ConstantScoreRangeQuery(fAndV.getField(), fAndV.getValue(1), fAndV.getValue(0), true,
 							true));
 				} else if (operator == IEventLogTask.Operator.AND) {
 					// This only counts entries. popQuery rejects anything on top of the stack that

@@ -87,10 +87,10 @@ public class EventLogFile {
 	}
 	
 	public synchronized Searcher getSearcher() throws IOException {
-		// Flushing first makes documents added through the writer visible to a newly opened
-		// reader. A stale reader is closed and reopened. Returns null while the index directory
-		// does not exist.
-		if (itsIndexWriter != null) itsIndexWriter.flush();
+		// Committing first makes documents added through the writer visible to a newly opened
+		// reader (a flush alone does not in Lucene 2.4). A stale reader is closed and reopened.
+		// Returns null while the index directory does not exist.
+		if (itsIndexWriter != null) itsIndexWriter.commit();
 		if (itsIndexReader != null && !itsIndexReader.isCurrent()) closeIndexReaderAndSearcher();
 		if (itsIndexReader == null && itsIndexDirectory.exists()) {
 			itsIndexReader = IndexReader.open(itsIndexDirectory);

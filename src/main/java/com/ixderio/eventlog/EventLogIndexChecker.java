@@ -29,7 +29,7 @@ public class EventLogIndexChecker {
     private static final String END_OF_RECORD2 = END_OF_RECORD + "\r\n";
 
     private static void usage() {
-        System.err.println("usage: java " + EventLog.class.getName() + " [--quiet|-q] <dir>+");
+        System.err.println("usage: java " + EventLogIndexChecker.class.getName() + " [--quiet|-q] <dir>+");
         System.err.println("where:");
         System.err.println("    <dir> is either the name of a lucene index directory (ending with .ndx)");
         System.err.println("    or the name of a directory that contains lucene index directories (not ending with .ndx).");

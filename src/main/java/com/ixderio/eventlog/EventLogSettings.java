@@ -304,18 +304,18 @@ public class EventLogSettings
         {
             // Example: an archive size of 10 MB gives a limit of 10 * 1024 / 2 = 5120 KB. The
             // split check below works the same way, so the smaller of the two sizes governs.
-            if (itsArchiveSizeMB != null)
+            if (longValue (itsArchiveSizeMB) != 0)
             {
                 // At most half the archive size.
                 Integer max = new Integer (itsArchiveSizeMB.intValue() * 1024 / 2);
                 Util.validateInRange (exceptions, this, "maxMessageSizeKB", itsMaxMessageSizeKB, true,
                                   new Integer(1), max);
             }
-            if (itsSplitSizeMB != null)
+            if (longValue (itsSplitSizeMB) != 0)
             {
                 // At most half the split size.
                 Integer max = new Integer (itsSplitSizeMB.intValue() * 1024 / 2);
-                Util.validateInRange (exceptions, this, "maxMessageSizeMB", itsMaxMessageSizeKB, true,
+                Util.validateInRange (exceptions, this, "maxMessageSizeKB", itsMaxMessageSizeKB, true,
                                   new Integer(1), max);
             }
         }
@@ -326,6 +326,30 @@ public class EventLogSettings
             Util.validateInRange (exceptions, this, "inactivityQueryTimeoutSec",
                                   itsInactivityQueryTimeoutSec, true,
                                   new Integer(60), new Integer(Integer.MAX_VALUE));
+    }
+
+    /** The settings used where the configuration has none: files split at 10 MB in "logs",
+    *   archived past 20 MB or 7 days.
+    */
+    public static EventLogSettings createDefault() throws APIException
+    {
+        EventLogSettings settings = new EventLogSettings();
+        settings._setIsPublished (true);
+        settings.setKeyID (KEY_ID);
+        settings.setLogLevel (LogLevel.DEFAULT);
+        settings.setLoggingEnabled (Boolean.TRUE);
+        settings.setDirectory ("logs");
+        settings.setSplitSizeMB (new Long (10));
+        settings.setSplitPeriod (new Integer (1));
+        settings.setSplitPeriodUnit (EventLogTimeUnit.DAY);
+        settings.setArchiveSizeMB (new Long (20));
+        settings.setArchivePeriod (new Integer (7));
+        settings.setArchivePeriodUnit (EventLogTimeUnit.DAY);
+        settings.setInactivityQueryTimeoutSec (new Integer (DEFAULT_QUERY_INACTIVITY_TIMEOUT_SEC));
+        settings.setMaxQueries (new Integer (DEFAULT_MAX_QUERY_SIZE));
+        settings.setMaxIndexingThreads (new Integer (4));
+        settings.setMaxMessageSizeKB (new Integer (DEFAULT_MAX_MESSAGE_SIZE_KB));
+        return settings;
     }
 
     /** Do final conversions that require the other data

@@ -296,7 +296,9 @@ public class LicenseManager
         } finally {
             // This runs in finally, so other members are told even when computing the license
             // throws.
-            ClusterManager.SINGLETON.broadcastLicenseChange(); // broadcast up-to-date license info to other members
+            // SINGLETON is null when the cluster manager class could not be loaded.
+            if (ClusterManager.SINGLETON != null)
+                ClusterManager.SINGLETON.broadcastLicenseChange(); // broadcast up-to-date license info to other members
         }
     }
 

@@ -192,8 +192,8 @@ public class MailService
         SmtpServer smtpServer = (SmtpServer)Shared.runtimeConfigMgr(1).findByKey(SmtpServer.KEY_ID);
         Session mailSession = null;
         String emailAddress = null;
-        // A blank or missing configuration leaves mailSession null, so the message is built and
-        // logged instead of sent, while a disabled server returns here with nothing sent or
+        // A blank or missing configuration leaves mailSession and the sender null, which is
+        // reported as NO_SMTP_SERVER, while a disabled server returns here with nothing sent or
         // logged.
         if (!BaseUtil.isBlank(smtpServer))
         {
@@ -233,6 +233,9 @@ public class MailService
         MimeMessage msg = new MimeMessage(mailSession);
         try
         {
+            // Without a configured SMTP server there is no sender address.
+            if (emailAddress == null)
+                throw new APIException(MailMessages.NO_SMTP_SERVER);
             msg.setFrom(new InternetAddress(emailAddress));
             msg.setRecipients(Message.RecipientType.TO, rec);
             msg.setSubject(subject);

@@ -24,7 +24,10 @@ import com.ixderio.classloader.DynamicClassLoader;
 import com.ixderio.config.BDAccessControl;
 import com.ixderio.config.CallbackNotifications;
 import com.ixderio.config.IConfigMgr;
+import com.ixderio.eventlog.EventLog;
 import com.ixderio.settings.Settings;
+import com.ixderio.sql.EmbeddedDatabaseManager;
+import com.ixderio.sql.SqlConnectionPool;
 import com.ixderio.tieredadmin.BDRoleTableFactoryFromConfig;
 import com.ixderio.tieredadmin.RolesProvider;
 
@@ -53,7 +56,12 @@ public class StartupListener implements ServletContextListener, Filter
 			ProductInfo.setProductName(theContext.getInitParameter(PRODUCT_NAME_PARAM));
 			APIFactory.server();
 			((IConfigMgr) APIFactory.standardCreate(IConfigMgr.class)).load();
+			com.ixderio.cluster.ClusterManager.SINGLETON.start();
+			EmbeddedDatabaseManager.init();
+			SqlConnectionPool.init();
+			EventLog.init();
 			Settings.init();
+			com.ixderio.license.LicenseManager.init(com.ixderio.license.ServerLicenseInfo.class);
 			DynamicClassLoader.init(theContext);
 			DynamicClassLoader.init();
 			BDAccessControl.setRoleTableFactory(new BDRoleTableFactoryFromConfig());
@@ -69,6 +77,9 @@ public class StartupListener implements ServletContextListener, Filter
 	public void contextDestroyed(ServletContextEvent theEvent)
 	{
 		BDAccessControl.setRoleTableFactory(null);
+		EventLog.stop();
+		EmbeddedDatabaseManager.shutdown();
+		com.ixderio.cluster.ClusterManager.SINGLETON.stop();
 	}
 
 	//--------------------------------------------------------------------------------

@@ -1013,11 +1013,11 @@ public class DBConfig extends BaseData implements ISqlDatabase {
 		}
 		
 		// The referring classes are loaded by name at call time.
-		final Class<?> anAgentConfigClass = Util.classForName("com.ixderio.lg.db.AgentConfig", true);
+		final Class<? extends BaseData> anAgentConfigClass = Util.classForName("com.ixderio.lg.db.AgentConfig", true);
 		if (!Util.isBlank(inUseBy(anAgentConfigClass)))
 			throw new APIException(SqlMessages.CANT_DELETE_DB_USED_BY_NODE, getKeyName());
 
-		final Class<?> aPluginPropertyClass = Util.classForName("com.ixderio.db.PluginProperty", true);
+		final Class<? extends BaseData> aPluginPropertyClass = Util.classForName("com.ixderio.db.PluginProperty", true);
 		if (!Util.isBlank(inUseBy(aPluginPropertyClass)))
 			throw new APIException(SqlMessages.CANT_DELETE_DB_USED_BY_PLUGIN, getKeyName());
 

@@ -92,6 +92,21 @@ public class EmbeddedDatabaseManager {
 			System.setProperty(DERBY_SYSTEM_HOME, itsDerbySystemHome);
 		}
 
+		// a fresh configuration gets the product database with its defaults (embedded Derby)
+		String productDBKeyID = DBConfig.fetchDefaultDBKeyName();
+		if (Shared.designConfigMgr().findByKey(productDBKeyID) == null) {
+			DBConfig productDB = new DBConfig();
+			productDB.setKeyID(productDBKeyID);
+			if (ProductInfo.isIxderioServer()) {
+				productDB.setKeyName(DBConfig.DEFAULT_SERVER_DB_KEY_NAME);
+				productDB.setDBFunctionalityType(DBFunctionalityType.SERVER);
+			} else {
+				productDB.setDBFunctionalityType(ProductInfo.isIxderioAgent() ? DBFunctionalityType.AGENT : DBFunctionalityType.INTERMEDIARY);
+			}
+			productDB._setDefaults();
+			Shared.designConfigMgr().put(productDB);
+		}
+
 		// register the database configuration
 		CallbackDispatcher.getDefault().register(DBConfig.class, new Callback());
 
@@ -601,7 +616,7 @@ public class EmbeddedDatabaseManager {
 
 				//
 				// Execute the migration script
-				InputStream in = SqlConnectionPool.class.getClassLoader().getResourceAsStream("/SQL/Derby/" + migrationScript);
+				InputStream in = SqlConnectionPool.class.getClassLoader().getResourceAsStream("SQL/Derby/" + migrationScript);
 				try {
 					itsScriptOutput = new ChunkByteArrayOutputStream();
 					ij.runScript(conn, in, "UTF-8", itsScriptOutput, "UTF-8");
@@ -638,7 +653,7 @@ public class EmbeddedDatabaseManager {
 			}
 			
 			Map<String, String> map = new HashMap<String, String>();
-			InputStream in = SqlConnectionPool.class.getClassLoader().getResourceAsStream("/SQL/Derby/" + migrationResourceName);
+			InputStream in = SqlConnectionPool.class.getClassLoader().getResourceAsStream("SQL/Derby/" + migrationResourceName);
 			try {
 				try {
 					// Reads with the platform default charset.
@@ -858,7 +873,7 @@ public class EmbeddedDatabaseManager {
 				// create a new connection to run the creation script
 				Connection conn = SqlConnectionPool.createConnection(dbConfig);
 				try {
-					InputStream in = SqlConnectionPool.class.getClassLoader().getResourceAsStream("/SQL/Derby/" + scriptResourceName);
+					InputStream in = SqlConnectionPool.class.getClassLoader().getResourceAsStream("SQL/Derby/" + scriptResourceName);
 					try {
 						cbaos = new ChunkByteArrayOutputStream();
 						ij.runScript(conn, in, "UTF-8", cbaos, "UTF-8");

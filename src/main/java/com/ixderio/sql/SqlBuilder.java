@@ -183,7 +183,12 @@ public class SqlBuilder {
         }
 
         public int getMaxResults() {
-            return itsBuilder.getMaxResults();
+            int maxResults = itsBuilder.getMaxResults();
+            // A dialect that can't skip rows in SQL has them skipped by hand, so its limit covers
+            // them too.
+            if (maxResults > 0 && !itsDBType.fetchSqlBuilder().supportsOffset())
+                maxResults += Math.max(itsBuilder.getOffset(), 0);
+            return maxResults;
         }
 
         public boolean getDistinct() {

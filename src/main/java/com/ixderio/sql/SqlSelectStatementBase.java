@@ -75,13 +75,13 @@ public abstract class SqlSelectStatementBase extends SqlPreparedStatement {
     }
     
     /**
-     * Only a positive limit is passed to the driver; extractResults also stops reading at the same
-     * limit.
+     * Only a positive limit is passed to the driver, widened by the offset, since rows skipped by
+     * hand are read too; extractResults stops reading at the limit itself.
      */
     protected void populateMaxResults(PreparedStatement pstmt) throws SQLException, APIException {
         int maxResults = getMaxResults();
         if (maxResults > 0) {
-            pstmt.setMaxRows(maxResults);
+            pstmt.setMaxRows(maxResults + Math.max(getOffset(), 0));
         }
     }
     

@@ -82,7 +82,7 @@ public class ResourcePoolTest
         try
         {
             // Input is read one character at a time. c acquires a resource, r releases one, and q
-            // quits; newlines and any other characters are ignored.
+            // quits, as does the end of input; newlines and any other characters are ignored.
             for (;;)
             {
                 int i = is.read();
@@ -107,7 +107,7 @@ public class ResourcePoolTest
                         v.release();
                     }
                 }
-                else if (i == 'q')
+                else if (i == 'q' || i < 0)
                 {
                     break;
                 }

@@ -2,10 +2,17 @@ package com.ixderio.test;
 
 import com.ixderio.APIFactory;
 import com.ixderio.APISession;
+import com.ixderio.ProductInfo;
+import com.ixderio.config.IConfigMgr;
 
 public class Test {
-	static void main(String args[]) {
+	public static void main(String args[]) {
 		try {
+			// Started as the web application starts: the product name, then the configuration
+			// manager loads <ConfigDir>/<product>.xml (-Dcom.ixderio.ConfigDir).
+			ProductInfo.setProductName(ProductInfo.PRODUCT_NAME_LGS);
+			((IConfigMgr) APIFactory.standardCreate(IConfigMgr.class)).load();
+
 			APISession session1 = APIFactory.sessionCreate(System.getProperty("location"));
 
 			ITestTask taskTest1 = session1.create(ITestTask.class);

@@ -13,4 +13,7 @@ public interface IResource
    public boolean acquired();
    public boolean acquired(boolean match);
    public void    close();
+   /** Describes the resource and its pool, for messages about misuse. */
+   public String  debugInfo();
+   public void    debugInfo(StringBuilder buf);
 }

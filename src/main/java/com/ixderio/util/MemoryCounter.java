@@ -30,7 +30,7 @@ import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import sun.misc.URLClassPath;
+import jdk.internal.loader.URLClassPath;
 
 /**
  * Estimates the memory used by traversing objects.

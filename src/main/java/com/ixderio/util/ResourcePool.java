@@ -776,14 +776,14 @@ public class ResourcePool<R extends IResource> {
 		 * wrappers hash alike.
 		 */
 		public boolean equals(Object other) {
-			if (!(other instanceof ResourceDebugInfo)) {
+			if (!(other instanceof ResourcePool<?>.ResourceDebugInfo)) {
 				return false;
 			}
 			if (other == this) {
 				return true;
 			}
 
-			ResourceDebugInfo otherInfo = (ResourceDebugInfo) other;
+			ResourcePool<?>.ResourceDebugInfo otherInfo = (ResourcePool<?>.ResourceDebugInfo) other;
 
 			return itsRes == otherInfo.itsRes;
 		}
@@ -835,6 +835,16 @@ public class ResourcePool<R extends IResource> {
 		@Override
 		public void close() {
 			throw new IllegalStateException();
+		}
+
+		@Override
+		public String debugInfo() {
+			return toString();
+		}
+
+		@Override
+		public void debugInfo(StringBuilder buf) {
+			buf.append(toString());
 		}
 	}
 

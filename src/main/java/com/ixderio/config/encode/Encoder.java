@@ -766,6 +766,23 @@ public class Encoder extends EncodingConstants
 		public Character field_Character;
 
 		public String field_String;
+
+		// every field by name, so a decoded copy prints as the original does
+		@Override
+		public String toString()
+		{
+			StringBuilder b = new StringBuilder("Test1");
+			try
+			{
+				for (Field f : Test1.class.getFields())
+					b.append(' ').append(f.getName()).append('=').append(f.get(this));
+			}
+			catch (IllegalAccessException ex)
+			{
+				b.append(ex);
+			}
+			return b.toString();
+		}
 	}
 
 

@@ -1,0 +1,44 @@
+package com.ixderio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+/**
+ * J7: the RWLock test harness runs its twenty reader and writer threads on one IRWLock, then
+ * interrupts and joins them all.
+ */
+public class RWLockHarnessTest
+{
+	@Test
+	public void harnessLocksAndStopsEveryThread() throws Exception
+	{
+		PrintStream theOut = System.out;
+		PrintStream theErr = System.err;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		System.setErr(new PrintStream(err, true));
+		try
+		{
+			RWLock.TestHarness.main(new String[] { "3000" });
+		}
+		finally
+		{
+			System.setOut(theOut);
+			System.setErr(theErr);
+		}
+		String outText = out.toString();
+		String errText = err.toString();
+		// Nested writes (t3), a read inside a write (t4) and plain reads (t6) all got the lock.
+		assertTrue(outText.contains("entering forWriting t3"));
+		assertTrue(outText.contains("entering forReading t4"));
+		assertTrue(outText.contains("entering forReading t6"));
+		assertEquals(20, errText.split("stopping", -1).length - 1);
+		assertTrue(errText.endsWith("Threads stopped" + System.lineSeparator()));
+	}
+}
