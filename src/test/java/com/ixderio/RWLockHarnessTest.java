@@ -38,6 +38,8 @@ public class RWLockHarnessTest
 		assertTrue(outText.contains("entering forWriting t3"));
 		assertTrue(outText.contains("entering forReading t4"));
 		assertTrue(outText.contains("entering forReading t6"));
+		// The lock refuses to promote t5's read lock into a write lock.
+		assertTrue(outText.contains("refused  forWriting t5"));
 		assertEquals(20, errText.split("stopping", -1).length - 1);
 		assertTrue(errText.endsWith("Threads stopped" + System.lineSeparator()));
 	}

@@ -607,6 +607,8 @@ public class ConfigMgrImp implements IWriteOperations
 		if (BaseUtil.isBlank(anID))
 			anID = Long.toString(System.currentTimeMillis());
 		File aFile = new File(ProductInfo.getConfigDir(), "ConfigMgrDebug-" + anID + ".xml");
+		if (!aFile.getParentFile().isDirectory() && !aFile.getParentFile().mkdirs())
+			throw new APIException(ApplicationMessages.UNABLE_TO_CREATE_DIRECTORY, aFile.getParent());
 		try
 		{
 			OutputStream anOut = new BufferedOutputStream(new FileOutputStream(aFile));

@@ -62,6 +62,8 @@ public class EventLogTest {
 	@AfterClass
 	public static void stop() {
 		EventLog.stop();
+		System.clearProperty("com.ixderio.InstallDir");
+		System.clearProperty("com.ixderio.ConfigDir");
 	}
 
 	private static RunQueryOutput run(String query) throws APIException {
@@ -139,6 +141,7 @@ public class EventLogTest {
 		assertEquals(2, count("user:bob or alice"));
 		assertEquals(1, count("thread:!main"));
 		assertEquals(1, count("bob"));
+		assertEquals(4, count(String.valueOf(EventLog.getRunID())));
 		assertEquals(0, count("date:<-1d"));
 
 		// BETWEEN, given in reverse polish notation as a client builds it
@@ -163,6 +166,49 @@ public class EventLogTest {
 		itsTask.discardQuery(queryID);
 		assertFails(EventlogMessages.INVALID_QUERY_ID, () -> page(queryID, 0, 1, EventLogField.MSG));
 		assertFails(EventlogMessages.BAD_FIELD_NAME_IN_EXPRESSION, () -> run("colour:red"));
+	}
+
+	private static void awaitLevel(LogLevel level) throws Exception {
+		for (int i = 0; i < 100 && itsTask.getLogLevel() != level; i++)
+			Thread.sleep(100);
+		assertEquals(level, itsTask.getLogLevel());
+	}
+
+	@Test
+	public void settingsUpdateRestartsTheLogThatRollsBySize() throws Exception {
+		assertEquals(LogLevel.INFO, itsTask.getLogLevel());
+		IEventLogTask.EventLogFieldMetaData.VectorOf fields = itsTask.getMetaData();
+		assertEquals(EventLogField.RUNID, fields.typedGet(0).getField());
+		assertEquals(EventLogField.MSG, fields.typedGet(fields.size() - 1).getField());
+		assertTrue(!fields.typedGet(fields.size() - 1).getIsSearchable());
+
+		EventLogSettings settings = itsTask.getEventLogSettings();
+		settings.setLogLevel(LogLevel.DEBUG);
+		settings.setSplitSizeMB(new Long(1));
+		itsTask.updateEventLogSettings(settings);
+		try {
+			awaitLevel(LogLevel.DEBUG);
+			itsTask.clearLog();
+			char[] text = new char[4000];
+			Arrays.fill(text, 'x');
+			for (int i = 0; i < 300; i++)
+				Log.log(ApplicationMessages.DEBUG_MESSAGE, new String(text));
+			IEventLogTask.EventLogFileMetaData.VectorOf files = itsTask.listFiles();
+			assertEquals(2, files.size());
+			assertTrue(files.typedGet(0).getSize() > 1000000);
+			assertTrue(files.typedGet(1).getAbsolutePath(), new File(files.typedGet(1).getAbsolutePath()).getName()
+					.matches(ProductInfo.getProductName() + "_\\d{8}_\\d{6}_\\d{3}\\.log"));
+			awaitCount("severity:debug", 300);
+
+			// split by period: the message size is then bounded by the archive size alone
+			settings.setSplitSizeMB(new Long(0));
+			itsTask.updateEventLogSettings(settings);
+		} finally {
+			settings.setLogLevel(LogLevel.INFO);
+			settings.setSplitSizeMB(new Long(10));
+			itsTask.updateEventLogSettings(settings);
+			awaitLevel(LogLevel.INFO);
+		}
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import org.jgroups.protocols.FD_SOCK2;
 import org.jgroups.protocols.FRAG4;
 import org.jgroups.protocols.MERGE3;
 import org.jgroups.protocols.MFC;
+import org.jgroups.protocols.SEQUENCER;
 import org.jgroups.protocols.TCP;
 import org.jgroups.protocols.TCPPING;
 import org.jgroups.protocols.UFC;
@@ -58,13 +59,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The cluster transport over JGroups. The members are the {@link ClusterMemberConfig}s of the
  * {@link ClusterConfig}; this machine is clustered when its member id is one of them. Each member
  * listens on this machine's loopback address only, on the port given by the system property
  * com.ixderio.cluster.port (7800 by default) plus its index in the member list. The JGroups
- * coordinator is the master.
+ * coordinator is the master. The messages sent to all are delivered to every member in the same
+ * order, one after the other.
  */
 public class ClusterManagerImpl extends ClusterManager implements Receiver {
     /** The system property giving the port of the first member. */
@@ -73,6 +79,8 @@ public class ClusterManagerImpl extends ClusterManager implements Receiver {
     private static final int STATE_HANDLER_WAIT = 60;
 
     private volatile JChannel itsChannel;
+    /** Runs the received messages one after the other, away from the JGroups threads. */
+    private volatile ExecutorService itsExecutor;
     private volatile ClusterConfig itsConfig;
     private volatile boolean itIsMaster = true;
     private String itsWebappLocation;
@@ -147,9 +155,17 @@ public class ClusterManagerImpl extends ClusterManager implements Receiver {
                 new GMS().setJoinTimeout(3000).printLocalAddress(false),
                 new MFC(),
                 new UFC(),
+                new SEQUENCER(),
                 new FRAG4());
             channel.name(ProductInfo.getMemberID());
             channel.setReceiver(this);
+            itsExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+                public Thread newThread(Runnable aRunnable) {
+                    Thread thread = new APIThread(aRunnable, "Cluster messages");
+                    thread.setDaemon(true);
+                    return thread;
+                }
+            });
             itsConfig = config;
             itsChannel = channel;
             channel.connect(ProductInfo.getProductName());
@@ -161,6 +177,9 @@ public class ClusterManagerImpl extends ClusterManager implements Receiver {
             itIsMaster = true;
             if (channel != null) {
                 channel.close();
+            }
+            if (itsExecutor != null) {
+                itsExecutor.shutdown();
             }
             throw new APIException(ex, ApplicationMessages.EXCEPTION);
         }
@@ -183,6 +202,7 @@ public class ClusterManagerImpl extends ClusterManager implements Receiver {
         itsConfig = null;
         itIsMaster = true;
         channel.close();
+        itsExecutor.shutdown();
         itsMemberInfos.clear();
         failPendingStates(null);
     }
@@ -292,23 +312,30 @@ public class ClusterManagerImpl extends ClusterManager implements Receiver {
     // JGroups Receiver
     //
     public void receive(Message aMessage) {
-        JChannel channel = itsChannel;
+        final JChannel channel = itsChannel;
         if (channel == null) {
             return;
         }
-        Address origin = aMessage.getSrc();
-        try {
-            Object payload = new ObjectInputStream(new ByteArrayInputStream(aMessage.getArray(), aMessage.getOffset(), aMessage.getLength())).readObject();
-            if (payload instanceof InternalMessage) {
-                ((InternalMessage)payload).handle(this, origin);
-            } else {
-                ((IClusterMessage)payload).execute(new MessageCtx(origin, origin.equals(channel.getAddress())));
+        final Address origin = aMessage.getSrc();
+        final byte[] bytes = aMessage.getArray();
+        final int offset = aMessage.getOffset();
+        final int length = aMessage.getLength();
+        execute(new Runnable() {
+            public void run() {
+                try {
+                    Object payload = new ObjectInputStream(new ByteArrayInputStream(bytes, offset, length)).readObject();
+                    if (payload instanceof InternalMessage) {
+                        ((InternalMessage)payload).handle(ClusterManagerImpl.this, origin);
+                    } else {
+                        ((IClusterMessage)payload).execute(new MessageCtx(origin, origin.equals(channel.getAddress())));
+                    }
+                } catch (APIException ex) {
+                    Log.log(ex);
+                } catch (Throwable ex) {
+                    Log.log(ApplicationMessages.EXCEPTION, ex);
+                }
             }
-        } catch (APIException ex) {
-            Log.log(ex);
-        } catch (Throwable ex) {
-            Log.log(ApplicationMessages.EXCEPTION, ex);
-        }
+        });
     }
 
     public void viewAccepted(View aView) {
@@ -337,11 +364,11 @@ public class ClusterManagerImpl extends ClusterManager implements Receiver {
             }
         }
         // The master may have changed, so every member tells the others about itself again.
-        new APIThread("Cluster member info") {
-            public void doRun() {
+        execute(new Runnable() {
+            public void run() {
                 broadcastLicenseChange();
             }
-        }.start();
+        });
     }
 
     // --------------------------------------------------------
@@ -355,6 +382,14 @@ public class ClusterManagerImpl extends ClusterManager implements Receiver {
             info.init(member);
         }
         return info;
+    }
+
+    private void execute(Runnable aTask) {
+        try {
+            itsExecutor.execute(aTask);
+        } catch (RejectedExecutionException ex) {
+            // stopped
+        }
     }
 
     private void send(Address aDestination, Serializable aMessage) throws APIException {
