@@ -7,7 +7,7 @@ import java.io.InputStream;
  */
 public interface IReceiveStateHandler {
     /**
-     * Reads the state; an empty stream means the master had nothing to send.
+     * Reads the state; when the master could not send it, reading the stream throws.
      */
     public void accept(InputStream aIn) throws Exception;
 }

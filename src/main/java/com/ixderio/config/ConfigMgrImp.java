@@ -3,6 +3,7 @@ package com.ixderio.config;
 import com.ixderio.APIException;
 import com.ixderio.APIIOException;
 import com.ixderio.BaseUtil;
+import com.ixderio.CommonSettings;
 import com.ixderio.IRWLock;
 import com.ixderio.Log;
 import com.ixderio.ProductInfo;
@@ -23,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.lang.ref.Reference;
 import java.lang.reflect.Field;
@@ -853,24 +855,36 @@ public class ConfigMgrImp implements IWriteOperations
 		}
 
 		/**
-		 * The first byte tells the receiver the format: XML (0), compressed (0x40).
+		 * The first byte tells the receiver the format: XML (0) or Java serialization (1), compressed
+		 * (0x40) or not, as the clustering settings say.
 		 */
 		public void sendReplicatableObjects(OutputStream anOut) throws APIException
 		{
 			try
 			{
-				anOut.write(0x40);
-				GZIPOutputStream aZip = new GZIPOutputStream(anOut);
+				boolean isZipped = CommonSettings.CLUSTERING_GZIP.isTrue();
+				boolean isJava = CommonSettings.CLUSTERING_JAVA.isTrue();
+				anOut.write((isZipped ? 0x40 : 0) | (isJava ? 1 : 0));
+				GZIPOutputStream aZip = isZipped ? new GZIPOutputStream(anOut) : null;
+				OutputStream aDataOut = isZipped ? aZip : anOut;
 				itsLock.forReading();
 				try
 				{
-					new Serializer().writeObjects(ROOT_ELEMENT, aZip, replicatable());
+					if (isJava)
+					{
+						ObjectOutputStream anObjectOut = new ObjectOutputStream(aDataOut);
+						anObjectOut.writeObject(replicatable());
+						anObjectOut.flush();
+					}
+					else
+						new Serializer().writeObjects(ROOT_ELEMENT, aDataOut, replicatable());
 				}
 				finally
 				{
 					itsLock.release();
 				}
-				aZip.finish();
+				if (aZip != null)
+					aZip.finish();
 				anOut.flush();
 			}
 			catch (IOException e)

@@ -2,6 +2,7 @@ package com.ixderio.test;
 
 import com.ixderio.util.IResource;
 import com.ixderio.util.IResourcePoolEvents;
+import com.ixderio.util.PeriodicTask;
 import com.ixderio.util.Resource;
 import com.ixderio.util.ResourcePool;
 
@@ -117,5 +118,8 @@ public class ResourcePoolTest
         {
             ex.printStackTrace();
         }
+        // The pool's cleanup runs on the maintenance scheduler, whose threads would keep the
+        // program alive after q.
+        PeriodicTask.maintenance.cancel();
     }
 }

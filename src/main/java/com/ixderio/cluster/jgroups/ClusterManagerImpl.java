@@ -83,7 +83,6 @@ public class ClusterManagerImpl extends ClusterManager implements Receiver {
     private volatile ExecutorService itsExecutor;
     private volatile ClusterConfig itsConfig;
     private volatile boolean itIsMaster = true;
-    private String itsWebappLocation;
 
     private final List<ISynchronizeCallback> itsCallbacks = new CopyOnWriteArrayList<ISynchronizeCallback>();
     private final Map<String, ISendStateHandler> itsStateHandlers = new ConcurrentHashMap<String, ISendStateHandler>();
@@ -112,8 +111,10 @@ public class ClusterManagerImpl extends ClusterManager implements Receiver {
         itsStateHandlers.put(aStateType, aHandler);
     }
 
+    /**
+     * Only a proxy outside the web application needs its location; this runs inside it.
+     */
     public void setWebappLocation(String aWebappPath) {
-        itsWebappLocation = aWebappPath;
     }
 
     /**
@@ -563,10 +564,16 @@ public class ClusterManagerImpl extends ClusterManager implements Receiver {
             itsInfo = aInfo;
         }
 
-        public void handle(ClusterManagerImpl aManager, Address aOrigin) {
+        public void handle(ClusterManagerImpl aManager, Address aOrigin) throws APIException {
             JChannel channel = aManager.itsChannel;
             if (channel != null && !aOrigin.equals(channel.getAddress()) && channel.getView().containsMember(aOrigin)) {
-                aManager.itsMemberInfos.put(aOrigin, itsInfo);
+                // The sync status is known here, not by the sender: it is kept.
+                ClusterMemberInfo last = aManager.itsMemberInfos.get(aOrigin);
+                ClusterMemberInfo info = itsInfo;
+                if (last != null && last.getLastUpdate() > 0L) {
+                    info = new ClusterMemberInfo(itsInfo, last.getLastUpdate(), last.isInSync(), last.getLastOutOfSyncStart());
+                }
+                aManager.itsMemberInfos.put(aOrigin, info);
             }
         }
     }
