@@ -21,15 +21,19 @@ import com.ixderio.AccessControlState;
 import com.ixderio.Log;
 import com.ixderio.ProductInfo;
 import com.ixderio.classloader.DynamicClassLoader;
+import com.ixderio.cluster.ClusterManager;
 import com.ixderio.config.BDAccessControl;
 import com.ixderio.config.CallbackNotifications;
 import com.ixderio.config.IConfigMgr;
 import com.ixderio.eventlog.EventLog;
+import com.ixderio.license.LicenseManager;
+import com.ixderio.license.ServerLicenseInfo;
 import com.ixderio.settings.Settings;
 import com.ixderio.sql.EmbeddedDatabaseManager;
 import com.ixderio.sql.SqlConnectionPool;
 import com.ixderio.tieredadmin.BDRoleTableFactoryFromConfig;
 import com.ixderio.tieredadmin.RolesProvider;
+import com.ixderio.util.PeriodicTask;
 
 /**
  * The start of the web application, registered in web.xml: as a listener it starts the
@@ -56,12 +60,12 @@ public class StartupListener implements ServletContextListener, Filter
 			ProductInfo.setProductName(theContext.getInitParameter(PRODUCT_NAME_PARAM));
 			APIFactory.server();
 			((IConfigMgr) APIFactory.standardCreate(IConfigMgr.class)).load();
-			com.ixderio.cluster.ClusterManager.SINGLETON.start();
+			ClusterManager.SINGLETON.start();
 			EmbeddedDatabaseManager.init();
 			SqlConnectionPool.init();
 			EventLog.init();
 			Settings.init();
-			com.ixderio.license.LicenseManager.init(com.ixderio.license.ServerLicenseInfo.class);
+			LicenseManager.init(ServerLicenseInfo.class);
 			DynamicClassLoader.init(theContext);
 			DynamicClassLoader.init();
 			BDAccessControl.setRoleTableFactory(new BDRoleTableFactoryFromConfig());
@@ -79,7 +83,8 @@ public class StartupListener implements ServletContextListener, Filter
 		BDAccessControl.setRoleTableFactory(null);
 		EventLog.stop();
 		EmbeddedDatabaseManager.shutdown();
-		com.ixderio.cluster.ClusterManager.SINGLETON.stop();
+		ClusterManager.SINGLETON.stop();
+		PeriodicTask.shutdown();
 	}
 
 	//--------------------------------------------------------------------------------

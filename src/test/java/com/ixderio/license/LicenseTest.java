@@ -19,6 +19,7 @@ import com.ixderio.util.Shared;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -40,6 +41,17 @@ public class LicenseTest
 
 	private static ILicenseTask itsTask;
 
+	private static final ILogSink itsSink = new ILogSink()
+	{
+		public void log(ILogContext theContext)
+		{
+			synchronized (itsLogged)
+			{
+				itsLogged.add(theContext.getMessage());
+			}
+		}
+	};
+
 	@BeforeClass
 	public static void start()
 		throws Exception
@@ -47,18 +59,15 @@ public class LicenseTest
 		System.setProperty("com.ixderio.ConfigDir", itsDir.getRoot().getPath());
 		ProductInfo.setProductName(ProductInfo.PRODUCT_NAME_LGS);
 		Shared.designConfigMgr().load();
-		Log.add(new ILogSink()
-		{
-			public void log(ILogContext theContext)
-			{
-				synchronized (itsLogged)
-				{
-					itsLogged.add(theContext.getMessage());
-				}
-			}
-		});
+		Log.add(itsSink);
 		LicenseManager.init(ServerLicenseInfo.class);
 		itsTask = APIFactory.sessionCreate("standard://").create(ILicenseTask.class);
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		Log.remove(itsSink);
 	}
 
 	private static void assertRefused(Message msg, String args, ThrowingCall call)

@@ -15,8 +15,8 @@ import java.util.StringTokenizer;
 /**
  * The interval of one gather of the statistics, or of one bucket they were rolled up into: a row of
  * act_gather, whose columns after pk, vector_id and rollupType are {@link #fetchColumns()}.
- * <p>A history line holds the vector ID, the RDB key ("-" when none), then the interval start and
- * end in seconds after the history's time offset.
+ * <p>A history line holds the vector ID, then the interval start and end in seconds after the
+ * history's time offset; the record gets a new RDB key when it is imported.
  */
 public class GatherTime extends RDBBase
 {
@@ -173,8 +173,7 @@ public class GatherTime extends RDBBase
 	@Override
 	public void outToHistory(long intervalKey, String historyKey, StringBuilder buf)
 	{
-		buf.append(historyKey).append(HISTORY_TOKEN_SEPARATOR);
-		buf.append(itsRDBKey == null ? HISTORY_NO_VALUE_TOKEN : itsRDBKey);
+		buf.append(historyKey);
 		buf.append(HISTORY_TOKEN_SEPARATOR).append(itsIntervalStart / 1000 - intervalKey / 1000);
 		buf.append(HISTORY_TOKEN_SEPARATOR).append(itsIntervalEnd / 1000 - intervalKey / 1000);
 	}
@@ -187,8 +186,6 @@ public class GatherTime extends RDBBase
 	protected String inFromHistory(long inHistoryStartTime, StringTokenizer tok)
 	{
 		String vectorID = tok.nextToken();
-		String rdbKey = tok.nextToken();
-		itsRDBKey = HISTORY_NO_VALUE_TOKEN.equals(rdbKey) ? null : rdbKey;
 		itsIntervalStart = (inHistoryStartTime + Long.parseLong(tok.nextToken())) * 1000;
 		itsIntervalEnd = (inHistoryStartTime + Long.parseLong(tok.nextToken())) * 1000;
 		return vectorID;
