@@ -1,0 +1,97 @@
+package com.ixderio.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ixderio.BaseUtil;
+import com.ixderio.ProductInfo;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J23, the product database: a fresh config directory gets the default Server.DBConfig and an
+ * embedded Derby database with its tables and network server; a restart keeps the data; a changed
+ * DBConfig restarts the server.
+ */
+public class EmbeddedDatabaseManagerTest
+{
+	private static DBConfig itsConfig;
+
+	@BeforeClass
+	public static void startDatabase() throws Exception
+	{
+		itsConfig = ProductDatabase.start();
+	}
+
+	private static Connection connectOverNetwork(int port, String password) throws SQLException
+	{
+		return DriverManager.getConnection("jdbc:derby://localhost:" + port + "/ixderio", "admin", password);
+	}
+
+	@Test
+	public void freshConfigGetsDatabaseWithTablesAndNetworkServer() throws Exception
+	{
+		assertTrue(BaseUtil.booleanValue(itsConfig.getUseDefault()));
+		assertEquals(DBType.DB_EMBEDDED_DERBY, itsConfig.getDBType());
+		assertEquals("ixderio", itsConfig.getDatabaseName());
+		assertEquals(Arrays.asList((Object) ProductInfo.getDbSchemaVersion()),
+			ProductDatabase.select("SELECT value FROM properties WHERE name = 'db.schema'"));
+		assertEquals(Arrays.asList((Object) 0, 0, 0, 0),
+			ProductDatabase.select("SELECT COUNT(*) FROM act_gather UNION ALL SELECT COUNT(*) FROM act_subn_stats_h"
+				+ " UNION ALL SELECT COUNT(*) FROM act_dmsd_stats_o UNION ALL SELECT COUNT(*) FROM act_lgoc_stats_f"));
+
+		int port = itsConfig.getPort().intValue();
+		assertEquals(port, EmbeddedDatabaseManager.getEmbeddedDatabasePort());
+		Connection aConnection = connectOverNetwork(port, itsConfig._getPassword());
+		try
+		{
+			ResultSet aResult = aConnection.createStatement().executeQuery("SELECT value FROM properties WHERE name = 'db.schema'");
+			assertTrue(aResult.next());
+			assertEquals(ProductInfo.getDbSchemaVersion(), aResult.getString(1));
+		}
+		finally
+		{
+			aConnection.close();
+		}
+		try
+		{
+			connectOverNetwork(port, "not" + itsConfig._getPassword()).close();
+			fail("a wrong password was accepted");
+		}
+		catch (SQLException e)
+		{
+			assertEquals("08004", e.getSQLState());
+		}
+	}
+
+	@Test
+	public void restartKeepsTheDataAndMigratesNothing() throws Exception
+	{
+		ProductDatabase.update("DELETE FROM properties WHERE name = 'restart.test'",
+			"INSERT INTO properties VALUES ('restart.test', 'kept')");
+		EmbeddedDatabaseManager.shutdown();
+		SqlConnectionPool.invalidate(DBConfig.SERVER_DB);
+
+		// a new pool starts the embedded database again
+		assertEquals(Arrays.asList((Object) "kept", ProductInfo.getDbSchemaVersion()),
+			ProductDatabase.select("SELECT value FROM properties WHERE name IN ('restart.test', 'db.schema') ORDER BY name DESC"));
+		assertEquals(itsConfig.getPort().intValue(), EmbeddedDatabaseManager.getEmbeddedDatabasePort());
+	}
+
+	@Test
+	public void changedDBConfigRestartsTheServer() throws Exception
+	{
+		int port = ProductDatabase.freePort();
+		itsConfig = ProductDatabase.setPort(itsConfig, port);
+		assertEquals(port, EmbeddedDatabaseManager.getEmbeddedDatabasePort());
+		connectOverNetwork(port, itsConfig._getPassword()).close();
+	}
+}
