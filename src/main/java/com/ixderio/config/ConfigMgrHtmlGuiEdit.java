@@ -867,6 +867,9 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
                     final RecordSet r = (RecordSet) o;
                     if (r.getLen() == MAX_RECORDS) {
                         r.setIndex1(r.getIndex1() + MAX_RECORDS);
+                        // drop the page shown, so loadByIndex loads the one at the new index
+                        r.clear();
+                        r.setLen(0);
                     }
                 }
             } else if (getParameter(ACTION_PREV + ".x") != null) {
@@ -875,6 +878,8 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
                     RecordSet r = (RecordSet) o;
                     if (r.getIndex1() >= MAX_RECORDS) {
                         r.setIndex1(r.getIndex1() - MAX_RECORDS);
+                        r.clear();
+                        r.setLen(0);
                     }
                 }
             } else {

@@ -324,8 +324,9 @@ public class ConfigMgrImp implements IWriteOperations
 		itsLock.forReading();
 		try
 		{
-			BaseData aData = myData.globIntern.readWithThrow(aKeyID);
-			return copies(aData._getUniRefEntries());
+			// an object not in the store (the explorer's new or unpublished objects) has no users
+			BaseData aData = myData.globIntern.read(aKeyID);
+			return aData == null ? new BaseData.VectorOf() : copies(aData._getUniRefEntries());
 		}
 		finally
 		{
@@ -1149,6 +1150,32 @@ public class ConfigMgrImp implements IWriteOperations
 		}
 	}
 
+	/** Adds or drops one object in the partition of the given class name. Under the write lock. */
+	private void updatePartition(String aClassName, int aType, BaseData aData, IBaseDataRef aRef)
+	{
+		Set<IBaseDataRef> aPartition = myData.rootPartition.get(aClassName);
+		if (aType == CallbackRecord.kTypeDelete)
+		{
+			if (aPartition != null)
+			{
+				aPartition.remove(aData);
+				if (aPartition.isEmpty())
+					myData.rootPartition.remove(aClassName);
+			}
+		}
+		else if (aRef != null)
+		{
+			if (aPartition == null)
+			{
+				aPartition = new HashSet<IBaseDataRef>();
+				myData.rootPartition.put(aClassName, aPartition);
+			}
+			// the reference may have changed between weak and strong
+			aPartition.remove(aData);
+			aPartition.add(aRef);
+		}
+	}
+
 	/**
 	 * Brings the class partition up to date with what the committed transaction reported and
 	 * prepares the callbacks. Under the write lock.
@@ -1165,31 +1192,11 @@ public class ConfigMgrImp implements IWriteOperations
 			if (aKey == null)
 				continue;
 
-			Set<IBaseDataRef> aPartition = myData.rootPartition.get(aData.getClass().getName());
-			if (aType == CallbackRecord.kTypeDelete)
-			{
-				if (aPartition != null)
-				{
-					aPartition.remove(aData);
-					if (aPartition.isEmpty())
-						myData.rootPartition.remove(aData.getClass().getName());
-				}
-			}
-			else
-			{
-				IBaseDataRef aRef = anInternMap.get(aKey);
-				if (aRef != null)
-				{
-					if (aPartition == null)
-					{
-						aPartition = new HashSet<IBaseDataRef>();
-						myData.rootPartition.put(aData.getClass().getName(), aPartition);
-					}
-					// the reference may have changed between weak and strong
-					aPartition.remove(aData);
-					aPartition.add(aRef);
-				}
-			}
+			updatePartition(aData.getClass().getName(), aType, aData, anInternMap.get(aKey));
+			// a template of the base class itself (the query by key name) looks in the BaseData
+			// partition, so that one holds every object
+			if (aData.getClass() != BaseData.class)
+				updatePartition(BaseData.class.getName(), aType, aData, anInternMap.get(aKey));
 
 			CallbackRecord aRecord = theRecords.get(aKey);
 			if (aRecord == null)

@@ -85,6 +85,15 @@ public class StartupListener implements ServletContextListener, Filter
 		EmbeddedDatabaseManager.shutdown();
 		ClusterManager.SINGLETON.stop();
 		PeriodicTask.shutdown();
+		// the configuration manager's shutdown: what the pages changed (objects, settings) is kept
+		try
+		{
+			((IConfigMgr) APIFactory.standardCreate(IConfigMgr.class)).save();
+		}
+		catch (APIException e)
+		{
+			Log.log(e);
+		}
 	}
 
 	//--------------------------------------------------------------------------------

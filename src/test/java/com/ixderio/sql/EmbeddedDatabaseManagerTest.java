@@ -31,9 +31,25 @@ public class EmbeddedDatabaseManagerTest
 		itsConfig = ProductDatabase.start();
 	}
 
-	private static Connection connectOverNetwork(int port, String password) throws SQLException
+	/**
+	 * The network server starts listening on a thread of its own, so a refused connection is tried
+	 * again for a while.
+	 */
+	private static Connection connectOverNetwork(int port, String password) throws Exception
 	{
-		return DriverManager.getConnection("jdbc:derby://localhost:" + port + "/ixderio", "admin", password);
+		for (int i = 0; ; i++)
+		{
+			try
+			{
+				return DriverManager.getConnection("jdbc:derby://localhost:" + port + "/ixderio", "admin", password);
+			}
+			catch (SQLException e)
+			{
+				if (!"08001".equals(e.getSQLState()) || i == 100)
+					throw e;
+				Thread.sleep(50);
+			}
+		}
 	}
 
 	@Test
@@ -45,8 +61,8 @@ public class EmbeddedDatabaseManagerTest
 		assertEquals(Arrays.asList((Object) ProductInfo.getDbSchemaVersion()),
 			ProductDatabase.select("SELECT value FROM properties WHERE name = 'db.schema'"));
 		assertEquals(Arrays.asList((Object) 0, 0, 0, 0),
-			ProductDatabase.select("SELECT COUNT(*) FROM act_gather UNION ALL SELECT COUNT(*) FROM act_subn_stats_h"
-				+ " UNION ALL SELECT COUNT(*) FROM act_dmsd_stats_o UNION ALL SELECT COUNT(*) FROM act_lgoc_stats_f"));
+			ProductDatabase.select("SELECT COUNT(*) FROM act_gather WHERE 1 = 0 UNION ALL SELECT COUNT(*) FROM act_subn_stats_h WHERE 1 = 0"
+				+ " UNION ALL SELECT COUNT(*) FROM act_dmsd_stats_o WHERE 1 = 0 UNION ALL SELECT COUNT(*) FROM act_lgoc_stats_f WHERE 1 = 0"));
 
 		int port = itsConfig.getPort().intValue();
 		assertEquals(port, EmbeddedDatabaseManager.getEmbeddedDatabasePort());

@@ -1,43 +1,117 @@
 package com.ixderio.sql;
 
 import com.ixderio.APIException;
+import com.ixderio.BaseUtil;
 import com.ixderio.ProductInfo;
+import com.ixderio.config.BaseData;
+import com.ixderio.config.CallbackDispatcher;
+import com.ixderio.config.ICallback;
 import com.ixderio.util.Shared;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Starts the server's product database the way the web application's start does (config manager,
  * then EmbeddedDatabaseManager.init and SqlConnectionPool.init), once per test JVM, in a config
- * directory of its own that Derby keeps as its home. Later calls load that configuration again, since
- * other tests load theirs in between.
+ * directory of its own that Derby keeps as its home. When another test has loaded its own
+ * configuration since, this one is loaded again.
  */
 public class ProductDatabase
 {
 	private static File itsConfigDir;
+	private static final Changes itsChanges = new Changes();
+
+	/**
+	 * Registered after the product's DBConfig callbacks, which the config manager tells on a thread of
+	 * its own, in order: once it has seen a change, they have handled it and all before it.
+	 */
+	private static class Changes implements ICallback
+	{
+		private int itsCount;
+
+		private synchronized void changed()
+		{
+			itsCount++;
+			notifyAll();
+		}
+
+		public void isNew(Object theData)
+		{
+			changed();
+		}
+
+		public void isChanged(Object theData)
+		{
+			changed();
+		}
+
+		public void isDeleted(String theKeyID, Class<? extends BaseData> theClass)
+		{
+			changed();
+		}
+
+		/**
+		 * Changes the product database and waits for the callbacks to handle it.
+		 */
+		synchronized DBConfig set(DBConfig theConfig) throws Exception
+		{
+			int aCount = itsCount;
+			Shared.designConfigMgr().set(theConfig);
+			for (int i = 0; i < 100 && itsCount == aCount; i++)
+				wait(100);
+			return (DBConfig) Shared.designConfigMgr().findByKey(DBConfig.SERVER_DB);
+		}
+	}
 
 	public static synchronized DBConfig start() throws Exception
 	{
 		boolean isFirst = itsConfigDir == null;
 		if (isFirst)
+		{
 			itsConfigDir = Files.createTempDirectory("ixderio-db").toFile();
-		System.setProperty("com.ixderio.ConfigDir", itsConfigDir.getPath());
-		ProductInfo.setProductName(ProductInfo.PRODUCT_NAME_LGS);
-		Shared.designConfigMgr().load();
+			Runtime.getRuntime().addShutdownHook(new Thread()
+			{
+				public void run()
+				{
+					EmbeddedDatabaseManager.shutdown();
+					delete(itsConfigDir);
+				}
+			});
+		}
+		DBConfig config = isFirst ? null : (DBConfig) Shared.designConfigMgr().findByKey(DBConfig.SERVER_DB);
+		if (config == null)
+		{
+			System.setProperty("com.ixderio.ConfigDir", itsConfigDir.getPath());
+			ProductInfo.setProductName(ProductInfo.PRODUCT_NAME_LGS);
+			Shared.designConfigMgr().load();
+		}
 		EmbeddedDatabaseManager.init();
 		SqlConnectionPool.init();
-		DBConfig config = (DBConfig) Shared.designConfigMgr().findByKey(DBConfig.SERVER_DB);
 		if (isFirst)
 		{
+			CallbackDispatcher.getDefault().register(DBConfig.class, itsChanges);
 			// away from the default port, which a running server may hold
-			config = setPort(config, freePort());
-			Shared.designConfigMgr().save();
+			config = setPort((DBConfig) Shared.designConfigMgr().findByKey(DBConfig.SERVER_DB), freePort());
+		}
+		else if (config == null)
+		{
+			// the callbacks of the load are through once they have seen one more change
+			config = itsChanges.set((DBConfig) Shared.designConfigMgr().findByKey(DBConfig.SERVER_DB));
 		}
 		return config;
+	}
+
+	private static void delete(File theFile)
+	{
+		File[] aFiles = theFile.listFiles();
+		for (int i = 0; aFiles != null && i < aFiles.length; i++)
+			delete(aFiles[i]);
+		theFile.delete();
 	}
 
 	public static int freePort() throws Exception
@@ -54,16 +128,14 @@ public class ProductDatabase
 	}
 
 	/**
-	 * Changes the port of the product database and waits for its network server to move there (the
-	 * config manager tells its callbacks on a thread of its own).
+	 * Moves the network server of the product database to the port, and saves the configuration.
 	 */
 	public static DBConfig setPort(DBConfig config, int port) throws Exception
 	{
 		config.setPort(port);
-		Shared.designConfigMgr().set(config);
-		for (int i = 0; i < 200 && EmbeddedDatabaseManager.getEmbeddedDatabasePort() != port; i++)
-			Thread.sleep(50);
-		return (DBConfig) Shared.designConfigMgr().findByKey(DBConfig.SERVER_DB);
+		config = itsChanges.set(config);
+		Shared.designConfigMgr().save();
+		return config;
 	}
 
 	/**
@@ -81,7 +153,7 @@ public class ProductDatabase
 		});
 		@SuppressWarnings("unchecked")
 		List<Object> aRows = (List<Object>) aResult[0];
-		return aRows == null ? java.util.Collections.emptyList() : aRows;
+		return BaseUtil.isBlank(aRows) ? Collections.emptyList() : aRows;
 	}
 
 	/**

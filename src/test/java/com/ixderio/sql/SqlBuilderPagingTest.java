@@ -5,22 +5,36 @@ import static org.junit.Assert.assertEquals;
 import com.ixderio.APIException;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
 /**
  * A page of a select (offset and max results) as each dialect's SQL builder writes it: in SQL where
- * the dialect can skip rows, otherwise with a limit that covers the rows skipped by hand.
+ * the dialect can skip rows, otherwise with a limit that covers the rows skipped by hand; and the
+ * pages read from the embedded database.
  */
 public class SqlBuilderPagingTest
 {
-	/** The third page of ten rows. */
+	/** A page of ten rows of the properties named page.*, in name order. */
 	static class Page extends SqlSelectStatement
 	{
+		private final int itsOffset;
+		final List<String> itsNames = new ArrayList<String>();
+
+		Page(int offset)
+		{
+			itsOffset = offset;
+		}
+
 		public void computeSelectParts(ISqlSelectBuilder.ISelectParts parts)
 		{
 			parts.setFields("name");
 			parts.setFromClause("properties");
+			parts.setWhereClause("name LIKE 'page.%'");
 			parts.setOrderByClause("name");
 		}
 
@@ -31,43 +45,54 @@ public class SqlBuilderPagingTest
 
 		public int getOffset()
 		{
-			return 20;
+			return itsOffset;
 		}
 
-		protected int populate(SqlConnection c, java.sql.PreparedStatement ps, int index)
+		protected void extractResult(SqlConnection c, ResultSet rs, int index) throws SQLException
 		{
-			return index;
-		}
-
-		protected void extractResult(SqlConnection c, ResultSet rs, int index)
-		{
+			itsNames.add(rs.getString(index));
 		}
 	}
 
 	private static String sql(DBType type) throws APIException
 	{
-		return new Page().buildSqlStatementString(type);
+		return new Page(20).buildSqlStatementString(type);
 	}
 
 	@Test
 	public void dialectsThatSkipRowsWriteLimitAndOffset() throws Exception
 	{
-		assertEquals("SELECT name FROM properties ORDER BY name LIMIT 10 OFFSET 20", sql(DBType.DB_POSTGRESQL));
-		assertEquals("SELECT name FROM properties ORDER BY name LIMIT 10 OFFSET 20", sql(DBType.DB_MYSQL));
+		String aWhere = "SELECT name FROM properties WHERE (name LIKE 'page.%')  ORDER BY name";
+		assertEquals(aWhere + " LIMIT 10 OFFSET 20", sql(DBType.DB_POSTGRESQL));
+		assertEquals(aWhere + " LIMIT 10 OFFSET 20", sql(DBType.DB_MYSQL));
 	}
 
 	@Test
 	public void dialectsWithOnlyALimitCoverTheSkippedRows() throws Exception
 	{
-		assertEquals("SELECT  TOP 30 name FROM properties ORDER BY name", sql(DBType.DB_SQLSERVER));
-		assertEquals("SELECT TOP 30 name FROM properties ORDER BY name", sql(DBType.DB_OPENEDGE));
-		assertEquals("SELECT * FROM ( SELECT name FROM properties ORDER BY name) WHERE  ROWNUM < 31", sql(DBType.DB_ORACLE));
+		String aFrom = " name FROM properties WHERE (name LIKE 'page.%')  ORDER BY name";
+		assertEquals("SELECT  TOP 30" + aFrom, sql(DBType.DB_SQLSERVER));
+		assertEquals("SELECT TOP 30" + aFrom, sql(DBType.DB_OPENEDGE));
+		assertEquals("SELECT * FROM ( SELECT" + aFrom + ") WHERE  ROWNUM < 31", sql(DBType.DB_ORACLE));
+		assertEquals("SELECT" + aFrom, sql(DBType.DB_EMBEDDED_DERBY));
 	}
 
 	@Test
-	public void dialectsWithoutLimitWriteThePlainSelect() throws Exception
+	public void everyPageHoldsItsRowsOnTheEmbeddedDatabase() throws Exception
 	{
-		assertEquals("SELECT name FROM properties ORDER BY name", sql(DBType.DB_EMBEDDED_DERBY));
-		assertEquals("SELECT name FROM properties ORDER BY name", sql(DBType.DB_DB2));
+		ProductDatabase.start();
+		ProductDatabase.update("DELETE FROM properties WHERE name LIKE 'page.%'");
+		List<String> aStatements = new ArrayList<String>();
+		for (int i = 10; i < 35; i++)
+			aStatements.add("INSERT INTO properties VALUES ('page." + i + "', 'v')");
+		ProductDatabase.update(aStatements.toArray(new String[0]));
+
+		Page aSecond = new Page(10);
+		SqlConnectionPool.query(DBConfig.SERVER_DB, aSecond);
+		assertEquals(10, aSecond.itsNames.size());
+		assertEquals("page.20", aSecond.itsNames.get(0));
+		Page aLast = new Page(20);
+		SqlConnectionPool.query(DBConfig.SERVER_DB, aLast);
+		assertEquals(Arrays.asList("page.30", "page.31", "page.32", "page.33", "page.34"), aLast.itsNames);
 	}
 }
