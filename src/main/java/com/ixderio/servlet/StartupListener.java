@@ -18,6 +18,8 @@ import com.ixderio.APIException;
 import com.ixderio.APIFactory;
 import com.ixderio.AccessControlHelper;
 import com.ixderio.AccessControlState;
+import com.ixderio.CommonSettings;
+import com.ixderio.LGSSettings;
 import com.ixderio.Log;
 import com.ixderio.ProductInfo;
 import com.ixderio.classloader.DynamicClassLoader;
@@ -64,6 +66,8 @@ public class StartupListener implements ServletContextListener, Filter
 			EmbeddedDatabaseManager.init();
 			SqlConnectionPool.init();
 			EventLog.init();
+			Settings.register(CommonSettings.class.getName());
+			Settings.register(LGSSettings.class.getName());
 			Settings.init();
 			LicenseManager.init(ServerLicenseInfo.class);
 			DynamicClassLoader.init(theContext);

@@ -204,10 +204,10 @@ public abstract class Setting extends Widget
         // The persistence is built after the name is set, because its constructor registers the
         // setting under that name.
         itsPersistence = new ProductSettingPersistence(this);
-        Settings.register(this);
         // The system property is read now and the persisted value later in initFromConfiguration,
-        // so a persisted value wins when present.
+        // so a persisted value wins when present; after Settings.init, register reads it at once.
         initFromSystemProperty();
+        Settings.register(this);
     }
 
     //=== Change Event Notification ===

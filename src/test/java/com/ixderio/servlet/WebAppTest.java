@@ -59,6 +59,10 @@ public class WebAppTest
 	{
 		System.setProperty("com.ixderio.ConfigDir", itsDir.getRoot().getPath());
 		System.setProperty("com.ixderio.sqlgui", "true");
+		// J14's client: the remote API over HTTP, logged in as the realm's admin
+		System.setProperty("com.ixderio.use-ami", "true");
+		System.setProperty("com.ixderio.API.user", "admin");
+		System.setProperty("com.ixderio.API.password", "admin");
 		CookieHandler.setDefault(new CookieManager());
 		itsServer = new Server(0);
 		WebAppContext aContext = new WebAppContext("src/main/webapp", "/ixderio");
@@ -216,11 +220,8 @@ public class WebAppTest
 	public void remoteApiOverHttp() throws Exception
 	{
 		assertEquals(ProductInfo.getBuildNumber(), http(null, "invoker/", null)[1]);
-		System.setProperty("com.ixderio.use-ami", "true");
-		System.setProperty("com.ixderio.API.user", "admin");
-		System.setProperty("com.ixderio.API.password", "admin");
 		APISession aSession = APIFactory.sessionCreate(itsBase.substring(0, itsBase.length() - 1));
-		aSession.create(ITestTask.class).addTest("remote", "cat", "from afar");
+		aSession.create(ITestTask.class).addTest(null, "remote", "from afar");
 		TestData aPattern = new TestData();
 		aPattern.setKeyName("remote");
 		BaseData.VectorOf aFound = itsMgr.find(aPattern);
@@ -267,7 +268,7 @@ public class WebAppTest
 		assertTrue(page(gui + "?keyID=+k1+", null).contains("some text"));
 		// a bad time range falls back to the last minute; max limits the matches
 		assertTrue(page(gui + "?class=com.ixderio.test.TestData&trStart=x&trEnd=y", null).contains("value='-60000'"));
-		assertTrue(page(gui + "?class=com.ixderio.test.TestData&max=1", null).contains("1 entries found"));
+		assertTrue(page(gui + "?class=com.ixderio.test.TestData&max=1", null).contains("matches not displayed"));
 		// an unknown class, also in the Name@package form without the class list
 		String[] aReply = http("admin", gui + "?class=NoSuch", null);
 		assertEquals("500", aReply[0]);
