@@ -31,6 +31,8 @@ public class HttpUrlConnection extends com.ixderio.net.HttpUrlConnection
 	{
 		itsConnection = (HttpURLConnection) url.openConnection(theProxy);
 		itsConnection.setReadTimeout(itsReadTimeout);
+		// the body is binary; without a type the JDK would send it as a form, which the server parses
+		itsConnection.setRequestProperty("Content-Type", "application/octet-stream");
 	}
 
 	@Override

@@ -41,7 +41,7 @@ import com.ixderio.util.PeriodicTask;
  * The start of the web application, registered in web.xml: as a listener it starts the
  * product's parts when the context starts, and stops them in reverse when it stops; as a
  * filter it sets the per-thread access control state from the container's login for each
- * request to the admin pages.
+ * request to the admin pages and the HTTP invoker.
  */
 public class StartupListener implements ServletContextListener, Filter
 {

@@ -219,7 +219,9 @@ public class WebAppTest
 	@Test
 	public void remoteApiOverHttp() throws Exception
 	{
-		assertEquals(ProductInfo.getBuildNumber(), http(null, "invoker/", null)[1]);
+		assertEquals("401", http(null, "invoker/", null)[0]);
+		assertEquals("403", http("guest", "invoker/", null)[0]);
+		assertEquals(ProductInfo.getBuildNumber(), http("admin", "invoker/", null)[1]);
 		APISession aSession = APIFactory.sessionCreate(itsBase.substring(0, itsBase.length() - 1));
 		aSession.create(ITestTask.class).addTest(null, "remote", "from afar");
 		TestData aPattern = new TestData();
