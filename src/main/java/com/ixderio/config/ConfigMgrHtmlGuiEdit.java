@@ -1038,7 +1038,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
                         // blanking a string field that had a value sets it to an empty string
                         if ((String.class.isAssignableFrom(tmp) || EncryptedString.class.isAssignableFrom(tmp))
                                 && BaseUtil.isBlank(val) && getValueByIndex(i) != null) {
-                            v = "";
+                            v = EncryptedString.class.isAssignableFrom(tmp) ? new EncryptedString("") : "";
                         }
                         setValueByIndex(i, v);
                     }
@@ -1056,7 +1056,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
                         t = getParameter("i" + i);
                         v = valueFromText(vt, t);
                         if (isString && t.length() == 0) {
-                            v = "";
+                            v = EncryptedString.class.isAssignableFrom(vt) ? new EncryptedString("") : "";
                         }
                         if (v == null) {
                             tmp.remove(i);
@@ -1160,6 +1160,11 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
             itsOutput.write("  {\n");
             itsOutput.write("        document.forms[\"configmgr\"].reset();\n");
             itsOutput.write("        return false;\n");
+            itsOutput.write("  }\n");
+            // the page is at <context>/admin/data/, and contextUrl makes a URL relative to <context>/
+            itsOutput.write("  function contextUrl(url)\n");
+            itsOutput.write("  {\n");
+            itsOutput.write("        return '../../' + url;\n");
             itsOutput.write("  }\n");
             itsOutput.write("</script>");
         }

@@ -22,6 +22,7 @@ import com.ixderio.CommonSettings;
 import com.ixderio.LGSSettings;
 import com.ixderio.Log;
 import com.ixderio.ProductInfo;
+import com.ixderio.ProductSettings;
 import com.ixderio.classloader.DynamicClassLoader;
 import com.ixderio.cluster.ClusterManager;
 import com.ixderio.config.BDAccessControl;
@@ -36,6 +37,7 @@ import com.ixderio.sql.SqlConnectionPool;
 import com.ixderio.tieredadmin.BDRoleTableFactoryFromConfig;
 import com.ixderio.tieredadmin.RolesProvider;
 import com.ixderio.util.PeriodicTask;
+import com.ixderio.util.Shared;
 
 /**
  * The start of the web application, registered in web.xml: as a listener it starts the
@@ -56,16 +58,34 @@ public class StartupListener implements ServletContextListener, Filter
 	public void contextInitialized(ServletContextEvent theEvent)
 	{
 		ServletContext theContext = theEvent.getServletContext();
+		// what the parts log before the event log starts is kept and handed to it
+		Log.startRecording();
 		try
 		{
-			ProductInfo.loadProperties(theContext);
-			ProductInfo.setProductName(theContext.getInitParameter(PRODUCT_NAME_PARAM));
-			APIFactory.server();
-			((IConfigMgr) APIFactory.standardCreate(IConfigMgr.class)).load();
-			ClusterManager.SINGLETON.start();
-			EmbeddedDatabaseManager.init();
-			SqlConnectionPool.init();
-			EventLog.init();
+			try
+			{
+				ProductInfo.loadProperties(theContext);
+				ProductInfo.setProductName(theContext.getInitParameter(PRODUCT_NAME_PARAM));
+				APIFactory.server();
+				((IConfigMgr) APIFactory.standardCreate(IConfigMgr.class)).load();
+				// the product settings are a singleton from the first start on, with their instance ID
+				if (ProductSettings.designSingleton() == null)
+				{
+					ProductSettings theSettings = new ProductSettings();
+					theSettings.setKeyID(ProductSettings.KEY_ID);
+					theSettings.init();
+					theSettings.resetInstanceID();
+					Shared.designConfigMgr().put(theSettings);
+				}
+				ClusterManager.SINGLETON.start();
+				EmbeddedDatabaseManager.init();
+				SqlConnectionPool.init();
+				EventLog.init();
+			}
+			finally
+			{
+				Log.stopRecording(true);
+			}
 			Settings.register(CommonSettings.class.getName());
 			Settings.register(LGSSettings.class.getName());
 			Settings.init();

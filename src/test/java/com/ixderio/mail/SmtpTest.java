@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.ixderio.APIException;
 import com.ixderio.APIFactory;
@@ -17,6 +18,9 @@ import com.ixderio.ProductInfo;
 import com.ixderio.alert.plugin.IEmailMessage;
 import com.ixderio.catalog.MailMessages;
 import com.ixderio.util.Shared;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -46,7 +50,12 @@ public class SmtpTest
 		System.setProperty("com.ixderio.ConfigDir", itsDir.getRoot().getPath());
 		ProductInfo.setProductName(ProductInfo.PRODUCT_NAME_LGS);
 		Shared.designConfigMgr().load();
-		itsServer = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		// the SSL server's certificate, from GreenMail's key store, is trusted
+		File trustStore = new File(itsDir.getRoot(), "greenmail.p12");
+		Files.copy(GreenMail.class.getResourceAsStream("/greenmail.p12"), trustStore.toPath());
+		System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		itsServer = new GreenMail(new ServerSetup[] { ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.SMTPS.dynamicPort() });
 		itsServer.start();
 		itsTask = APIFactory.sessionCreate("standard://").create(ISmtpServerTask.class);
 	}
@@ -110,6 +119,12 @@ public class SmtpTest
 		assertEquals("Test mail", m.getSubject());
 		assertEquals("product@example.com", m.getFrom()[0].toString());
 		assertEquals("It works.", GreenMailUtil.getBody(m).trim());
+
+		// and over SSL
+		SmtpServer ssl = server("localhost", Integer.valueOf(itsServer.getSmtps().getPort()));
+		ssl.setRequiresSSL(Boolean.TRUE);
+		itsTask.testSmtpConfiguration(ssl, "admin@localhost", "Test mail", "Over SSL.");
+		assertTrue(itsServer.waitForIncomingEmail(10000, 3));
 	}
 
 	@Test

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.ixderio.APIFactory;
 import com.ixderio.APISession;
 import com.ixderio.ProductInfo;
+import com.ixderio.ProductSettings;
 import com.ixderio.config.BaseData;
 import com.ixderio.config.IConfigMgr;
+import com.ixderio.config.RoundTripData;
+import com.ixderio.eventlog.EventLog;
+import com.ixderio.eventlog.IEventLogTask;
 import com.ixderio.settings.ProductSetting;
 import com.ixderio.test.AllData;
 import com.ixderio.test.ITestTask;
@@ -143,6 +147,19 @@ public class WebAppTest
 		}
 	}
 
+	/** The start: what the parts log before the event log starts reaches the event log. */
+	@Test
+	public void startLogsToTheEventLog() throws Exception
+	{
+		IEventLogTask aTask = (IEventLogTask) APIFactory.standardCreate(IEventLogTask.class);
+		IEventLogTask.RunQueryInput anInput = new IEventLogTask.RunQueryInput();
+		anInput.setQuery("runid:" + EventLog.getRunID() + " msgid:SQL-STARTING_EMBEDDED_SERVER or SQL-PORT_IN_USE_STARTING_LOCAL_EMBEDDED");
+		int aCount = 0;
+		for (int i = 0; i < 100 && (aCount = aTask.runQuery(anInput).getCount()) == 0; i++)
+			Thread.sleep(100);
+		assertEquals(1, aCount);
+	}
+
 	/** J11 */
 	@Test
 	public void summaryView() throws Exception
@@ -196,6 +213,14 @@ public class WebAppTest
 		String[] aReply = http("admin", gui + "?" + find("<form action='\\?([^']*)'", aPage), "c_published=on&keyName=twin&number=7&a_set.x=1");
 		assertEquals("500", aReply[0]);
 		assertTrue(aReply[1].contains("VALIDATE_INDEX_ERROR"));
+
+		// an encrypted field blanked, and the download link of a byte[] field with its script
+		aPage = page(gui + "?edit=true&_work=&_depth=0", "f_class=com.ixderio.config.RoundTripData&a_new.x=1");
+		aPage = page(gui + "?" + find("<form action='\\?([^']*)'", aPage), "c_published=on&keyName=secret&secret=s3&data=48&a_set.x=1");
+		String aSecret = find("key: <b>([^<]*)", aPage);
+		assertTrue(aPage.contains("location.href=contextUrl(") && aPage.contains("function contextUrl("));
+		page(gui + "?" + find("<form action='\\?([^']*)'", aPage), "c_published=on&keyName=secret&keyID=" + aSecret + "&version=1&secret=&a_set.x=1");
+		assertEquals("", ((RoundTripData) itsMgr.findByKey(aSecret)).getSecret()._getClearValue());
 
 		// delete
 		aPage = page(gui + "?edit=true&l_get=" + aKey, null);
@@ -259,6 +284,10 @@ public class WebAppTest
 		ProductSetting aRecord = (ProductSetting) itsMgr.findByKey(ProductSetting.computeKeyID("com.ixderio.api.clientconn.timeout"));
 		assertNotNull(aRecord);
 		assertEquals("12345", String.valueOf(aRecord.getValue()));
+		// a setting kept on the product settings, which the start creates with an instance ID
+		aTail = aPage.substring(aPage.indexOf("JNDI lookup timeout"));
+		page("admin/settings.jsrv", find("name='(feature_\\d+)'", aTail) + "=5000&" + find("name=\"(feature_\\d+)\"", aTail) + "=7000");
+		assertEquals(Integer.valueOf(7000), ProductSettings.designSingleton().getJndiLookupTimeoutMs());
 	}
 
 	/** The summary view's parameters and its error paths. */
