@@ -124,6 +124,12 @@ abstract public class ConfigMgrHtmlGui implements Serializable
 		}
 	}
 	
+	/**
+	 * The script function that the download links call: the pages are at &lt;context&gt;/admin/data/,
+	 * and contextUrl makes a URL relative to &lt;context&gt;/.
+	 */
+	protected static final String CONTEXT_URL_SCRIPT = "function contextUrl(url)\n{\n\treturn '../../' + url;\n}\n";
+
 	protected static final boolean itAllowsImpersonate = Boolean.getBoolean("com.ixderio.config.htmlgui.impersonate");
 	public static final String LINK_GET = "l_get";
 	public static final String PARAM_EDIT = "edit";

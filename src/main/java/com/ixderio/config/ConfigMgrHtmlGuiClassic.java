@@ -623,11 +623,7 @@ class ConfigMgrHtmlGuiClassic extends ConfigMgrHtmlGui
 			itsOutput.write("\treturn escape(elem.value);\n");
 			itsOutput.write("}\n");
 			itsOutput.write("\n");
-			// the page is at <context>/admin/data/, and contextUrl makes a URL relative to <context>/
-			itsOutput.write("function contextUrl(url)\n");
-			itsOutput.write("{\n");
-			itsOutput.write("\treturn '../../' + url;\n");
-			itsOutput.write("}\n");
+			itsOutput.write(CONTEXT_URL_SCRIPT);
 			itsOutput.write("\n");
 			itsOutput.write("function gotoKeyID(keyID)\n");
 			itsOutput.write("{\n");

@@ -1161,11 +1161,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
             itsOutput.write("        document.forms[\"configmgr\"].reset();\n");
             itsOutput.write("        return false;\n");
             itsOutput.write("  }\n");
-            // the page is at <context>/admin/data/, and contextUrl makes a URL relative to <context>/
-            itsOutput.write("  function contextUrl(url)\n");
-            itsOutput.write("  {\n");
-            itsOutput.write("        return '../../' + url;\n");
-            itsOutput.write("  }\n");
+            itsOutput.write(CONTEXT_URL_SCRIPT);
             itsOutput.write("</script>");
         }
 
