@@ -1,5 +1,6 @@
 package com.ixderio.servlet;
 
+import java.io.File;
 import java.io.IOException;
 
 import javax.servlet.Filter;
@@ -66,6 +67,8 @@ public class StartupListener implements ServletContextListener, Filter
 			{
 				ProductInfo.loadProperties(theContext);
 				ProductInfo.setProductName(theContext.getInitParameter(PRODUCT_NAME_PARAM));
+				// the configuration directory is there before the parts write to it
+				new File(ProductInfo.getConfigDir()).mkdirs();
 				APIFactory.server();
 				((IConfigMgr) APIFactory.standardCreate(IConfigMgr.class)).load();
 				// the product settings are a singleton from the first start on, with their instance ID

@@ -61,7 +61,8 @@ public class WebAppTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		System.setProperty("com.ixderio.ConfigDir", itsDir.getRoot().getPath());
+		// a configuration directory that the start creates
+		System.setProperty("com.ixderio.ConfigDir", itsDir.getRoot().getPath() + "/config");
 		System.setProperty("com.ixderio.sqlgui", "true");
 		// J14's client: the remote API over HTTP, logged in as the realm's admin
 		System.setProperty("com.ixderio.use-ami", "true");
@@ -158,6 +159,7 @@ public class WebAppTest
 		for (int i = 0; i < 100 && (aCount = aTask.runQuery(anInput).getCount()) == 0; i++)
 			Thread.sleep(100);
 		assertEquals(1, aCount);
+		assertTrue(new java.io.File(ProductInfo.getConfigDir(), "lgs-id.txt").length() > 0);
 	}
 
 	/** J11 */
@@ -263,7 +265,7 @@ public class WebAppTest
 		String aPage = page("admin/features.jsrv?md5str=abc&md5strclick=true", null);
 		assertTrue(aPage.contains("kAFQmDzST7DWlj99KOF/cg== &lt;== abc") || aPage.contains("kAFQmDzST7DWlj99KOF/cg== <== abc"));
 		page("admin/features.jsrv?save=true", null);
-		assertTrue(new java.io.File(itsDir.getRoot(), ProductInfo.getProductName() + ".xml").length() > 0);
+		assertTrue(new java.io.File(ProductInfo.getConfigDir(), ProductInfo.getProductName() + ".xml").length() > 0);
 		assertTrue(page("admin/features.jsrv?debugDeployment=true", null).contains("value='true' name=\"debugDeployment\" CHECKED"));
 		assertTrue(page("admin/features.jsrv?debugDeployment=false", null).contains("value='false' name=\"debugDeployment\" CHECKED"));
 		aPage = page("admin/features.jsrv?sql=values+1%2B1", null);
