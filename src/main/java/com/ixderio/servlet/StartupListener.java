@@ -30,6 +30,7 @@ import com.ixderio.config.BDAccessControl;
 import com.ixderio.config.CallbackNotifications;
 import com.ixderio.config.IConfigMgr;
 import com.ixderio.eventlog.EventLog;
+import com.ixderio.io.IOUtil;
 import com.ixderio.license.LicenseManager;
 import com.ixderio.license.ServerLicenseInfo;
 import com.ixderio.settings.Settings;
@@ -68,7 +69,7 @@ public class StartupListener implements ServletContextListener, Filter
 				ProductInfo.loadProperties(theContext);
 				ProductInfo.setProductName(theContext.getInitParameter(PRODUCT_NAME_PARAM));
 				// the configuration directory is there before the parts write to it
-				new File(ProductInfo.getConfigDir()).mkdirs();
+				IOUtil.mkdirs(new File(ProductInfo.getConfigDir()));
 				APIFactory.server();
 				((IConfigMgr) APIFactory.standardCreate(IConfigMgr.class)).load();
 				// the product settings are a singleton from the first start on, with their instance ID
