@@ -102,6 +102,7 @@ public class APIThread extends Thread {
           join();
         }
         catch (InterruptedException ex) {
+          Thread.currentThread().interrupt();
         }
       }
     }
