@@ -106,7 +106,9 @@ public class APIThreadMgr {
 							return true;
 						}
 						else {
-							threads[index].waitForShutdown(finishTime - now);
+							if (threads[index].waitForShutdown(finishTime - now)) {
+								return true;
+							}
 						}
 					}
 					catch (Throwable ex) {
