@@ -212,9 +212,15 @@ public class ClockProfile
 
 		Bucket bucket = itsBucket.get();
 
-		// Only the stop that brings the depth back to zero records a sample.
-		if (bucket.decrementRecursionCount() != 0)
+		// Only the stop that brings the depth back to zero records a sample. An unmatched stop
+		// resets the depth and throws.
+		int depth = bucket.decrementRecursionCount();
+
+		if (depth > 0)
 			return;
+
+		if (depth < 0)
+			bucket.clear();
 
 		bucket.stop(this);
 	}
@@ -324,6 +330,9 @@ public class ClockProfile
 	 */
 	public static void reset()
 	{
+		if (!enabled())
+			return;
+
 		dumpStats(true);
 	}
 
