@@ -33,7 +33,7 @@ public class Enum
 									Class<?> aClass = getClass();
 
 									//Look for a static singleton with the proper value, if is there return it, otherwise return 'this', should not happen though
-									Object aRet = itsTable.get(aClass).get(itsValue);
+									Object aRet = GetMap(aClass).get(itsValue);
 									if(aRet != null) return aRet;
 									else return this;
 								}
@@ -65,7 +65,7 @@ public class Enum
 									return aMap;
 								}
 
-	private static Map<String, Enum>		GetMap(Class<?> aClass)
+	private static synchronized Map<String, Enum>		GetMap(Class<?> aClass)
 								{ return itsTable.get(aClass); }
 
 	protected					Enum(String aValue)
