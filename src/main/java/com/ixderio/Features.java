@@ -1178,14 +1178,14 @@ public final class Features
 			if( !BaseUtil.isBlank(nslookupResult))
 			{
 				out.write( "<pre>");
-				out.write( nslookupResult);
+				out.write( escapeHtml( nslookupResult));
 				out.write( "</pre>");
 			}
 
 			if( !BaseUtil.isBlank(inetAddrResult))
 			{
 				out.write( "<pre>");
-				out.write( inetAddrResult);
+				out.write( escapeHtml( inetAddrResult));
 				out.write( "</pre>");
 			}
 
@@ -1295,12 +1295,35 @@ public final class Features
 				out.write( "<input type=submit value='" + buttonLabel +
 								"' onclick=\"document.all.namedItem('"+applyParam+"').value = true\">" );
 			}
-			out.write( "<input type=text size=30 name=" + textParam +" value='" + value+"'>");
+			out.write( "<input type=text size=30 name=" + textParam +" value='" + escapeHtml( value)+"'>");
 			if( applyParam != null)
 			{
 				out.write( "<input type=hidden name=" + applyParam +">" );
 			}
 			out.write( "</td></tr>\n" );
+		}
+
+		private static String escapeHtml( String s)
+		{
+			if( s == null)
+			{
+				return null;
+			}
+			StringBuffer buf = new StringBuffer( s.length());
+			for( int i=0; i<s.length(); ++i)
+			{
+				char c = s.charAt( i);
+				switch( c)
+				{
+					case '&': buf.append( "&amp;"); break;
+					case '<': buf.append( "&lt;"); break;
+					case '>': buf.append( "&gt;"); break;
+					case '"': buf.append( "&quot;"); break;
+					case '\'': buf.append( "&#39;"); break;
+					default: buf.append( c);
+				}
+			}
+			return buf.toString();
 		}
 
 		public void serviceSql(
@@ -1325,7 +1348,7 @@ public final class Features
 			out.write( "<form method='POST' action='?'>\n");
 
 			out.write( "<textarea class='unformattedXML' name='" + SQL_QUERY_PARAM + "' wrap='off' rows='5'>");
-			out.write( query);
+			out.write( escapeHtml( query));
 			out.write( "</textarea>\n");
 			out.write( "<input type=submit value='Execute Query'>\n");
 			out.write( "</form>\n");
@@ -1464,6 +1487,10 @@ public final class Features
 			if( BaseUtil.isBlank(text))
 			{
 				text = DEFAULT_TEXT;
+			}
+			else
+			{
+				text = escapeHtml( text);
 			}
 			out.write( "<tr class=tableform1><td class=tableform1>" );
 			out.write( "Audit remote <b>and</b> local calls to APIs" );
