@@ -87,10 +87,14 @@ public class FixedRateThread extends LoopingThread
 			// The next wait is the rate minus task time: rate 1000 and task 300 give 700. An
 			// overrun sets 1, never 0, which would wait forever.
 			long aElapsed = Clock.elapsed(aStart, 2);
-			if(aElapsed >= itsFixedRate)
-				itsTimeout = 1;
-			else
-				itsTimeout = itsFixedRate - aElapsed;
+			synchronized(itsTimeoutMonitor)
+			{
+				long aRate = itsFixedRate;
+				if(aElapsed >= aRate)
+					itsTimeout = 1;
+				else
+					itsTimeout = aRate - aElapsed;
+			}
 		}
 	}
 
