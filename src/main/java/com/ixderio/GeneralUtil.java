@@ -1576,9 +1576,9 @@ public class GeneralUtil
 		if ( itsHost.length() == 0 )
 		    throw new RuntimeException( "Host was not found in " + uri );
 
-		// The path starts at the first '/' after the host, or at the port colon when there is no
+		// The path starts at the first '/' after the host, and is empty when there is no
 		// slash.
-		ndx = slash < 0 ? colon : slash;
+		ndx = slash < 0 ? uri.length() : slash;
 	    }
 
 	    int qmark = uri.indexOf( '?', ndx );
