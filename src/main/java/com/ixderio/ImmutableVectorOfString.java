@@ -310,8 +310,9 @@ public final class ImmutableVectorOfString extends VectorOfString {
   @Override
   public synchronized boolean addAll(final int index, final Collection<? extends String> c) {
     if (this.isInitializing())
-      super.addAll(index, c);
-    assert false : "Attempt to modify immutable object.";
+      return super.addAll(index, c);
+    else
+      assert false : "Attempt to modify immutable object.";
     return false;
   }
 
