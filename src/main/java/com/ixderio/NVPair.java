@@ -100,7 +100,7 @@ public class NVPair
     for ( int i = 0; i < n; i++ )
     {
       NVPair aPair = theList.get(i);
-      if ( aPair.getName().equals(theName) )
+      if ( aPair.getName() != null && aPair.getName().equals(theName) )
         return aPair;
     }
 
