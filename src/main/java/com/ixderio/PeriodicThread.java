@@ -38,7 +38,10 @@ public class PeriodicThread extends LoopingThread
     {
       throw new RuntimeException("Timeout must greater than zero");
     }
-    itsTimeout = theTimeBetweenLoops;
+    synchronized(itsTimeoutMonitor)
+    {
+      itsTimeout = theTimeBetweenLoops;
+    }
   }
 
   protected void shutdownNotification()
