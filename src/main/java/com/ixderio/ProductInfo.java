@@ -183,6 +183,7 @@ public final class ProductInfo {
         // as given.
         itsProductName = aName;
         itsDisplayProductName = getDisplayProductName(getProductName());
+        itsProductInfo = null;
     }
 
     /**
