@@ -342,8 +342,8 @@ public class ProductSettings extends BaseData
 	{
 		// Each check compares the version of the configuration being read, and the blocks are
 		// independent. A 6.1050 configuration is marked already configured, gets the pre-6.11
-		// messages, then the 7.01 and 7.0102 ones. A 5.x configuration gets a new instance ID and
-		// only the 7.01 and 7.0102 messages, because of the else-if.
+		// messages, then the 7.01 and 7.0102 ones. A 5.x configuration gets a new instance ID,
+		// the pre-6.11 messages, and the 7.01 and 7.0102 messages.
 		super.finishConversion(theConfigReader, theDetails);
 
 		if (theConfigReader.compareVersion("7.1000") < 0)
@@ -356,6 +356,7 @@ public class ProductSettings extends BaseData
 		{
 			// Older configurations get a new instance ID
 			resetInstanceID();
+			initPre611DBMessages();
 		}
 		else if (theConfigReader.compareVersion("6.1101") < 0)
 		{
