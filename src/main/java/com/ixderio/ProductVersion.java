@@ -2,6 +2,7 @@ package com.ixderio;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
 * Structure containing the current version details of a product cell.
@@ -9,6 +10,8 @@ import java.io.Serializable;
 public class ProductVersion 
 	implements Serializable, Cloneable
 {
+	/** The value that builds without hashCode computed, so a server of such a build still reads it. */
+	private static final long serialVersionUID = -7914624901616559457L;
 
 	//==================================================================================================
 	// Public
@@ -229,5 +232,12 @@ public class ProductVersion
 		 && OfficialBuild == that. OfficialBuild 
 		 && BaseUtil.equals(InstanceID, that.InstanceID)
 		 && BaseUtil.equals(MemberID, that.MemberID);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(Name, Version, LogicalVersion, MajorVersion, MinorVersion,
+			BuildDate, BuildNumber, OfficialBuild, InstanceID, MemberID);
 	}
 }
