@@ -55,7 +55,7 @@ class RWLockImpl extends RWLockBase
             synchronized (monitor) {
                 // If already notified the wait is skipped; the flag is then reset for the next
                 // wait.
-                if (!itHasBeenNotified) {
+                while (!itHasBeenNotified) {
                     monitor.wait();
                 }
                 itHasBeenNotified = false;
@@ -347,9 +347,11 @@ class RWLockImpl extends RWLockBase
                 // The next queued writer goes before readers; readers are woken only when the
                 // queue is empty.
                 if (itsThreadsWaitingForWrite.size()>0) {
-                    // wake-up waiting writer
-                    TLState newWriter = (TLState)itsThreadsWaitingForWrite.get(0);
-                    newWriter.wakeupWriter();
+                    // wake-up waiting writer once no readers remain; otherwise the last reader does it
+                    if (itsReadCount == 0) {
+                        TLState newWriter = (TLState)itsThreadsWaitingForWrite.get(0);
+                        newWriter.wakeupWriter();
+                    }
                 } else {
                     // wake up readers
                     notifyAll();
