@@ -54,7 +54,7 @@ public class StreamLogSink implements ILogSink {
 
         String logTime;
 
-        synchronized (itsLastDate) {
+        synchronized (itsFormatter) {
             if (itsSeconds != seconds) {
                 itsSeconds = seconds;
 
