@@ -96,7 +96,7 @@ public final class Trace {
         }
 
         if (stack.get(size - 1) != trace) {
-            trace.printAndIndent(trace.toString());
+            stack.get(size - 1).printAndIndent(trace.toString());
         }
 
         return false;
