@@ -48,8 +48,13 @@ public class VectorOfString extends TypedVector<String> {
     public boolean equalsIgnoreCase(VectorOfString that) {
         // Both vectors stay locked so neither changes while they are compared. Elements are
         // compared pairwise ignoring case, stopping at the first mismatch.
-        synchronized (this) {
-            synchronized (that) {
+        // The two locks are always taken in the same order.
+        Object first = System.identityHashCode(this) <= System.identityHashCode(that) ? this : that;
+        Object second = first == this ? that : this;
+        Object tie = System.identityHashCode(this) == System.identityHashCode(that) ? VectorOfString.class : first;
+        synchronized (tie) {
+        synchronized (first) {
+            synchronized (second) {
                 if (this == that) {
                     return true;
                 }
@@ -67,6 +72,7 @@ public class VectorOfString extends TypedVector<String> {
     
                 return bEqual;
             }
+        }
         }
     }
 
