@@ -231,6 +231,9 @@ public class HttpClientSession implements APISessionHandlerFactory {
                         if ( status == 404 ) {
                             // not found over binary; try Soap below.
                         }
+                        else if ( status < 400 ) {
+                            throw e;
+                        }
                         else {
                             throw responseCode( status, hc.getResponseMessage() );
                         }
