@@ -437,7 +437,11 @@ public class DynamicClassLoader extends URLClassLoader
 						// "file:/C:/lib/a.jar" becomes "C:/lib/a.jar". Paths that do not exist are
 						// skipped without error.
 						if (nextEntry.startsWith("file:/"))
-							nextEntry = nextEntry.substring("file:/".length());
+						{
+							nextEntry = nextEntry.substring("file:".length());
+							if (nextEntry.length() > 2 && nextEntry.charAt(2) == ':')
+								nextEntry = nextEntry.substring(1);
+						}
 						File theFile = new File (nextEntry);
 						if (theFile.exists())
 							urls.add(theFile.toURL());
@@ -463,10 +467,10 @@ public class DynamicClassLoader extends URLClassLoader
 			Set<LoadOrder> orderedPatternSet = new TreeSet<LoadOrder>();
 			if (!BaseUtil.isBlank(env.getLoadOrder()))
 			{
-				// Entries are separated by ',', '|' or newline; inside the character class '|' is
+				// Entries are separated by ',', '|', carriage return or newline; inside the character class '|' is
 				// a literal. An entry must start with '^' (parent first) or '.' (this loader
 				// first). Any other entry, including an empty one, is skipped.
-				String[] patterns = env.getLoadOrder().split("[,|\n]");
+				String[] patterns = env.getLoadOrder().split("[,|\r\n]");
 				for (String nextPattern : patterns)
 				{
 					boolean lParentFirst;
@@ -578,6 +582,8 @@ public class DynamicClassLoader extends URLClassLoader
 				// The resource is copied to a temp file because URLClassLoader needs a URL. The
 				// file is recorded so its owner can delete it.
 				InputStream jarFileInput = itsServletContext.getResourceAsStream(name);
+				if (jarFileInput == null)
+					return null;
 				File tempFile = OS.createTempFile("dcl",".jar");
 				OS.deleteOnExit(tempFile);
 				FileOutputStream jarFileOS = new FileOutputStream(tempFile);
@@ -835,7 +841,7 @@ public class DynamicClassLoader extends URLClassLoader
 	@Override
 	public URL getResource(final String name)
 	{
-		boolean lParentFirst = mustLoadParentFirst(name);
+		boolean lParentFirst = mustLoadParentFirst(name.replace('/', '.'));
 				
 		ClassLoader parent = getParent();
 		URL theResource = null;
