@@ -30,7 +30,7 @@ public class DynamicClassLoaderEnvironment extends BaseData {
      * Transient, so it is not serialized and is rebuilt after deserialization. Setters never reset
      * it, so the key reflects the field values at the first fetch.
      */
-    private transient EnvironmentEquivalenceKey itsEquivalenceKey;
+    private transient volatile EnvironmentEquivalenceKey itsEquivalenceKey;
 
     /**
      * Builds a detached copy that keeps the key ID and key name. The timestamp is not carried
