@@ -210,8 +210,10 @@ public class LoadableClassDefinition extends BaseData {
     {
         // itsInstance is left in place, so initializedPluginInstance can still return an instance
         // of the class that was loaded before.
-        itsClass = null;
-        itsClassLoader = null;
+        synchronized (this) {
+            itsClass = null;
+            itsClassLoader = null;
+        }
     }
 
     /**
