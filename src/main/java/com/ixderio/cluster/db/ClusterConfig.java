@@ -27,7 +27,7 @@ public class ClusterConfig extends BaseData {
     public static final String CLUSTERCONFIGKEY = "ClusterConfigKey"; // static key
 
     /**
-     * These transient caches are computed lazily from itsMembers and kept once set. A value of -1
+     * These transient caches are computed lazily from itsMembers and kept until setMembers. A value of -1
      * means not yet found.
      */
     private transient int myIndex = -1;
@@ -55,6 +55,9 @@ public class ClusterConfig extends BaseData {
     public void setMembers(ClusterMemberConfig.VectorOf aMembers) throws APIException {
         preSet();
         itsMembers = aMembers;
+        myIndex = -1;
+        itsMemberList = null;
+        itsMemberIdToBD = null;
         postSet();
     }
 
