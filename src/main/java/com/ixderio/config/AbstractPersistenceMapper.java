@@ -338,7 +338,7 @@ abstract class AbstractPersistenceMapper implements IPersistenceMapper
  				actualStart = tryTime;
     		}
 
-            if (foundDesiredMegaIntervals <= desiredRows) {
+            if (foundDesiredMegaIntervals < desiredRows) {
                 tryTime = 0;
             }
         }
