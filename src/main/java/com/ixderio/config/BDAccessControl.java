@@ -19,7 +19,7 @@ public class BDAccessControl
 
     protected static final boolean APP_SERVER_ROLES = true;
 
-    private static BDRoleTable itsAccessTable;
+    private static volatile BDRoleTable itsAccessTable;
     private static BDRoleTableFactory itsAccessTableFactory;
 
     public static final String kRoleNameSuperuser		= "Superuser";
