@@ -296,7 +296,7 @@ public class BaseData implements Serializable, Comparable<BaseData>, IVersionabl
     /**
      * Compares two BaseData objects by their keyIDs. Objects without a keyID
      * are ordered before objects with one; two objects without a keyID are
-     * ordered by their hash codes.
+     * ordered by their identity hash codes.
      */
     @Override
     public final int compareTo(BaseData aObject) {
@@ -305,8 +305,9 @@ public class BaseData implements Serializable, Comparable<BaseData>, IVersionabl
         } else if (this.itsKeyID == null) {
             if (aObject.itsKeyID == null) {
                 // there are no keyIDs set, get a little more discriminating
-                int c = this.hashCode() - aObject.hashCode();
-                return c;
+                int h1 = System.identityHashCode(this);
+                int h2 = System.identityHashCode(aObject);
+                return h1 < h2 ? -1 : (h1 == h2 ? 0 : 1);
             } else {
                 return -1; // consider null to be less than other object
             }
