@@ -8,6 +8,7 @@ import com.ixderio.util.Reflection;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -347,11 +348,23 @@ public class BaseDataMatcher extends BaseMatcher
       }
       else if (object instanceof String)
       {
-         return matchStringInstance((String) example, (String) object);
+         try
+         {
+            return matchStringInstance((String) example, (String) object);
+         }
+         catch (Exception up)
+         {
+            throw(new com.ixderio.APIException(up,
+                  CfgmgrMessages.kFindBadExpr));
+         }
       }
       else if (object instanceof Vector)
       {
          return matchVectorInstance((Vector)example, (Vector)object, mc);
+      }
+      else if (example instanceof byte[] && object instanceof byte[])
+      {
+         return Arrays.equals((byte[]) example, (byte[]) object);
       }
       else
       {
@@ -373,8 +386,8 @@ public class BaseDataMatcher extends BaseMatcher
    }
 
    /**
-    * Returns true as soon as any single example element matches any candidate element. An empty
-    * example vector, or an empty candidate vector, gives false.
+    * Returns true only if every example element matches at least one candidate element. An empty
+    * example vector gives true.
     */
    private boolean matchVectorInstance(Vector<?> exVec, Vector<?> objVec,
                                        IBaseDataMatcher.MatcherContext mc)
@@ -402,11 +415,11 @@ public class BaseDataMatcher extends BaseMatcher
             else
                foundit = fieldMatch(exobj, obj, mc);
 
-            if (foundit)
-               return true;
          }
+         if (!foundit)
+            return false;
       }
-      return false;
+      return true;
    }
 
    /**
