@@ -361,7 +361,8 @@ public class BaseDataSchema
 
          {
             // Also prints a plain-text field listing to standard output, separate from the XML.
-            System.out.println(itsClass.getName() + " extends " + itsClass.getSuperclass().getName());
+            System.out.println(itsClass.getName() + (itsClass.getSuperclass() != null
+               ? " extends " + itsClass.getSuperclass().getName() : ""));
             System.out.println("{");
             Util.FieldInfoEx fieldinfos = Util.getAllFieldInfo(itsClass);
 
@@ -388,7 +389,7 @@ public class BaseDataSchema
                {
                   System.out.print(" indexed");
                   if (Collection.class.isAssignableFrom(fieldType))
-                     System.out.println("(collection)");
+                     System.out.print("(collection)");
                }
 
                if (info._getIsUnique())
