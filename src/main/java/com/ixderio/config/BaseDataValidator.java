@@ -997,8 +997,8 @@ public class BaseDataValidator
       // be generic and therefore the mirror data field can be of declared
       // type BaseData or BaseData.VectorOf.
 
-      if (!BaseData.class.isAssignableFrom(mirrorType)
-          && !BaseData.VectorOf.class.isAssignableFrom(mirrorType))
+      if (!BaseData.class.equals(mirrorType)
+          && !BaseData.VectorOf.class.equals(mirrorType))
         error(mirrorType, "Mirror field " + mirrorType.getName() + "." + mirrorFieldName
             + " does not exist.");
       else
@@ -1355,6 +1355,17 @@ public class BaseDataValidator
     public void setMessage (String in_message)
     {
       itsMessage = in_message;
+    }
+    
+    public int compareTo(ErrorBase o)
+    {
+      int ret = super.compareTo (o);
+      
+      if (ret != 0)
+        return ret;
+      
+      String o_message = ((UndiscardableError)o).itsMessage;
+      return itsMessage.compareTo (o_message);
     }
     
     public String toString ()
