@@ -47,8 +47,9 @@ public class Blob extends BaseData {
   // --------------------------------------------------------------------------------
 
   public static Blob fromLoadableResource(String path) throws APIException {
-    try {
-      InputStream in = Blob.class.getClassLoader().getResourceAsStream(path);
+    try (InputStream in = Blob.class.getClassLoader().getResourceAsStream(path)) {
+      if (in == null)
+        throw new IOException("Resource not found: " + path);
       ChunkByteArrayOutputStream out = new ChunkByteArrayOutputStream();
 
       byte[] buf = new byte[4096];
@@ -134,17 +135,18 @@ public class Blob extends BaseData {
       else if (buf.length == 0)
         return buf;
       else {
-        GZIPInputStream gin = new GZIPInputStream(new ByteArrayInputStream(buf));
-        ChunkByteArrayOutputStream out = new ChunkByteArrayOutputStream();
+        try (GZIPInputStream gin = new GZIPInputStream(new ByteArrayInputStream(buf))) {
+          ChunkByteArrayOutputStream out = new ChunkByteArrayOutputStream();
 
-        byte[] block = new byte[2048];
-        int n = gin.read(block);
-        while (n > 0) {
-          out.write(block, 0, n);
-          n = gin.read(block);
+          byte[] block = new byte[2048];
+          int n = gin.read(block);
+          while (n > 0) {
+            out.write(block, 0, n);
+            n = gin.read(block);
+          }
+
+          return out.toByteArray();
         }
-
-        return out.toByteArray();
       }
     } catch (IOException ioe) {
       throw new APIIOException(ioe);
