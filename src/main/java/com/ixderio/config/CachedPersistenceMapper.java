@@ -1267,6 +1267,9 @@ public class CachedPersistenceMapper extends AbstractPersistenceMapper {
 			} catch (APIException e)  {
 				setIsInError();
 				throw e;
+			} catch (RuntimeException e) {
+				setIsInError();
+				throw e;
 			} finally {
 				if (profiler != null) {
 					profiler.stop();
@@ -1569,7 +1572,7 @@ public class CachedPersistenceMapper extends AbstractPersistenceMapper {
 		@Override
 		public AllStatsCacheEntry acquire(TimeInterval key, boolean populate) throws APIException {
 			AllStatsCacheEntry acquire = super.acquire(key, populate);
-			if (LGSSettings.ENABLE_LAST_ACTIVITY_CACHE.isTrue()) {
+			if (acquire != null && LGSSettings.ENABLE_LAST_ACTIVITY_CACHE.isTrue()) {
 				// The last-activity entry is keyed by (-1, stats start), the same form
 				// getLastActivity looks up with its end time. The per-key counter records these
 				// acquires so release can tell whether one was made, for example when the setting
@@ -1607,8 +1610,7 @@ public class CachedPersistenceMapper extends AbstractPersistenceMapper {
 		private synchronized boolean releaseLastActivity(TimeInterval key) {
 			Long previousValue = itsLastActivityToRelease.get(key);
 			if (previousValue != null && previousValue > 0) {
-				Long newValue = previousValue == null ? BaseUtil.LongValue(1) : BaseUtil.LongValue(previousValue + 1);
-				itsLastActivityToRelease.put(key, BaseUtil.LongValue(newValue - 1));
+				itsLastActivityToRelease.put(key, BaseUtil.LongValue(previousValue - 1));
 				return true;
 			} else {
 				return false;
