@@ -170,6 +170,7 @@ public class CallbackNotifications implements ICallback, IConnectionCallback {
 					if (DEBUG_MODE) System.out.println("DEBUG: Register " + aClassName);
 				} catch (APIException e) {
 					e.printStackTrace();
+					continue;
 				} catch (ClassNotFoundException e) {
 					System.err.println("Could not find class " + aClassName);
 				}
