@@ -199,6 +199,7 @@ class ConfigMgrHtmlGuiClassic extends ConfigMgrHtmlGui
 		String				itsTimeRangeEndStr;
 		boolean				itsSupportsTieredAdmin;
 		boolean				itIsAdminOrSuperuser;
+		boolean				itHasWrittenHeader;
 
 		Request(Writer output, Map<?,?> params) throws Exception
 		{
@@ -380,7 +381,8 @@ class ConfigMgrHtmlGuiClassic extends ConfigMgrHtmlGui
 				}
 				catch (APIException ex)
 				{
-					displayHeader(keyid, null, className);
+					if (!itHasWrittenHeader)
+						displayHeader(keyid, null, className);
 					if (ex.message().equals(CfgmgrMessages.kAccessControl))
 						itsOutput.write(BaseUtil.getMessage(ex));
 					else
@@ -601,6 +603,7 @@ class ConfigMgrHtmlGuiClassic extends ConfigMgrHtmlGui
 //---------- displayHeader ----------
 		void displayHeader(String keyid, String keyname, String className) throws Exception
 		{
+			itHasWrittenHeader	= true;
 			itsOutput.write("<style>\n");
 			itsOutput.write(".bddata pre { display:inline; font-family:Verdana,Tahoma,Helvetica,sans-serif; }\n");
 			itsOutput.write(".ulmargin { margin-top:0px; margin-bottom:0px; }\n");
@@ -1032,13 +1035,13 @@ class ConfigMgrHtmlGuiClassic extends ConfigMgrHtmlGui
 
 			itsOutput.write("</table>\n");
 
-			if ((getParameter(PARAM_TA_USER) != null) || (getParameter(PARAM_TA_ROLE) != null))
+			if (itsSupportsTieredAdmin && ((getParameter(PARAM_TA_USER) != null) || (getParameter(PARAM_TA_ROLE) != null)))
 			{
 				itsOutput.write("<div><p>");
 				itsOutput.write("Query executed on behalf of Tiered Admin user <b>");
-				itsOutput.write(AccessControlState.getUserName());
+				itsOutput.write(Serializer.escape(AccessControlState.getUserName(), true));
 				itsOutput.write("</b> and role <b>");
-				itsOutput.write(AccessControlState.getUserRoleName());
+				itsOutput.write(Serializer.escape(AccessControlState.getUserRoleName(), true));
 				itsOutput.write("</b></div>");
 			}
 		}
