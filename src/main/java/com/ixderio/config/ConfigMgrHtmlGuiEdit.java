@@ -724,7 +724,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
                 String l2 = o.getKeyID();
                 if (l1 == null) l1 = "";
                 if (l2 == null) l2 = "";
-                if (r.itsObject == o || (l1.equals(l2) && !r.itIsModified)) {
+                if (r.itsObject == o || (l1.length() != 0 && l1.equals(l2) && !r.itIsModified)) {
                     reorderRecent(i);
                     itsWork = r;
                     return;
@@ -732,7 +732,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
             }
             final Recent r = new Recent(o);
             itsRecent.add(0, r);
-            if (itsRecent.size() >= MAX_RECENT) {
+            if (itsRecent.size() > MAX_RECENT) {
                 itsRecent.remove(itsRecent.size() - 1);
             }
             itsWork = r;
@@ -951,6 +951,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
                 java.util.Calendar c;
                 synchronized (itsCalendarFormat) {
                     Date d = itsCalendarFormat.parse(x, new ParsePosition(0));
+                    if (d == null) return null;
                     c = new GregorianCalendar(itsCalendarFormat.getTimeZone());
                     c.setTime(d);
                 }
@@ -976,7 +977,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
                     synchronized (itsDateFormat) {
                         d = itsDateFormat.parse(x, new ParsePosition(0));
                     }
-                    return new Long(d.getTime());
+                    if (d != null) return new Long(d.getTime());
                 }
             }
 
