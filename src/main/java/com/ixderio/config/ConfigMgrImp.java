@@ -820,7 +820,8 @@ public class ConfigMgrImp implements IWriteOperations
 
 		public void deleteMany(VectorOfString aKeyIDs) throws APIException
 		{
-			Dispatch aDispatch;
+			Dispatch aDispatch = null;
+			APIException aFailure = null;
 			itsLock.forWriting();
 			try
 			{
@@ -833,16 +834,20 @@ public class ConfigMgrImp implements IWriteOperations
 				}
 				catch (APIException e)
 				{
-					forgetPending(aCollected);
-					throw e;
+					aDispatch = forgetPending(aCollected);
+					aFailure = e;
 				}
-				aDispatch = commitPending();
+				if (aFailure == null)
+					aDispatch = commitPending();
 			}
 			finally
 			{
 				itsLock.release();
 			}
-			aDispatch.fire();
+			if (aDispatch != null)
+				aDispatch.fire();
+			if (aFailure != null)
+				throw aFailure;
 		}
 
 		public IConfigMgr.InitResult load() throws APIException
@@ -952,8 +957,9 @@ public class ConfigMgrImp implements IWriteOperations
 	 */
 	BaseData.VectorOf write(List<? extends BaseData> theDatas, boolean keepVersions) throws APIException
 	{
-		BaseData.VectorOf aResult;
-		Dispatch aDispatch;
+		BaseData.VectorOf aResult = null;
+		Dispatch aDispatch = null;
+		APIException aFailure = null;
 		itsLock.forWriting();
 		try
 		{
@@ -970,16 +976,20 @@ public class ConfigMgrImp implements IWriteOperations
 			catch (APIException e)
 			{
 				// the InternMap rolled back: what it reported did not happen
-				forgetPending(aCollected);
-				throw e;
+				aDispatch = forgetPending(aCollected);
+				aFailure = e;
 			}
-			aDispatch = commitPending();
+			if (aFailure == null)
+				aDispatch = commitPending();
 		}
 		finally
 		{
 			itsLock.release();
 		}
-		aDispatch.fire();
+		if (aDispatch != null)
+			aDispatch.fire();
+		if (aFailure != null)
+			throw aFailure;
 		return aResult;
 	}
 
@@ -1136,17 +1146,20 @@ public class ConfigMgrImp implements IWriteOperations
 	/**
 	 * Drops what a transaction that rolled back reported, keeping the first notifications (the
 	 * collected objects, which are gone anyway). Under the write lock.
+	 *
+	 * @return the callbacks of the collected objects, to fire once the lock is released, or null
 	 */
-	private void forgetPending(int aKeep)
+	private Dispatch forgetPending(int aKeep)
 	{
 		try
 		{
 			itsPending.subList(aKeep, itsPending.size()).clear();
-			commitPending();
+			return commitPending();
 		}
 		catch (APIException e)
 		{
 			Log.log(e);
+			return null;
 		}
 	}
 
@@ -1228,7 +1241,7 @@ public class ConfigMgrImp implements IWriteOperations
 		{
 			BaseData aData = (BaseData) aRecord.cbObject;
 			aRecord.cbList = myData.itsCallbackMgr.getCallbacksToFire(aData.getClass());
-			if (aRecord.cbType != CallbackRecord.kTypeDelete && !aRecord.cbList.isEmpty())
+			if (aRecord.cbType != CallbackRecord.kTypeDelete && (!aRecord.cbList.isEmpty() || !itsGlobalCallbacks.isEmpty()))
 			{
 				BaseData aCopy = Util.stripPrep(aData, 1, new HashMap<String, BaseData>(), false);
 				if (aCopy != null)
