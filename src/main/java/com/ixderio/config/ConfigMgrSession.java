@@ -46,15 +46,18 @@ public class ConfigMgrSession extends RMIUnicastRemoteObject
 	{
 		// The first task created is kept and returned for every later facade, not only the one
 		// that created it.
-		IConfigTask lTask = itsConfigTask;
-		
-		if (lTask == null)
+		synchronized (itsConfigTaskLock)
 		{
-			lTask = aFacade.create(IConfigTask.class);
-			itsConfigTask = lTask;
+			IConfigTask lTask = itsConfigTask;
+			
+			if (lTask == null)
+			{
+				lTask = aFacade.create(IConfigTask.class);
+				itsConfigTask = lTask;
+			}
+			
+			return lTask;
 		}
-		
-		return lTask;
 	}
 	
 	//
@@ -62,6 +65,8 @@ public class ConfigMgrSession extends RMIUnicastRemoteObject
 	//
 	
 	private IConfigTask itsConfigTask;
+	
+	private final Object itsConfigTaskLock = new Object();
 	
 	private APISessionHandlerFactory itsSession;
 }
