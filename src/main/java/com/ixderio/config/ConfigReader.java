@@ -140,7 +140,11 @@ public class ConfigReader extends DefaultHandler implements IVersionInfo
 		itsRootName = aRootName;
 		try
 		{
-			SAXParserFactory.newInstance().newSAXParser().parse(anIn, this);
+			SAXParserFactory aFactory = SAXParserFactory.newInstance();
+			aFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			aFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			aFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			aFactory.newSAXParser().parse(anIn, this);
 		}
 		catch (SAXException e)
 		{
