@@ -51,8 +51,8 @@ final class DemoPersistenceMapper extends AbstractPersistenceMapper
     }
     
     /**
-     * Only the first record set ID is queried. Its rows are folded into the first row, which is
-     * returned alone.
+     * Only the first record set ID is queried. Its rows are folded into a copy of the first row,
+     * which is returned alone.
      */
     public RDBBase[] getVecByTime(List<RecordSetID> recSetIDs, MegaInterval megaInterval, boolean summing, long triggerTime,
                                   long limit, int limit2, boolean adjustTime, boolean mustInclude,
@@ -71,7 +71,8 @@ final class DemoPersistenceMapper extends AbstractPersistenceMapper
             return null;
         }
         // Merge all these and return just the one.
-        RDBBase them = recsForId[0];
+        RDBBase them = Reflection.cloneObject(recsForId[0]);
+        them.makeReadOnly(false);
         for ( int i = 1; i < recsForId.length; ++i )
         {
             them.addCustomRDBFields(recsForId[i]);
