@@ -12,6 +12,8 @@ import java.io.Serializable;
  */
 public class Credential implements Serializable, Cloneable
 {
+    /** The value that builds without hashCode computed, so members of such a build still read it. */
+    private static final long serialVersionUID = 8262723073207061692L;
     protected String itsUsername;               
     protected EncryptedString itsPassword;
 
@@ -139,6 +141,13 @@ public class Credential implements Serializable, Cloneable
             return (BaseUtil.equals(thisUsr, thatUsr) 
                     && BaseUtil.equals(thisPwd,thatPwd));
         }
+    }
+
+    public int hashCode()
+    {
+        String usr = getUsername();
+        EncryptedString pwd = getPassword();
+        return 31 * (usr == null ? 0 : usr.hashCode()) + (pwd == null ? 0 : pwd.hashCode());
     }
 
     /**

@@ -13,6 +13,8 @@ import java.io.Serializable;
  */
 public class EncryptedString implements Serializable, Cloneable
 {
+    /** The value that builds without hashCode computed, so members of such a build still read it. */
+    private static final long serialVersionUID = -7692226508015947636L;
     static final Cryptor itsCryptor;
     private String itsValue;
     /**
@@ -117,6 +119,14 @@ public class EncryptedString implements Serializable, Cloneable
             }
         }
         return false;
+    }
+
+    /**
+     * Consistent with equals: based on the encrypted text only.
+     */
+    public int hashCode()
+    {
+        return itsValue == null ? 0 : itsValue.hashCode();
     }
     
     /**
