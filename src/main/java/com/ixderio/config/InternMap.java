@@ -1228,11 +1228,11 @@ public class InternMap implements IInternMap
 		synchronized(lhVector) {
 		synchronized(rhVector)
 		{
-			if( doRemove )
+			if( doRemove && !doAdd )
 			{
 				// remove the rhs items from the persistent list (i.e. match uses Object.equals).
 				changed = doAssignVectorRemove(lhObj, rhVector, lhVector, checkPermissions,field,op);
-			} else if (doAdd)
+			} else if (doAdd && !doRemove)
 			{
 				// merge the vectors
 				changed = doAssignVectorAdd(lhObj, rhVector, lhVector, checkPermissions, field, op);
@@ -2350,7 +2350,7 @@ private boolean doAssignVectorAdd(BaseData lhObj,
     {
     	BaseData bd = _restoreChangedBD(re);
     	IBaseDataRef ref;
-    	if( bd._getIsPublished() )
+    	if( !itsEnforceValidation || bd._getIsPublished() )
     		ref = bd.fetchStrongRef();
     	else
     		ref = bd.fetchWeakRef(itsMap);
