@@ -5,6 +5,7 @@ import com.ixderio.BaseUtil;
 import com.ixderio.catalog.ApplicationMessages;
 
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
@@ -15,7 +16,7 @@ import java.util.WeakHashMap;
  * The weak map drops an entry once nothing else holds that instance.
  */
 public class InternedBytes implements Serializable {
-	private static final Map<InternedBytes, InternedBytes> itsInternedByteArrays = new WeakHashMap<>();
+	private static final Map<InternedBytes, WeakReference<InternedBytes>> itsInternedByteArrays = new WeakHashMap<>();
 	private static final InternedBytes NULL_BYTES = new InternedBytes(null, 0);
 
 	private byte[] itsBytes;
@@ -52,7 +53,8 @@ public class InternedBytes implements Serializable {
 		InternedBytes digest = new InternedBytes(bytes, hashCode);
 
 		synchronized (itsInternedByteArrays) {
-			InternedBytes existingDigest = itsInternedByteArrays.get(digest);
+			WeakReference<InternedBytes> existingRef = itsInternedByteArrays.get(digest);
+			InternedBytes existingDigest = existingRef == null ? null : existingRef.get();
 
 			if (existingDigest != null) {
 				return existingDigest;
@@ -61,7 +63,7 @@ public class InternedBytes implements Serializable {
 			// Only the instance stored as canonical is flagged; a duplicate that is discarded
 			// stays unflagged.
 			digest.itIsInterned = true;
-			itsInternedByteArrays.put(digest, digest);
+			itsInternedByteArrays.put(digest, new WeakReference<>(digest));
 
 			return digest;
 		}
