@@ -437,6 +437,7 @@ class RDBMapper extends AbstractPersistenceMapper
         }
 
         // Get the data from pre-V8 tables
+        long requestedTo = to;
         if (needPre8)
         {
             // Pre-V8 data does not extend past the last V6 gather, so the end is clamped there.
@@ -526,7 +527,7 @@ class RDBMapper extends AbstractPersistenceMapper
                 base.addCustomRDBFields(pre8Bases[0]);
 
                 // adjust the boundary to the requested interval
-                base.updateInterval(from, to); 
+                base.updateInterval(from, requestedTo); 
 
                 finalResults = new RDBBase[1];
                 finalResults[0] = base;
@@ -580,7 +581,7 @@ class RDBMapper extends AbstractPersistenceMapper
 
         boolean flowMapFlag = false;
 
-        if (from == 0 && aMaxResults > 0 && !supportsLimit() && !aSummarizeFlag)
+        if (from == 0 && aMaxResults > 0 && (!supportsLimit() || (aMegaInterval != null && aMegaInterval != MegaInterval.getGatherMegaInterval())) && !aSummarizeFlag)
         {
             assert ASSERTIONS_OFF || !aCompleteWithZerosFlag;
 
@@ -2357,9 +2358,26 @@ class RDBMapper extends AbstractPersistenceMapper
 
         private static class CountVecRowsHashKey extends HashKeyBase
         {
-            public CountVecRowsHashKey(String aTableName)
+            protected int itsCase;
+
+            public CountVecRowsHashKey(String aTableName, int aCase)
             {
                 super(aTableName);
+                itsCase = aCase;
+            }
+
+            protected boolean doEquals(HashKeyBase anOther)
+            {
+                if (super.doEquals(anOther))
+                {
+                    return itsCase == ((CountVecRowsHashKey) anOther).itsCase;
+                }
+                return false;
+            }
+
+            protected int buildHashCode()
+            {
+                return 31 * super.buildHashCode() + itsCase;
             }
         }
 
@@ -2374,7 +2392,7 @@ class RDBMapper extends AbstractPersistenceMapper
         public Object getPreparedStatementKey(DBType dbType)
             throws APIException
         {
-            return new CountVecRowsHashKey(itsTableName);
+            return new CountVecRowsHashKey(itsTableName, (itsStart != null ? 1 : 0) | (itsEnd != null ? 2 : 0));
         }
 
         /**
