@@ -244,7 +244,9 @@ class RecordSetCache {
     public int resetNumberOfRecycle(MegaInterval megaIntervalType) {
         // The interval must be active. Otherwise getData returns null and this call throws
         // NullPointerException.
-        return ((FirstLevelCache) getData(megaIntervalType)).resetNumberOfRecycle();
+        synchronized(getMonitor()) {
+            return ((FirstLevelCache) getData(megaIntervalType)).resetNumberOfRecycle();
+        }
     }
 
     private void initResultCache(MegaInterval megaIntervalType, int firstLevelSize) {
