@@ -44,6 +44,9 @@ class RecordSetCacheEntry
      *  entries. */
     private long                                            itsOldestQueryStartTime = Long.MAX_VALUE;
 
+    /** Whether any entry has been evicted to make room for a newer one. */
+    private boolean                                         itsHasEvicted;
+
     /** Interval providing the time bounds of the cache. */
     private MegaInterval                                    itsMegaInterval;
 
@@ -283,6 +286,7 @@ class RecordSetCacheEntry
             }
 
             RecordSetCacheEntryItem remove = (RecordSetCacheEntryItem)itsData.remove(itsData.firstKey());
+            itsHasEvicted = true;
             RecordSetCacheEntryItem head   = remove.getNext();
 
             // A null successor means the evicted item was the only one, so the oldest-item times
@@ -460,10 +464,10 @@ class RecordSetCacheEntry
                 return(null);
             }
 
-            // Below capacity, coverage reaches back to the earliest query start. At capacity,
-            // evictions may have dropped older items, so only the oldest retained interval start
-            // counts.
-            long earliest_key = itsData.size() < itsMaxSize ? itsOldestQueryStartTime : itsOldestStartTime;
+            // Below capacity with nothing evicted, coverage reaches back to the earliest query
+            // start. Otherwise evictions may have dropped older items, so only the oldest retained
+            // interval start counts.
+            long earliest_key = itsData.size() < itsMaxSize && ! itsHasEvicted ? itsOldestQueryStartTime : itsOldestStartTime;
             // Long.MAX_VALUE means open-ended, bounded by the interval's last end time.
             long latest_key   = endTime == Long.MAX_VALUE ? itsMegaInterval.getLastEndTime() : endTime;
 
