@@ -80,17 +80,16 @@ class RecordSetCacheEntryItem
 
     void removeLinks()
     {
-        // The neighbours are cut off from each other rather than joined, so each becomes the end
-        // of its own chain.
+        // The neighbours are joined to each other, so the chain stays whole without this item.
         RecordSetCacheEntryItem next = getNext();
+        RecordSetCacheEntryItem prev = getPrev();
         if (next != null)
         {
-            next.setPrev( null );
+            next.setPrev( prev );
         }
-        RecordSetCacheEntryItem prev = getPrev();
         if (prev != null)
         {
-            prev.setNext( null );
+            prev.setNext( next );
         }
         setNext( null );
         setPrev( null );
