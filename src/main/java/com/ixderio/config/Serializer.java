@@ -698,9 +698,9 @@ public class Serializer {
             // We might wind up with null values if the
             // referred BaseData can't be fetched.
             if (BaseUtil.isBlank(value)) {
-                write(" keyID='");
-                write(baseDataRef.getKeyID());
-                write("' null='true'/>\n");
+                write(" keyID=\"");
+                write(escape(baseDataRef.getKeyID(), true));
+                write("\" null='true'/>\n");
                 return;
             }
 
@@ -901,9 +901,9 @@ public class Serializer {
                 // We might wind up with null values if the
                 // referred BaseData can't be fetched.
                 if (BaseUtil.isBlank(value)) {
-                    write(" keyID='");
-                    write(baseDataRef.getKeyID());
-                    write("' null='true'/>\n");
+                    write(" keyID=\"");
+                    write(escape(baseDataRef.getKeyID(), true));
+                    write("\" null='true'/>\n");
                     return; // ==========>
                 }
             }
@@ -1389,8 +1389,9 @@ public class Serializer {
     void writeObjects(String rootName,
                       OutputStream out,
                       ConfigDBRoot root) throws APIException {
-        // These debug modes stay on only for this dump and are switched off in the finally block.
-        // The reused cryptor means one provider key serves all intern-map dumps in this JVM.
+        // These debug modes stay on only for this dump; the finally block switches them off and
+        // puts reuse back to its default. The reused cryptor means one provider key serves all
+        // intern-map dumps in this JVM.
         itsSerializeBackrefs = true;
         itsSortOutput = true;
         itsReuseCrypto = true;
@@ -1501,7 +1502,7 @@ public class Serializer {
             completeWrite(rootName);
             itsSerializeBackrefs = false;
             itsSortOutput = false;
-            itsReuseCrypto = false;
+            itsReuseCrypto = itsReuseCryptoDefault;
             itsDetailInfo = false;
         }
     }
@@ -1536,15 +1537,15 @@ public class Serializer {
                  */
                 return; // ====================>
             }
-            // The first sighting of a key creates its list. Any later sighting of the same key is
-            // recorded as a possible duplicate; getDuplicateMsg decides whether the instances
+            // The first sighting of a key creates its list. The second sighting records the key
+            // once as a possible duplicate; getDuplicateMsg decides whether the instances
             // actually differ.
             List<BaseData> instances = itsSeenInstances.get(key);
             if (instances == null) {
                 instances = new ArrayList<>();
                 itsSeenInstances.put(key, instances);
             } else {
-                if (instances.size() != 0) {
+                if (instances.size() == 1) {
                     /*
                      * If we see what looks like a duplicate instance,
                      * add this to a list of duplicates. After we're done
@@ -1741,7 +1742,7 @@ public class Serializer {
             // closed and the stream flushed.
             completeWrite(rootName);
             itsSortOutput = false;
-            itsReuseCrypto = false;
+            itsReuseCrypto = itsReuseCryptoDefault;
             itsDetailInfo = false;
             itsWriteBlanks = false;
             // Compact mode goes back to the system-property default, not to whatever value it held
@@ -1835,14 +1836,16 @@ public class Serializer {
             itsCryptor = new Cryptor(itsCryptorKey);
         } else {
             if (itsReuseCrypto) {
-                if (itsReuseKey == null) {
-                    itsReuseKey = Cryptor.createProvider();
+                synchronized (Serializer.class) {
+                    if (itsReuseKey == null) {
+                        itsReuseKey = Cryptor.createProvider();
+                    }
+                    if (itsReuseCryptor == null) {
+                        itsReuseCryptor = new Cryptor(itsReuseKey);
+                    }
+                    cryptoProviderInfo = itsReuseKey;
+                    itsCryptor = itsReuseCryptor;
                 }
-                if (itsReuseCryptor == null) {
-                    itsReuseCryptor = new Cryptor(itsReuseKey);
-                }
-                cryptoProviderInfo = itsReuseKey;
-                itsCryptor = itsReuseCryptor;
             } else {
                 cryptoProviderInfo = Cryptor.createProvider();
                 itsCryptor = new Cryptor(cryptoProviderInfo);
