@@ -11,7 +11,10 @@ import com.ixderio.util.Shared;
  */
 public abstract class SingletonCache {
 
+	private final String itsKeyID;
+
 	public SingletonCache(String aKeyID) throws APIException {
+		itsKeyID = aKeyID;
 		BaseData aBaseData = (BaseData) Shared.designConfigMgr().get(aKeyID);
 		// The callback is keyed by the object's runtime class, so a change to any object of that
 		// class fires it.
@@ -33,8 +36,8 @@ public abstract class SingletonCache {
 		}
 
 		public void isChanged(Object aBaseData) throws APIException {
-			// Rereads the changed object by its own key and passes that object to setInstance.
-			setInstance((BaseData) Shared.designConfigMgr().get(((BaseData) aBaseData).getKeyID()));
+			// Rereads the held instance by its original key and passes that object to setInstance.
+			setInstance((BaseData) Shared.designConfigMgr().get(itsKeyID));
 		}
 
 		public void isDeleted(String aKeyName, Class<? extends BaseData> aClass) throws APIException {
