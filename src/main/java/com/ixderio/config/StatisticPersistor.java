@@ -348,6 +348,18 @@ public class StatisticPersistor<G extends RDBBase, T extends RDBBase> {
         return itsGUIDGenerator.generate();
     }
 
+    private static String formatMarkerDate(long time) {
+        synchronized (MARKER_DATE_FORMATTER) {
+            return MARKER_DATE_FORMATTER.format(new Timestamp(time));
+        }
+    }
+
+    private static Date parseMarkerDate(String value) throws ParseException {
+        synchronized (MARKER_DATE_FORMATTER) {
+            return MARKER_DATE_FORMATTER.parse(value);
+        }
+    }
+
     private void persistingStart() {
         try {
             itsMarker.persist();
@@ -478,7 +490,7 @@ public class StatisticPersistor<G extends RDBBase, T extends RDBBase> {
                     "Server.DBConfig",
                     new InsertIntoProperties(
                         LAST_FLOWMAP_GATHER_START_TIME,
-                        MARKER_DATE_FORMATTER.format(new Timestamp(lastGatherTime))));
+                        formatMarkerDate(lastGatherTime)));
 
                 MegaInterval.setLastFlowMapGatherStartTime(lastGatherTime);
             } else {
@@ -486,7 +498,7 @@ public class StatisticPersistor<G extends RDBBase, T extends RDBBase> {
             }
         } else {
             try {
-                lastGatherTime = MARKER_DATE_FORMATTER.parse(result).getTime();
+                lastGatherTime = parseMarkerDate(result).getTime();
             } catch (ParseException e) {
                 Log.log(ApplicationMessages.PARSE_DATE_FAILED, new Object[]{ result }, e);
                 lastGatherTime = 0L;
@@ -510,7 +522,7 @@ public class StatisticPersistor<G extends RDBBase, T extends RDBBase> {
                 "Server.DBConfig",
                 new UpdateProperty(
                         LAST_FLOWMAP_GATHER_START_TIME,
-                        MARKER_DATE_FORMATTER.format(new Timestamp(lastGatherTime))));
+                        formatMarkerDate(lastGatherTime)));
 
         MegaInterval.setLastFlowMapGatherStartTime(lastGatherTime);
     }
@@ -545,7 +557,7 @@ public class StatisticPersistor<G extends RDBBase, T extends RDBBase> {
         public Marker(String name, String startTime) {
             itsName = name;
             try {
-                itsValue = MARKER_DATE_FORMATTER.parse(startTime).getTime();
+                itsValue = parseMarkerDate(startTime).getTime();
             } catch (ParseException e) {
                 Log.log(ApplicationMessages.PARSE_DATE_FAILED, new Object[] { startTime }, e);
             }
@@ -561,7 +573,7 @@ public class StatisticPersistor<G extends RDBBase, T extends RDBBase> {
         public Marker(boolean isFlowMap, long startTime) {
             itsName = getPropertyName(isFlowMap);
             itsValue = startTime;
-            itsValueString = MARKER_DATE_FORMATTER.format(new Timestamp(itsValue));
+            itsValueString = formatMarkerDate(itsValue);
 
             itIsFlowMap = isFlowMap;
             if (itIsFlowMap) {
