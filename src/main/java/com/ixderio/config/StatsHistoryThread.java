@@ -62,9 +62,10 @@ public class StatsHistoryThread extends Job {
 	 * The stream is copied to a temp file first; run parses that file later and deletes it.
 	 */
 	public StatsHistoryThread(String aFileName, InputStream aInputStream) throws APIIOException {
+		BufferedOutputStream aBufferedOs = null;
 		try {
 			itsFile = OS.createTempFile(aFileName, "");
-			BufferedOutputStream aBufferedOs = new BufferedOutputStream(new FileOutputStream(itsFile));
+			aBufferedOs = new BufferedOutputStream(new FileOutputStream(itsFile));
 			byte buf[] = new byte[BUFFER];
 			int n;
 			while ((n = aInputStream.read(buf, 0, BUFFER)) != -1) {
@@ -75,14 +76,24 @@ public class StatsHistoryThread extends Job {
 			itsFileName = itsFile.getName();
 			itsStats = new HashMap<String, List<RDBBase>>();
 		} catch (IOException ioe) {
+			if (aBufferedOs != null) {
+				try {
+					aBufferedOs.close();
+				} catch (IOException aCloseException) {
+				}
+			}
+			if (itsFile != null) {
+				itsFile.delete();
+			}
 			throw new APIIOException(ioe);
 		}
 	}
 
 	public void run() {
 		if (this.isImport()) {
+			BufferedReader aBufReader = null;
 			try {
-				BufferedReader aBufReader = new BufferedReader(new FileReader(itsFile));
+				aBufReader = new BufferedReader(new FileReader(itsFile));
 				String aLine = aBufReader.readLine();
 				// Line one is TABLE_NAME plus the table name, line two TIME_OFFSET_PREFIX plus the
 				// start, each further line one stats row grouped under the key inFromHistory
@@ -111,19 +122,33 @@ public class StatsHistoryThread extends Job {
 			} catch (Throwable aThrowable) {
 				Log.log(ApplicationMessages.SUPPORT_IMPORT_DB_HISTORY_FAILED, aThrowable);
 			} finally {
+				if (aBufReader != null) {
+					try {
+						aBufReader.close();
+					} catch (IOException aCloseException) {
+					}
+				}
 				itsFile.delete();
 			}
 		} else {
+			PrintWriter aWriter = null;
 			try {
-				// The export file is kept for getFile; only imports delete theirs.
+				// The export file is kept for getFile unless the export fails.
 				itsFile = OS.createTempFile(itsTableName, ".txt");
-				PrintWriter aWriter = new PrintWriter(itsFile);
+				aWriter = new PrintWriter(itsFile);
 				aWriter.println(TABLE_NAME + itsTableName);
 				aWriter.println(TIME_OFFSET_PREFIX + Long.toString(itsStart / 1000));
 				PersistenceMapperFactory.current().exportStats(itsStart, itsEnd, itsTableName, aWriter);
 				aWriter.flush();
 				aWriter.close();
 			} catch (Throwable aThrowable) {
+				if (aWriter != null) {
+					aWriter.close();
+				}
+				if (itsFile != null) {
+					itsFile.delete();
+					itsFile = null;
+				}
 				Log.log(ApplicationMessages.SUPPORT_EXPORT_DB_HISTORY_FAILED, aThrowable);
 			}
 		}
