@@ -46,17 +46,19 @@ public class TimeInterval implements Comparable<TimeInterval> {
 		StringBuilder aSB = new StringBuilder(30); 
 		// IGNORED_TIME marks a missing bound: both missing prints "Beginning to now", one missing
 		// prints the other bound as a single time.
-		if (itsEnd == IGNORED_TIME || itsStart == IGNORED_TIME) {
-			if (itsStart == itsEnd) {
-				aSB.append("Beginning to now");
-			} else if (itsStart == IGNORED_TIME) {
-				aSB.append("Time: ").append(DATE_FORMATTER.format(itsEnd));
+		synchronized (DATE_FORMATTER) {
+			if (itsEnd == IGNORED_TIME || itsStart == IGNORED_TIME) {
+				if (itsStart == itsEnd) {
+					aSB.append("Beginning to now");
+				} else if (itsStart == IGNORED_TIME) {
+					aSB.append("Time: ").append(DATE_FORMATTER.format(itsEnd));
+				} else {
+					aSB.append("Time: ").append(DATE_FORMATTER.format(itsStart));
+				}
 			} else {
-				aSB.append("Time: ").append(DATE_FORMATTER.format(itsStart));
+				// Start 0 reads as Beginning; end 0 or Long.MAX_VALUE reads as now.
+				aSB.append((itsStart == 0) ? "Beginning" : DATE_FORMATTER.format(itsStart)).append(" to ").append((itsEnd == 0 || itsEnd == Long.MAX_VALUE) ? "now" : DATE_FORMATTER.format(itsEnd));			
 			}
-		} else {
-			// Start 0 reads as Beginning; end 0 or Long.MAX_VALUE reads as now.
-			aSB.append((itsStart == 0) ? "Beginning" : DATE_FORMATTER.format(itsStart)).append(" to ").append((itsEnd == 0 || itsEnd == Long.MAX_VALUE) ? "now" : DATE_FORMATTER.format(itsEnd));			
 		}
 		return aSB.toString();
 	}
