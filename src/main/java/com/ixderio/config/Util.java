@@ -1577,8 +1577,10 @@ public class Util extends BaseUtil {
 		else if ( pValue.startsWith( "jms://" ) ) {
 			return true;
 		}
-		else 
+		else {
+			pErrs.add( new APIFieldValidateException( pObj, pFieldName, CfgmgrMessages.VAL_INVALID_URL, pFieldName, pValue ) );
 			return false;
+		}
 	}
 	
 	/**
@@ -1932,6 +1934,8 @@ public class Util extends BaseUtil {
 		
 					result = isOK;
 				}
+				else
+					result = true;
 			}
 			catch ( Throwable e ) {
 				// A value URI cannot parse is reported with the same message.
