@@ -18,7 +18,7 @@ class Utils {
 				HexadecimalOutput aHexaOutput = new HexadecimalOutput();
 				aHexaOutput.write(aData);
 				out.write("<pre>");
-				out.write(escape(aHexaOutput.toString(), false));
+				out.write(Serializer.escape(aHexaOutput.toString(), false));
 				out.write("</pre>");
 			} else {
 				out.write(Serializer.escape(new String(aData), false));
