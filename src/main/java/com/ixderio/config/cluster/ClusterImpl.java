@@ -257,7 +257,8 @@ public class ClusterImpl implements IWriteOperations, ISendStateHandler {
 
 	private static final class ShareHash implements IClusterMessage {
 		ShareHash(byte[] hash, boolean isStrictHash) {
-			itsLastHash = hash;
+			if (!isStrictHash)
+				itsLastHash = hash;
 			itsHash = hash;
 			itIsStrictHash = isStrictHash;
 			itsMemberID = ProductInfo.getMemberID();
