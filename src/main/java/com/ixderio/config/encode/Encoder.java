@@ -83,7 +83,7 @@ public class Encoder extends EncodingConstants
 
 
 	public boolean getDetectRefs() { return itDetectsRefs; }
-	public void setDetectRefs(boolean v) { itDetectsRefs = false; }
+	public void setDetectRefs(boolean v) { itDetectsRefs = v; }
 
 	public boolean getClearsArrays() { return itClearsArrays; }
 	public void setClearsArrays(boolean v)

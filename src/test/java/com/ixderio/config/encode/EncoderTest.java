@@ -161,6 +161,23 @@ public class EncoderTest
 	}
 
 	@Test
+	public void detectRefsSetOnKeepsSharedObjects()
+		throws Exception
+	{
+		Sample a = new Sample();
+		Sample b = new Sample();
+		a.itsList.add(b);
+		a.itsList.add(b);
+		Encoder e = new Encoder(256);
+		e.setDetectRefs(true);
+		e.writeObject(a);
+
+		Sample d = (Sample)new Decoder(new StringReader(e.toString())).readObject();
+
+		assertSame(d.itsList.get(0), d.itsList.get(1));
+	}
+
+	@Test
 	public void escapesAndNullsRoundTrip()
 		throws Exception
 	{
