@@ -83,10 +83,11 @@ public class MatcherExpression extends BaseMatcher implements IMatcherOperand {
         // wins.
         SingleMatchStore match = new SingleMatchStore(itsFilter);
         if (itsOperator.process(itsOperands,source,ignored,match)) {
-            // With no operands the operator matches without storing anything, so getMatch() is
-            // null here.
-            if (itsFilter == null || itsFilter.keep(match.getMatch())) {
-                return match.getMatch();
+            // With no operands the operator matches without storing anything, so the candidate
+            // stands as the match, as a leaf operand returns it.
+            BaseData result = itsOperands.isEmpty() ? ignored : match.getMatch();
+            if (itsFilter == null || itsFilter.keep(result)) {
+                return result;
             }
         }
         return null;
