@@ -1028,6 +1028,7 @@ public class EventLog implements EventlogMessages, EventLogConstants {
 		// Look up the file when the context has none yet or the file id has changed
 		if (eventLogFile == null || !theRecordInfo.getFileId().equals(eventLogFile.getId())) {
 			// Better check if the file is still valid, not yet archived
+			eventLogFile = null;
 			synchronized (itsEventLogFiles) {
 				for (EventLogFile file : itsEventLogFiles) {
 					if (theRecordInfo.getFileId().equals(file.getId())) {
@@ -1235,6 +1236,7 @@ public class EventLog implements EventlogMessages, EventLogConstants {
 			for (int i = queryResult.getHits().length() - 1; i >= 0; i--) {
 				readRecordContext.initRecordInfo(queryResult.getHits().doc(i));
 				String logRecord = readRecord(readRecordContext);
+				if (logRecord == null) continue;
 				zipSize += logRecord.length();
 				// The first entry is opened lazily, so no entry is created when there are no hits.
 				// Entries are named prefix + 001, 002, and so on.
@@ -2012,9 +2014,9 @@ public class EventLog implements EventlogMessages, EventLogConstants {
 	 */
 	private FileIndexingThread findFileIndexingThread(String theFileId) {
 		Thread[] threads = new Thread[itsFileIndexingThreadGroup.activeCount()];
-		itsFileIndexingThreadGroup.enumerate(threads);
+		int count = itsFileIndexingThreadGroup.enumerate(threads);
 
-		for (int i = 0; i < threads.length; i++) {
+		for (int i = 0; i < count; i++) {
 			if (threads[i].getName().equals(theFileId))
 				return (FileIndexingThread)threads[i];
 		}
@@ -2039,9 +2041,9 @@ public class EventLog implements EventlogMessages, EventLogConstants {
 	 */
 	private void callAllFileIndexingThreads() {
 		Thread[] threads = new Thread[itsFileIndexingThreadGroup.activeCount()];
-		itsFileIndexingThreadGroup.enumerate(threads);
+		int count = itsFileIndexingThreadGroup.enumerate(threads);
 		// Shutdown each indexer
-		for (int i = 0; i < threads.length; i++) {
+		for (int i = 0; i < count; i++) {
 			((FileIndexingThread)threads[i]).shutdown();
 		}
 	}
