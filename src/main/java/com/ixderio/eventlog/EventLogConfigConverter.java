@@ -81,7 +81,11 @@ public class EventLogConfigConverter implements IConfigConverter {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
 					try {
 						InputStream is = defaultLog4jPropertiesUrl.openStream();
-						IOUtil.copy(is, baos);
+						try {
+							IOUtil.copy(is, baos);
+						} finally {
+							is.close();
+						}
 						// The bytes are decoded with the platform default charset.
 						newConfig.setLog4jSettings(new String(baos.toByteArray()));
 					} catch (IOException e) {
