@@ -115,6 +115,11 @@ public class EventLogFileIndexer extends EventLogRecordParser {
 		public Offsets getCurrentOffsets() {
 			return itsCurrentOffsets;
 		}
+
+		@Override
+		public void close() throws IOException {
+			itsInputStream.close();
+		}
 	
 		@Override
 		public int read() throws IOException {
@@ -240,6 +245,10 @@ public class EventLogFileIndexer extends EventLogRecordParser {
 			} catch (InterruptedException e) {
 			}
 			itsIndexingThreadPool = null;
+			try {
+				itsInputStream.close();
+			} catch (IOException e) {
+			}
 			endTime = System.currentTimeMillis();
 		}
 		// The summary is built only after a complete parse. Opening the searcher flushes the
