@@ -79,7 +79,13 @@ public class EventLogIndexChecker {
         RandomAccessFile dataFile = new RandomAccessFile(index.getAbsolutePath().replace(".ndx", ".log"), "r");
         Charset charset = Charset.forName("UTF-8");
 
-        IndexReader reader = IndexReader.open(index);
+        IndexReader reader;
+        try {
+            reader = IndexReader.open(index);
+        } catch (Exception e) {
+            dataFile.close();
+            throw e;
+        }
         IndexSearcher idx = null;
         try {
             idx = new IndexSearcher(reader);
@@ -147,9 +153,13 @@ public class EventLogIndexChecker {
                 }
             }
         } finally {
-            reader.close();
-            if (idx != null) {
-                idx.close();
+            try {
+                reader.close();
+                if (idx != null) {
+                    idx.close();
+                }
+            } finally {
+                dataFile.close();
             }
         }
     }
