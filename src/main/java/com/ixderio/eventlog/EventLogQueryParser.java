@@ -71,7 +71,7 @@ public class EventLogQueryParser implements EventLogQueryParserConstants {
     try {
       // getBytes can only throw UnsupportedEncodingException here, which is caught as an
       // IOException.
-      EventLogQueryParser parser = new EventLogQueryParser(new ByteArrayInputStream(complexExpression.getBytes("UTF-8")));
+      EventLogQueryParser parser = new EventLogQueryParser(new ByteArrayInputStream(complexExpression.getBytes("UTF-8")), "UTF-8");
       EventLogTask.Criterion[] ret = parser.parseComplexQuery();
       return ret;
     }
@@ -88,7 +88,7 @@ public class EventLogQueryParser implements EventLogQueryParserConstants {
 
   public static Condition parseExpression(String expression) throws APIException {
     try {
-      EventLogQueryParser parser = new EventLogQueryParser(new ByteArrayInputStream(expression.getBytes("UTF-8")));
+      EventLogQueryParser parser = new EventLogQueryParser(new ByteArrayInputStream(expression.getBytes("UTF-8")), "UTF-8");
       Condition ret = parser.expression();
       return ret;
     }
@@ -156,7 +156,9 @@ public class EventLogQueryParser implements EventLogQueryParserConstants {
   };
   private static final ThreadLocal DATE_FORMAT_2 = new ThreadLocal() {
     protected Object initialValue() {
-      return new SimpleDateFormat("yyyy/MM/dd");
+      SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
+      format.setLenient(false);
+      return format;
     }
   };
   private static final ThreadLocal DATE_FORMAT_3 = new ThreadLocal() {
