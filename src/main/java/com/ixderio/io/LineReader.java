@@ -65,9 +65,10 @@ public class LineReader {
 				break readLoop;
 			}
 			this.itsReadCount++;
-			if (b == CR) {
+			while (b == CR) {
 				b = this.itsInputStream.read();
 				if (b == -1) {
+					this.itsBuffer.write(CR);
 					this.itsEOS = true;
 					break readLoop;
 				}
@@ -75,7 +76,9 @@ public class LineReader {
 				if (b == LF) {
 					break readLoop;
 				}
-			} else if (b == LF) {
+				this.itsBuffer.write(CR);
+			}
+			if (b == LF) {
 				break readLoop;
 			}
 			this.itsBuffer.write(b);
