@@ -315,9 +315,16 @@ public class XmlSerializer {
 		indent();
 		Set<? extends Map.Entry<?, ?>> set = map.entrySet();
 		for (Map.Entry<?, ?> entry : set) {
-			// Each entry goes through writeObject, so it is written by whichever branch matches
-			// its runtime class.
-			writeObject("entry", entry, Map.Entry.class);
+			// Each entry is written as its key and value, each of which goes through writeObject,
+			// so they are written by whichever branch matches their runtime class.
+			writeIndentation();
+			itsWriter.write("<entry>\n");
+			indent();
+			writeObject("key", entry.getKey(), Object.class);
+			writeObject("value", entry.getValue(), Object.class);
+			unindent();
+			writeIndentation();
+			itsWriter.write("</entry>\n");
 		}
 		unindent();
 	}
