@@ -27,6 +27,10 @@ public abstract class HttpUrlConnection extends HttpURLConnection {
 
   public static HttpUrlConnection create(URL url, int connectTimeout, int readTimeout) throws APIException {
     HttpUrlConnection httpUrlConnection;
+    if (CTOR == null) {
+      throw new APIException(new ClassNotFoundException("com.ixderio.soapstation.http.HttpUrlConnection"),
+          ApplicationMessages.CLASS_NOT_FOUND_EX);
+    }
     try {
       httpUrlConnection = CTOR.newInstance(url, new Integer(connectTimeout), new Integer(readTimeout));
     } catch (InvocationTargetException e) {
