@@ -39,12 +39,12 @@ public class CapturingHttpServletRequest extends HttpServletRequestWrapper {
     while (headerNames.hasMoreElements()) {
       String headerName = headerNames.nextElement();
       sb.append('\n').append(headerName).append(": ");
-      if ("Authorization".equals(headerName)) {
+      if ("Authorization".equalsIgnoreCase(headerName)) {
         String value = getHeader(headerName);
         if (value.startsWith("Basic")) {
           sb.append("Basic <masked credentials>");
         } else {
-          sb.append(value);
+          sb.append("<masked credentials>");
         }
         continue;
       }
