@@ -85,6 +85,7 @@ public class CapturingHttpServletResponse extends HttpServletResponseWrapper {
 
   public CapturingHttpServletResponse(HttpServletResponse response) {
     super(response);
+    init();
   }
 
   private void init() {
@@ -92,6 +93,7 @@ public class CapturingHttpServletResponse extends HttpServletResponseWrapper {
     itsStatusCode = 200;
     itsReasonPhrase = "OK";
     itsLocation = null;
+    itsOutputStream = null;
   }
 
   @Override
@@ -145,7 +147,7 @@ public class CapturingHttpServletResponse extends HttpServletResponseWrapper {
       sb.append("; Comment=").append(cookie.getComment());
     }
     sb.append("; Version=").append(cookie.getVersion());
-    setHeader("Set-Cookie", sb.toString());
+    captureHeader("Set-Cookie", sb.toString());
     super.addCookie(cookie);
   }
 
@@ -179,7 +181,7 @@ public class CapturingHttpServletResponse extends HttpServletResponseWrapper {
 
   @Override
   public void addDateHeader(String name, long date) {
-    addHeader(name, httpDate(date));
+    captureHeader(name, httpDate(date));
     super.addDateHeader(name, date);
   }
 
@@ -212,7 +214,7 @@ public class CapturingHttpServletResponse extends HttpServletResponseWrapper {
 
   @Override
   public void addIntHeader(String name, int value) {
-    addHeader(name, String.valueOf(value));
+    captureHeader(name, String.valueOf(value));
     super.addIntHeader(name, value);
   }
 
@@ -275,5 +277,14 @@ public class CapturingHttpServletResponse extends HttpServletResponseWrapper {
     synchronized (itsHttpDateFormat) {
       return itsHttpDateFormat.format(new Date(t)) + "GMT";
     }
+  }
+
+  private void captureHeader(String name, String value) {
+    List<String> values = itsHeaders.get(name);
+    if (values == null) {
+      values = new ArrayList<String>();
+      itsHeaders.put(name, values);
+    }
+    values.add(value);
   }
 }
