@@ -125,8 +125,8 @@ public class BaseDataPersistence
         String theKeyID,
         Setting theSetting)
     {
-        // If the property lookup below fails, the error is only logged, itsProperty keeps no
-        // value, and construction still completes and registers this instance.
+        // If the property lookup below fails or finds no such property, construction fails before
+        // this instance is registered.
         itsBaseDataClass = theBaseDataClass;
         itsKeyID = theKeyID;
         itsSetting = theSetting;
@@ -138,6 +138,12 @@ public class BaseDataPersistence
         catch (APIException ex)
         {
             Log.log(ApplicationMessages.EXCEPTION, ex);
+            throw new IllegalArgumentException(ex);
+        }
+        
+        if (itsProperty == null)
+        {
+            throw new IllegalArgumentException(thePropertyName);
         }
         
         // Registration is the last step, so key, setting and property are already assigned when
