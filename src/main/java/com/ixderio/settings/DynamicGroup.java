@@ -226,7 +226,12 @@ public class DynamicGroup extends Group
 		// reentrant.
 		synchronized (getMonitor())
 		{
-			Setting result = null;
+			Setting result = getFromCache(theSettingName);
+			
+			if (result != null)
+			{
+				return result;
+			}
 			
 			// There is no default branch, so unknown types leave result null.
 			switch (theSettingType)
