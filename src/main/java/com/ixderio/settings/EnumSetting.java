@@ -95,10 +95,10 @@ public class EnumSetting<C extends Enum>
                                                      String theKeyID,
                                                      C      theDefaultValue)
     {
-        // A non-null argument becomes the current value immediately.
+        // A non-null argument replaces the default value.
         if (theDefaultValue != null)
         {
-            itsValue = theDefaultValue;
+            itsDefaultValue = theDefaultValue;
         }
         
         doPersistentProperty(theBaseDataClass, thePropertyName, theKeyID, itsDefaultValue);
