@@ -129,9 +129,16 @@ public class Settings
             // Initialize all the classes
             for (int i = 0, n = itsSettings.size(); i < n; i++)
             {
-                itsSettings.get(i).initFromConfiguration();
+                try
+                {
+                    itsSettings.get(i).initFromConfiguration();
+                }
+                catch (Throwable theThrowable)
+                {
+                    Log.log(ApplicationMessages.EXCEPTION, theThrowable);
+                }
             } // for
-            // An exception skips the remaining settings and the clear, and is only logged.
+            // An exception in one setting is only logged; the remaining settings are still initialized.
             itsSettings.clear(); // no future use
         }
         catch (Throwable theThrowable)
