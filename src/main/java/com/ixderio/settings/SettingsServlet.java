@@ -2,17 +2,37 @@ package com.ixderio.settings;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /**
  * This class is an HttpServlet that allows to modify the settings of the product in a generic way.
  */
 public abstract class SettingsServlet extends HttpServlet
 {
+    private static final SecureRandom itsRandom = new SecureRandom();
+    private static final String TOKEN_PARAM = "settingsToken";
+
+    private static String getToken(HttpServletRequest request)
+    {
+        HttpSession aSession = request.getSession();
+        String aToken = (String)aSession.getAttribute(TOKEN_PARAM);
+        if (aToken == null)
+        {
+            byte[] aBytes = new byte[16];
+            itsRandom.nextBytes(aBytes);
+            aToken = new BigInteger(1, aBytes).toString(16);
+            aSession.setAttribute(TOKEN_PARAM, aToken);
+        }
+        return aToken;
+    }
+
     //--------------------------------------------------------------------------------
     // SERVLET
     //--------------------------------------------------------------------------------
@@ -55,19 +75,24 @@ public abstract class SettingsServlet extends HttpServlet
     protected void service(Writer out, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
         PostbackContextImpl aContext = new PostbackContextImpl(request);
+        String aToken = getToken(request);
 
         // Nodes
         int aNumGroups = Widget.itsGlobalGroups.size();
-        // All posted values are applied before rendering, so the page shows the values after the
-        // change.
-        for (int aGroupIndex = 0; aGroupIndex < aNumGroups; aGroupIndex++)
+        // Posted values carrying the session token are applied before rendering, so the page
+        // shows the values after the change.
+        if (aToken.equals(request.getParameter(TOKEN_PARAM)))
         {
-            Group aGroup = (Group)Widget.itsGlobalGroups.get(aGroupIndex);
-            aGroup._setValue(aContext);
-        } // for
+            for (int aGroupIndex = 0; aGroupIndex < aNumGroups; aGroupIndex++)
+            {
+                Group aGroup = (Group)Widget.itsGlobalGroups.get(aGroupIndex);
+                aGroup._setValue(aContext);
+            } // for
+        }
 
         // With no action attribute, the form posts back to the same URL.
         out.write("<form method='POST'>");
+        out.write("<input type=hidden name='" + TOKEN_PARAM + "' value='" + aToken + "'>");
 
         // commit button (it is "floating" at the right of the page)
         printApplyButton(out);

@@ -280,7 +280,8 @@ public class WebAppTest
 		String aTail = aPage.substring(aPage.indexOf("(com.ixderio.api.clientconn.timeout)"));
 		String anOld = find("name='(feature_\\d+)'", aTail);
 		String aNew = find("name=\"(feature_\\d+)\"", aTail);
-		aPage = page("admin/settings.jsrv", anOld + "=10000&" + aNew + "=12345");
+		String aToken = "&settingsToken=" + find("name='settingsToken' value='(\\w+)'", aPage);
+		aPage = page("admin/settings.jsrv", anOld + "=10000&" + aNew + "=12345" + aToken);
 		assertTrue(aPage.contains("name=\"" + aNew + "\" value=\"12345\""));
 		// kept as a record of the configuration, which the context saves when it stops
 		ProductSetting aRecord = (ProductSetting) itsMgr.findByKey(ProductSetting.computeKeyID("com.ixderio.api.clientconn.timeout"));
@@ -288,7 +289,7 @@ public class WebAppTest
 		assertEquals("12345", String.valueOf(aRecord.getValue()));
 		// a setting kept on the product settings, which the start creates with an instance ID
 		aTail = aPage.substring(aPage.indexOf("JNDI lookup timeout"));
-		page("admin/settings.jsrv", find("name='(feature_\\d+)'", aTail) + "=5000&" + find("name=\"(feature_\\d+)\"", aTail) + "=7000");
+		page("admin/settings.jsrv", find("name='(feature_\\d+)'", aTail) + "=5000&" + find("name=\"(feature_\\d+)\"", aTail) + "=7000" + aToken);
 		assertEquals(Integer.valueOf(7000), ProductSettings.designSingleton().getJndiLookupTimeoutMs());
 	}
 
