@@ -121,7 +121,7 @@ public abstract class Setting extends Widget
             }
             else
             {
-                out.write(itsDefaultValue.toString());
+                out.write(escapeHtml(itsDefaultValue.toString()));
             }
             out.write("</b>.");
         }

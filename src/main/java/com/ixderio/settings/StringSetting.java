@@ -265,7 +265,7 @@ public class StringSetting extends Setting
         {
             if (aValue != null)
             {
-                out.write(aValue);
+                out.write(escapeHtml(aValue));
             }
         }
         else
