@@ -375,7 +375,7 @@ public class DBConnection {
                 fieldData._setField(pstmt, j++, value);
             }
 
-            for (int i = 0; i < aWhereFields.length; ++i) {
+            for (int i = 0; (aWhereFields != null) && (i < aWhereFields.length); ++i) {
                 if ((aNullCheckInfo != null) && (aNullCheckInfo[i] != null)) {
                     continue;
                 }
