@@ -158,7 +158,7 @@ public class EmbeddedDatabaseManager {
 		// exist yet.
 		properties.put("create", "true");
 
-		String url = "jdbc:derby:ixderio";
+		String url = "jdbc:derby:" + dbConfig.getDatabaseName();
 		Connection conn = null;
 		try {
 			conn = driver.connect(url, properties);
