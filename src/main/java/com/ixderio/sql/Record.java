@@ -275,9 +275,9 @@ public class Record implements Serializable
       if( itsLength > 0 && s.length() > itsLength ) // no limit when itsLength is not positive
       {
         String original = s;
-        // This keeps itsLength-1 characters: with itsLength 10, a 12-character value becomes 9
+        // This keeps itsLength characters: with itsLength 10, a 12-character value becomes 10
         // characters.
-        s = s.substring( 0, itsLength-1 ) ;
+        s = s.substring( 0, itsLength ) ;
         if( log )
         {
           Log.log( SqlMessages.TRUNCATED_VAR, itsName, itsTable, original );
