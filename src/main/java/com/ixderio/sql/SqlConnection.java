@@ -205,6 +205,10 @@ public class SqlConnection extends Resource
             // on OpenEdge error -20036, re-prepare the test statement and try once more
             if (retryOk && itsTestStatement != null && (getDBType() == DBType.DB_OPENEDGE)
                     && BaseUtil.equals(e2.getSQLState(), "HY000") && e2.getErrorCode() == -20036) {
+                try {
+                    itsTestStatement.close();
+                } catch (SQLException e3) {
+                }
                 itsTestStatement = null;
                 return isStale(false);
             }
@@ -287,6 +291,10 @@ public class SqlConnection extends Resource
         } catch (Exception e2) {
             if (!itWasKilled)
                 Log.debug(SqlMessages.CATALOG, "SqlConnection.close - caught exception", e2);
+            try {
+                itsDBConnection.close();
+            } catch (Exception e3) {
+            }
         } finally {
             // Nulled even when a step above throws, so later isInvalid() calls report this
             // instance invalid and close() becomes a no-op.
