@@ -27,7 +27,7 @@ public class SqlDeleteStatement
   {
     super();
 
-    if (values != null && BaseUtil.size(itsWhereFields) != BaseUtil.size(itsValues)) {
+    if (values != null && BaseUtil.size(whereFields) != BaseUtil.size(values)) {
       throw new IllegalArgumentException("The number of whereFields must match the number of values");
     }
 
