@@ -42,7 +42,7 @@ public class SqlSelectUnionStatement extends SqlSelectStatementBase {
                     // Set prefix value including "stmt" field value
                     statement.setPrefixFields(Integer.toString(i) + " as \"Stmt\", ");
                     
-                    if (i > 0) {
+                    if (buf.length() > 0) {
                         buf.append(" UNION ALL ");
                     }
                     buf.append("(");
@@ -64,7 +64,9 @@ public class SqlSelectUnionStatement extends SqlSelectStatementBase {
         int size = BaseUtil.size(itsStatements);
         for (int i=0; i < size; i++) {
             SqlSelectStatement statement = itsStatements.get(i);
-            index = statement.populate(connection, pstmt, index);
+            if (statement != null) {
+                index = statement.populate(connection, pstmt, index);
+            }
         }
         
         populateMaxResults(pstmt);
