@@ -60,6 +60,7 @@ public class SequenceConfig {
       }
       if (itsLeftOver > 0) {
         itsLeftOver--;
+        return itsValue++;
       }
       return itsValue;     
     }
