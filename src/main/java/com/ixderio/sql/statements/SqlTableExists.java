@@ -17,7 +17,7 @@ public class SqlTableExists extends SqlStatement  {
   }
   
   protected void execute(SqlConnection con,StatementEntry entry) throws SQLException, APIException {
-    entry.getStatement().executeUpdate(entry.getSQL());    
+    entry.getStatement().execute(entry.getSQL());    
   }
   
   protected String buildSqlStatementString(DBType dbType) {
