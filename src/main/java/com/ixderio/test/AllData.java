@@ -21,7 +21,7 @@ public class AllData extends BaseData
   static final FieldInfo itsTextInfo = 
       new FieldInfo(false, true);
   static final FieldInfo itsChildrenInfo = 
-      new FieldInfo("itsParents");
+      new FieldInfo("itsParent");
   /**
    * The string argument, itsChildren, is the name of a field in this class, so renaming that field
    * means updating this string.
