@@ -22,7 +22,8 @@ public class RolesProvider
 implements AccessControlHelper.IRolesProvider, ICallback
 {
 	private	boolean	isCallbackRegistered;
-  protected	boolean itIsInitialized;
+  protected	volatile boolean itIsInitialized;
+  private	volatile int itsChangeCount;
   protected	List<String>	itsAdminRoles;
   protected	String[] itsRoles;
 
@@ -59,6 +60,7 @@ implements AccessControlHelper.IRolesProvider, ICallback
 		}
     // "Superuser" always comes first in both lists, ahead of the configured roles.
     try	{
+      int changeCount         = itsChangeCount;
       List<String> roles      = new ArrayList<String> ();
       roles.add ("Superuser");
       List<String> adminRoles = new ArrayList<String> ();
@@ -69,6 +71,9 @@ implements AccessControlHelper.IRolesProvider, ICallback
 	    this.itsRoles           = roles.toArray (new String [roles.size()]);
       this.itsAdminRoles      = adminRoles;
 	    itIsInitialized         = true;
+	    // A change that came in while doInit ran clears the flag again, so the next call reloads.
+	    if (changeCount != itsChangeCount)
+	      itIsInitialized = false;
 	  } catch (Throwable th)
 		{Log.log (ApplicationMessages.EXCEPTION, th);}
 	}
@@ -99,6 +104,7 @@ implements AccessControlHelper.IRolesProvider, ICallback
 	public void isChanged (Object objChanged)
 	throws APIException
 	{
+		itsChangeCount++;
 		itIsInitialized = false;
 	}
 	
@@ -111,6 +117,7 @@ implements AccessControlHelper.IRolesProvider, ICallback
 	public void isDeleted (String key, Class<? extends BaseData> cls)
 	throws APIException
 	{
+		itsChangeCount++;
 		itIsInitialized = false;
 	}
 }
