@@ -166,16 +166,15 @@ public static TieredAdminRole copyRole(String keyID) throws APIException {
  * caller role has permission to write all instances being reassigned.
  */
 public static void reassignUserObjects(String fromUser, String toUser) throws APIException {
+	// Only administrative roles may reassign; the writes are then done as Superuser.
+	if (!TieredAdminHelper.currentRoleIsAdmin()) {
+		throw new APIException("Access Denied: " + AccessControlState.getUserRoleName() + " is not an administrative role");
+	}
+
+	// Writes run as Superuser so objects the caller's own role could not write are still
+	// reassigned. The finally block restores the caller's role if find or putMany throws.
+	AccessControlState.startImpersonateSuperuser();
 	try {
-		// Only administrative roles may reassign; the writes are then done as Superuser.
-		if (!TieredAdminHelper.currentRoleIsAdmin()) {
-			throw new APIException("Access Denied: " + AccessControlState.getUserRoleName() + " is not an administrative role");
-		}
-
-		// Writes run as Superuser so objects the caller's own role could not write are still
-		// reassigned. The finally block restores the caller's role if find or putMany throws.
-		AccessControlState.startImpersonateSuperuser();
-
 		IConfigMgr mgr = Shared.designConfigMgr();
 		// Get all instances owned by fromUser, regardless of class
 		BaseData template = new BaseData();
@@ -357,6 +356,9 @@ public static void updateWarSecurityRoles(
 						(org.w3c.dom.Element) eleSecCons
 							.getElementsByTagName("auth-constraint")
 							.item(0);
+					if (auth == null) {
+						continue;
+					}
 					// Drops every role-name except the four special names, so the list appended
 					// below starts after any kept special names.
 					removeRoles(auth);
