@@ -174,7 +174,7 @@ public class Cache<C,R> {
 	public void setTimeout(IIntegerSetting theSetting, int theMultiplier) {
 	    itsTimeout = theSetting;
 	    itsTimeoutMultiplier = theMultiplier;
-        initCleanupTask(itsTimeout._getValue() * itsTimeoutMultiplier);
+        initCleanupTask((long) itsTimeout._getValue() * itsTimeoutMultiplier);
     }
 
     /**
@@ -379,6 +379,7 @@ public class Cache<C,R> {
 	public static List<Cache<?,?>> list() {
 		List<Cache<?,?>> aList = new ArrayList<Cache<?,?>>();
 		synchronized (Cache.class) {
+		    if (itsCaches == null) return (aList);
 		    for (Object aCache : itsCaches) {
 		        if (aCache != null) aList.add((Cache<?,?>) aCache);
 		    }
@@ -392,7 +393,7 @@ public class Cache<C,R> {
     public class CachedItem {
 		protected long itsCreationTimeMs;
 		protected long itsLastAccessTimeMs;
-		protected R itsData;
+		protected volatile R itsData;
         protected C itsContext;
 		
 		/**
@@ -402,8 +403,8 @@ public class Cache<C,R> {
 			// Strictly later than the deadline: under INACTIVITY, a last access at 1000 with a
 			// 60000 timeout expires once now exceeds 61000.
 			long aExpired = (itsTimeoutType == TimeoutType.INACTIVITY) ? itsLastAccessTimeMs : itsCreationTimeMs;
-            // The product is computed in int before being added to the long.
-            aExpired += itsTimeout._getValue() * itsTimeoutMultiplier;
+            // The product is computed in long before being added.
+            aExpired += (long) itsTimeout._getValue() * itsTimeoutMultiplier;
 			return (aExpired < theNow);
 		}
 
@@ -458,9 +459,9 @@ public class Cache<C,R> {
         	if (itsData == null) {
         		// we run the factory once and cache the result
         		itsData = itsEvents.createCacheItem(itsContext);
-                // The context is dropped so it can be collected. If the factory returned null, the
-                // next call runs the factory again with a null context.
-                itsContext = null;
+                // The context is dropped once data exists so it can be collected. If the factory
+                // returned null, the next call runs the factory again with the same context.
+                if (itsData != null) itsContext = null;
         	}
         	return itsData;
         }
@@ -514,10 +515,14 @@ public class Cache<C,R> {
 		
 		/**
 		 * Checked after each put. With a max of 100, the 101st distinct key evicts the least
-		 * recently used entry without calling releaseCacheItem.
+		 * recently used entry after calling releaseCacheItem.
 		 */
 		protected boolean removeEldestEntry(Map.Entry eldest) {
-			return (size() > itsMaxCachedItems);
+			if (size() > itsMaxCachedItems) {
+				releaseCacheItem((CachedItem) eldest.getValue());
+				return true;
+			}
+			return false;
 		}
 	}
 }
