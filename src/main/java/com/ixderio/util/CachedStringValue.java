@@ -30,11 +30,11 @@ public abstract class CachedStringValue {
     /**
      * null until the first refresh completes.
      */
-    private String itsValue;
+    private volatile String itsValue;
     private boolean itIsRefreshing;
-    private long itsLastRefresh;
-    private boolean itsLastRefreshMissed;
-    private Throwable itsLastException;
+    private volatile long itsLastRefresh;
+    private volatile boolean itsLastRefreshMissed;
+    private volatile Throwable itsLastException;
     private long itsRefreshRate;
     private long itsMissRefreshRate;
     private String itsName;
