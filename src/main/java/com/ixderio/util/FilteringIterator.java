@@ -1,6 +1,7 @@
 package com.ixderio.util;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * An iterator than can filter elements from the iteration values.
@@ -30,8 +31,9 @@ public abstract class FilteringIterator<T> implements Iterator<T> {
 
 	@Override
 	public T next() {
-		// Calling next without a prior hasNext returns null instead of advancing or throwing
-		// NoSuchElementException.
+		// Advances to the next accepted element if none is held, or throws
+		// NoSuchElementException at the end.
+		if (!hasNext()) throw new NoSuchElementException();
 		T next = itsNext;
 		itsNext = null;
 		return next;
