@@ -387,7 +387,7 @@ public class MemoryCounter {
 
             // size of the base class (superclass)
             Class<?> superClass = theClazz.getSuperclass();
-            if (superClass != null) {
+            if (superClass != null && itsContext.locateClassInfo(superClass) instanceof ComplexClassInfo) {
                 // The parent's ClassInfo is built and cached first, so a class's info always
                 // starts from its superclass's field list and unrounded base size.
                 ComplexClassInfo parentInfo = (ComplexClassInfo) itsContext.locateClassInfo(superClass);
@@ -399,8 +399,8 @@ public class MemoryCounter {
                 itsBaseSize += parentInfo.getBaseSize();
                 itsFixedChildSize += parentInfo.getFixedChildSize();
             } else {
-                // Among classes of real instances only Object has no superclass, so the 8-byte
-                // header is added once, at the root of every chain.
+                // Object has no superclass, and a parent sized as empty contributes no fields, so
+                // the 8-byte header is added here, once at the root of every counted chain.
                 itsBaseSize += getMemorySizes().getClassSize();
             }
 
