@@ -185,9 +185,15 @@ public class PrioritySemaphore {
                     itsList.addLast(info);
                 }
 
-                // The slot is handed over directly by release(). The woken thread does not
-                // re-check or decrement the count.
-                info.wait();
+                // The slot is handed over directly by release(), which takes the entry off the
+                // queue. The woken thread does not decrement the count; it waits again while queued.
+                boolean queued = true;
+                while (queued) {
+                    info.wait();
+                    synchronized (itsList) {
+                        queued = itsList.contains(info);
+                    }
+                }
                 if (itsLogInfo) {
                     synchronized (itsList) {
                         itsNotifiedThreads.remove(info);
