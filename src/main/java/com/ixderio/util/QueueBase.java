@@ -24,9 +24,9 @@ public abstract class QueueBase implements IQueue {
         return size() == 0;
     }
 
-    /** Marks the queue as shut down and wakes up a thread waiting for the empty condition. */
+    /** Marks the queue as shut down and wakes up the threads waiting for the empty condition. */
     public synchronized void shutdown() {
-        // Shutdown wakes one empty-waiter even when items remain. That waiter then returns false.
+        // Shutdown wakes the empty-waiters even when items remain. They then return false.
         synchronized (getMonitor()) {
             itIsShutdown = true;
             wakeEmptyWaiters();
@@ -47,17 +47,17 @@ public abstract class QueueBase implements IQueue {
         return put(item, block ? 0L : -1L);
     }
 
-    /** Signals a thread waiting for empty condition, if pool is empty
+    /** Signals the threads waiting for empty condition, if pool is empty
     or if pool is shutting down.
     */
     protected void wakeEmptyWaiters() {
         synchronized (getMonitor()) {
-            // Only one waiter is woken per call. The notification counter also lets a waiter that
+            // Every current waiter is woken per call. The notification counter also lets a waiter that
             // has not reached wait() yet see the wake.
             if (itsEmptyWaiters != null && (size() == 0 || itIsShutdown)) {
                 synchronized (itsEmptyWaiters) {
-                    itsEmptyNotifications++;
-                    itsEmptyWaiters.notify();
+                    itsEmptyNotifications = itsEmptyWaiters.get();
+                    itsEmptyWaiters.notifyAll();
                 }
             }
         }
@@ -95,7 +95,8 @@ public abstract class QueueBase implements IQueue {
                 // waiter uses up one notification.
                 if (itsEmptyNotifications == 0)
                     itsEmptyWaiters.wait(timeout);
-                itsEmptyNotifications--;
+                if (itsEmptyNotifications > 0)
+                    itsEmptyNotifications--;
             }
         } finally {
             synchronized (getMonitor()) {
