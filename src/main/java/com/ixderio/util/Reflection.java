@@ -20,8 +20,8 @@ public class Reflection {
             itsCloneMethod = Object.class.getDeclaredMethod("clone", (Class<?>[]) null);
             itsCloneMethod.setAccessible(true);
         } catch (Exception ex) {
-            // If lookup fails, the field stays null and cloneObject throws NullPointerException,
-            // not APIException.
+            // If lookup fails, the field stays null and cloneObject uses the object's own
+            // public clone method instead.
             itsCloneMethod = null;
             Log.log(ApplicationMessages.EXCEPTION, ex);
         }
@@ -30,10 +30,11 @@ public class Reflection {
         try {
             // Object.clone makes a shallow copy; a non-Cloneable object throws
             // CloneNotSupportedException, surfaced as the target exception.
-            return (T)itsCloneMethod.invoke(obj, (Object[]) null);
+            Method cloneMethod = itsCloneMethod != null ? itsCloneMethod : obj.getClass().getMethod("clone");
+            return (T)cloneMethod.invoke(obj, (Object[]) null);
         } catch (IllegalArgumentException ex) {
             throw new APIException(ex, ApplicationMessages.ILLEGAL_ARGUMENT_EX);
-        } catch (IllegalAccessException ex) {
+        } catch (IllegalAccessException | NoSuchMethodException ex) {
             throw new APIException(ex, ApplicationMessages.ILLEGAL_ACCESS_EX);
         } catch (InvocationTargetException ex) {
             // Unwraps the exception thrown by clone itself rather than the reflective wrapper.
