@@ -28,9 +28,13 @@ public class Resource implements IResource {
     }
 
     public void release(boolean recordTime) {
-        // Invalid resources are silently dropped, never handed back to a pool.
-        if (isInvalid())
+        // Invalid resources are never handed back to a pool. One still held from a generation
+        // that invalidateAll dropped is invalidated, so the pool closes it and stops counting it.
+        if (isInvalid()) {
+            if (itIsAcquired && !itWasKilled && itsPool != null)
+                invalidate();
             return;
+        }
 
         if (!itIsAcquired) {
             Log.log(ApplicationMessages.RELEASE_RESOURCE_NOT_ACQUIRED, debugInfo());

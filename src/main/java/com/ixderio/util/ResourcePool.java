@@ -328,6 +328,9 @@ public class ResourcePool<R extends IResource> {
 						}
 						remain = timeout - (System.currentTimeMillis() - startTS);
 					}
+					if (!resourcesAvailable() && !itIsTerminated) {
+						return null;
+					}
 				}
 			}
 			if (itIsTerminated) {
@@ -564,7 +567,7 @@ public class ResourcePool<R extends IResource> {
 			synchronized (getMonitor()) {
 				// shrinking is done at regular intervals
 				// now just drop extras connections.
-				if (itsResources.size() < itsMaxAllowedResources) {
+				if (!itIsTerminated && itsResources.size() < itsMaxAllowedResources) {
 					itsResources.add(resource);
 				} else {
 					itsFreedResources++;
@@ -576,7 +579,11 @@ public class ResourcePool<R extends IResource> {
 				getMonitor().notifyAll();
 				// Fires each time the count reaches 0, not just once.
 				if (!hasResourcesInUse()) {
-					itsEvents.allResourcesAreUnused();
+					if (itIsTerminated) {
+						itsEvents.allResourcesAreClosed();
+					} else {
+						itsEvents.allResourcesAreUnused();
+					}
 				}
 			}
 		}
@@ -601,8 +608,14 @@ public class ResourcePool<R extends IResource> {
 				// When generations are not supported, itsGeneration stays 0.
 				itsGeneration++;
 			}
+			boolean closedAny = !itsResources.isEmpty();
 			while (!itsResources.isEmpty()) {
-				invalidate((IResource) itsResources.removeFirst());
+				IResource r = (IResource) itsResources.removeFirst();
+				itsFreedResources++;
+				r.close();
+			}
+			if (closedAny && !hasResourcesInUse()) {
+				itsEvents.allResourcesAreClosed();
 			}
 		}
 	}
