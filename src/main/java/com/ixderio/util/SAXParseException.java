@@ -18,7 +18,7 @@ public class SAXParseException extends org.xml.sax.SAXParseException {
 	}
 
 	public String toString() {
-		return buildMessage(super.toString());
+		return getClass().getName() + ": " + getMessage();
 	}
 
 	/**
