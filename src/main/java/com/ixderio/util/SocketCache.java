@@ -102,7 +102,7 @@ public class SocketCache implements ICacheEvents<SocketCache.SocketResourceKey, 
     }
     
 
-    private static SocketCache itsDefaultInstance = null;
+    private static volatile SocketCache itsDefaultInstance = null;
 
     /**
      * Lazily creates one shared instance.

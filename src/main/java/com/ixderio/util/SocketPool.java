@@ -29,7 +29,7 @@ public class SocketPool implements IResourcePoolEvents<SocketResource> {
      * Null means the setting has not been read yet. An empty array means the factory's default
      * suites are kept.
      */
-    private static String[] itsClassEnabledCipherSuites; // null == not set, zero len == use default
+    private static volatile String[] itsClassEnabledCipherSuites; // null == not set, zero len == use default
 
     private class SocketResourcePool extends ResourcePool<SocketResource> {
         public SocketResourcePool(IResourcePoolEvents<SocketResource> hookObj, long idleTimeMs) {
