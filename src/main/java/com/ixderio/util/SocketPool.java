@@ -96,6 +96,8 @@ public class SocketPool implements IResourcePoolEvents<SocketResource> {
         }
         
         
+        if (inPort == -1 || inPort == 0)
+            inPort = (inFact == null) ? 80 : 443;
         int proxyPort = inProxyInfo.getPort();
         // Port -1 or 0 on the proxy selects 80.
         if (proxyPort == -1 || proxyPort == 0)
@@ -103,7 +105,7 @@ public class SocketPool implements IResourcePoolEvents<SocketResource> {
         
         //create an insecure socket with the proxy first
         Log.debug(ApplicationMessages.CATALOG,"Getting a tunnel socket to ", inProxyInfo.getHost(), ":", Integer.toString(proxyPort) );
-        // The connection to the proxy is always plain; SSL is layered over the tunnel afterwards.
+        // The connection to the proxy is always plain; SSL, if any, is layered over the tunnel afterwards.
         Socket proxySocket = createSocket(null, inProxyInfo.getHost(), proxyPort,inConnectTimeout, inSocketTimeout);
         OutputStream proxySocketOS = proxySocket.getOutputStream();
         //send the http CONNECT request
@@ -134,6 +136,7 @@ public class SocketPool implements IResourcePoolEvents<SocketResource> {
         while (newlinesSeen < 2) {
             int i = proxySocketIS.read();
             if (i < 0) {
+                proxySocket.close();
                 throw new IOException("Unexpected EOF from proxy");
             }
             if (i == '\n') {
@@ -149,12 +152,24 @@ public class SocketPool implements IResourcePoolEvents<SocketResource> {
         String replyStr = replyBuf.toString();
         // Accepts any reply starting with HTTP that contains "200" anywhere in the status line.
         if (!replyStr.startsWith("HTTP") || replyStr.indexOf("200") < 0) {
+            proxySocket.close();
             throw new IOException("Can't Tunnel: host="+inProxyInfo.getHost() + " port="+proxyPort+" reply="+replyStr);
         }
         
+        if (inFact == null)
+            return proxySocket;
         Log.debug(ApplicationMessages.CATALOG,"Getting a SSL socket to ", inHost, ":", Integer.toString(inPort), " using tunnel socket ", proxySocket );
-        // The tunnel path always layers SSL over the proxy socket.
-        Socket sock = inFact.createSocket(proxySocket, inHost, inPort, true);
+        // The tunnel path layers SSL over the proxy socket when an SSL factory is given.
+        Socket sock;
+        try {
+            sock = inFact.createSocket(proxySocket, inHost, inPort, true);
+            String[] suites = enabledCipherSuites();
+            if (suites != null)
+                ((SSLSocket)sock).setEnabledCipherSuites(suites);
+        } catch (IOException e) {
+            proxySocket.close();
+            throw e;
+        }
         sock.setSoTimeout(inSocketTimeout);
         sock.setTcpNoDelay(true);  // disable Nagle's algorithm
         
