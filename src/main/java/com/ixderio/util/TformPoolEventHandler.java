@@ -106,10 +106,10 @@ public class TformPoolEventHandler implements IResourcePoolEvents<TformResource>
         throw exception;
     }
     else if( exception!=null ) {
-      // When the secondary factory was the first choice, the failure is logged and init returns
-      // normally.
+      // When the secondary factory was the first choice, the failure is logged and thrown.
       Log.log(ApplicationMessages.XSLT_INIT_FAILED,id,exception,
               Util.bytesToString(itsXSLT));
+      throw exception;
     }
   }
 
