@@ -477,12 +477,19 @@ public class ThreadPool {
 	 *             waiting.
 	 */
 	protected boolean putJob(Job job, long timeoutMs) throws InterruptedException {
-		// The count rises only for jobs that actually entered the queue; a put that fails or times
-		// out leaves it unchanged.
-		boolean isPut = itsQueue.put(job, timeoutMs);
-		if (isPut) {
-			synchronized (itsJobCountLock) {
-				itsJobCount++;
+		// The count rises before the put so a worker can never finish the job first; a put that
+		// fails or times out takes it back off.
+		boolean isPut = false;
+		synchronized (itsJobCountLock) {
+			itsJobCount++;
+		}
+		try {
+			isPut = itsQueue.put(job, timeoutMs);
+		}
+		finally {
+			if (!isPut) {
+				jobDone();
+				notifyIfDone();
 			}
 		}
 		return isPut;
@@ -686,6 +693,7 @@ public class ThreadPool {
 					// Clears an interrupt left by a cancelled job or by stop() so it cannot abort
 					// the next wait for a job.
 					Thread.interrupted(); // clear the flag
+					itsRuns++;
 
 					itsJob = null;
 					try {
