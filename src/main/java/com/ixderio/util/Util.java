@@ -636,7 +636,8 @@ public class Util
 					}
 					else
 					{
-						// resume the search at the mismatching byte
+						// resume the search one past the match start
+						fp = fh;
 						continue findLoop;
 					}
 				}
@@ -836,7 +837,11 @@ public class Util
             if (o1 == o2)
                 return 0;                
             else
-                return System.identityHashCode(o1) - System.identityHashCode(o2);
+            {
+                int h1 = System.identityHashCode(o1);
+                int h2 = System.identityHashCode(o2);
+                return h1 < h2 ? -1 : (h1 == h2 ? 0 : 1);
+            }
         }
     };    
 
@@ -1054,19 +1059,33 @@ public class Util
 		{
 			throw new APIIOException(e);
 		}
+		finally
+		{
+			if (br != null)
+			{
+				try
+				{
+					br.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		}
 		
 		return null;
 	}
 
 	public static String getEnv(String key)
 	{
+		Process p = null;
 		try
 		{
 			if (GeneralUtil.runningOnWindows())
 			{
 
 				String s = "%" + key + "%";
-				Process p = Runtime.getRuntime().exec("cmd /c echo " + s);
+				p = Runtime.getRuntime().exec("cmd /c echo " + s);
 				// The error stream is drained on its own thread so the child cannot stall on a
 				// full pipe while stdout is read.
 				new StreamToStringThread(p.getErrorStream()).start();
@@ -1089,7 +1108,7 @@ public class Util
 			}
 			else
 			{
-				Process p = Runtime.getRuntime().exec("echo $" + key);
+				p = Runtime.getRuntime().exec(new String[] { "sh", "-c", "echo $" + key });
 				new StreamToStringThread(p.getErrorStream()).start();
 				BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 				String s = stdInput.readLine();
@@ -1108,6 +1127,27 @@ public class Util
 		{
 			return null;
 		}
+		finally
+		{
+			if (p != null)
+			{
+				closeProcess(p);
+			}
+		}
+	}
+
+	private static void closeProcess(Process p)
+	{
+		try
+		{
+			p.getInputStream().close();
+			p.getOutputStream().close();
+			p.getErrorStream().close();
+		}
+		catch (IOException e)
+		{
+		}
+		p.destroy();
 	}
 
 	public static String getFullEnv()
