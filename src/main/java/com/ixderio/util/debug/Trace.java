@@ -4,6 +4,7 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +42,9 @@ final class Trace implements ITrace {
 
     static void reset() { 
 	synchronized (itsWriters) {
+	    for (Iterator it = itsWriters.values().iterator(); it.hasNext();) {
+		((PrintWriter) it.next()).close();
+	    }
 	    itsWriters.clear();
 	}
     }
