@@ -56,6 +56,7 @@ final class TraceCallers {
 	    writer.println(itsCount);
 	    itsTrace.printStackTrace(writer);
 	    writer.println("");
+	    writer.flush();
 	}
 
     }
@@ -74,6 +75,7 @@ final class TraceCallers {
 	    writer.print(" - Total Calls: ");
 	    writer.println(itsCount);
 	    writer.println("");
+	    writer.flush();
 	}
     }
 	    
