@@ -37,6 +37,7 @@ public class Tracer {
 	    if (outputLocation != null) 
 		writer = new PrintWriter(new FileOutputStream(outputLocation));
 	} catch (Throwable t) {
+	    throw new IllegalArgumentException("Cannot open trace output: " + outputLocation, t);
 	}
 
 	TraceCallers.singleton().dumpCalls(writer, omitCallCount);
