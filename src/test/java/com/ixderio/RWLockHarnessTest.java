@@ -1,10 +1,12 @@
 package com.ixderio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -42,5 +44,39 @@ public class RWLockHarnessTest
 		assertTrue(outText.contains("refused  forWriting t5"));
 		assertEquals(20, errText.split("stopping", -1).length - 1);
 		assertTrue(errText.endsWith("Threads stopped" + System.lineSeparator()));
+	}
+
+	@Test
+	public void interruptedHeadWriterLeavesTheNextWriterWaitingForTheReader() throws Exception
+	{
+		final IRWLock aLock = RWLock.create();
+		final AtomicBoolean aWrote = new AtomicBoolean();
+		aLock.forReading();
+		Thread aFirst = new Thread() {
+			public void run() {
+				try { aLock.forWriting(); aLock.release(); }
+				catch (APIException e) { /* interrupted while waiting */ }
+			}
+		};
+		Thread aSecond = new Thread() {
+			public void run() {
+				try { aLock.forWriting(); aWrote.set(true); aLock.release(); }
+				catch (APIException e) { }
+			}
+		};
+		aFirst.start();
+		while (aFirst.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		aSecond.start();
+		while (aSecond.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		aFirst.interrupt();
+		aFirst.join(5000);
+		aSecond.join(500);
+		// The read lock is still held, so the second writer must not have written.
+		assertFalse(aWrote.get());
+		aLock.release();
+		aSecond.join(5000);
+		assertTrue(aWrote.get());
 	}
 }

@@ -104,4 +104,19 @@ public class DynamicClassLoaderTest
 			Thread.sleep(100);
 		assertNotSame(aLoader, SqlConnectionPool.loadDriver(aConfig).getClass().getClassLoader());
 	}
+
+	@Test
+	public void aDriverJarNamedByAFileUrlOnTheClassPathIsLoaded() throws Exception
+	{
+		IConfigMgr aMgr = (IConfigMgr) APIFactory.standardCreate(IConfigMgr.class);
+		// The code source of a jar is a "file:/..." URL, an absolute path on Unix.
+		String aJarUrl = Class.forName(DRIVER, false, DynamicClassLoaderTest.class.getClassLoader()).getProtectionDomain().getCodeSource().getLocation().toString();
+		DynamicClassLoaderEnvironment anEnv = new DynamicClassLoaderEnvironment();
+		anEnv.setKeyID("DynamicClassLoaderTest-file-env");
+		anEnv.setKeyName("derby-file");
+		anEnv.setClassPath(aJarUrl);
+		aMgr.set(anEnv);
+		ClassLoader aLoader = DynamicClassLoader.create((DynamicClassLoaderEnvironment) aMgr.get("DynamicClassLoaderTest-file-env"));
+		assertTrue(Class.forName(DRIVER, false, aLoader).getClassLoader() instanceof DynamicClassLoader);
+	}
 }

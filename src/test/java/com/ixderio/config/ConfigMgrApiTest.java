@@ -242,6 +242,33 @@ public class ConfigMgrApiTest
 	}
 
 	@Test
+	public void vectorAddTogetherWithVectorRemoveIsRefused() throws Exception
+	{
+		IConfigMgr aMgr = mgr("standard");
+		String aParent = key("parent"), aChild = key("child");
+		aMgr.set(newData(aChild, "child"));
+		TestData aData = newData(aParent, "parent");
+		aData.setChildren(new TestData.VectorOf());
+		aData.getChildren().add((TestData) aMgr.get(aChild));
+		aMgr.set(aData);
+
+		TestData aChange = newData(aParent, "parent");
+		aChange.setChildren(new TestData.VectorOf());
+		aChange.getChildren().add((TestData) aMgr.get(aChild));
+		aChange._setVectorAdd(true);
+		aChange._setVectorRemove(true);
+		try
+		{
+			aMgr.set(aChange);
+			fail();
+		}
+		catch (APIException expected)
+		{
+		}
+		assertEquals(Arrays.asList(aChild), keys(((TestData) aMgr.get(aParent)).getChildren()));
+	}
+
+	@Test
 	public void deletingAnObjectStillInUseIsRefused() throws Exception
 	{
 		IConfigMgr aMgr = mgr("standard");

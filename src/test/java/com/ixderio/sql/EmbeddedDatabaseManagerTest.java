@@ -1,11 +1,14 @@
 package com.ixderio.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixderio.BaseUtil;
 import com.ixderio.ProductInfo;
+import com.ixderio.sql.statements.SequenceConfig;
+import com.ixderio.sql.statements.SqlTableExists;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -109,5 +112,22 @@ public class EmbeddedDatabaseManagerTest
 		itsConfig = ProductDatabase.setPort(itsConfig, port);
 		assertEquals(port, EmbeddedDatabaseManager.getEmbeddedDatabasePort());
 		connectOverNetwork(port, itsConfig._getPassword()).close();
+	}
+
+	@Test
+	public void sequenceHandsOutEachValueOnce() throws Exception
+	{
+		ProductDatabase.update("DELETE FROM properties WHERE name = 'sequence.test'");
+		SequenceConfig aSequence = new SequenceConfig("sequence.test", 10, DBConfig.SERVER_DB);
+		assertEquals(0, aSequence.getValue());
+		assertEquals(1, aSequence.getValue());
+		assertEquals(2, aSequence.getValue());
+	}
+
+	@Test
+	public void anExistingTableIsFound() throws Exception
+	{
+		assertTrue(SqlTableExists.tableExists("properties", DBConfig.SERVER_DB));
+		assertFalse(SqlTableExists.tableExists("no_such_table", DBConfig.SERVER_DB));
 	}
 }
