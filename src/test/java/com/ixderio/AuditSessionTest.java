@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J25: calls through the standard chain traced by the audit filter, and the filters' matching.
+ * Calls through the standard chain traced by the audit filter, and the filters' matching.
  */
 public class AuditSessionTest
 {

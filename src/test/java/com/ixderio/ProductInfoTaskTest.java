@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J18: the product info task through an API session reports this machine's facts.
+ * The product info task through an API session reports this machine's facts.
  */
 public class ProductInfoTaskTest
 {

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 
 /**
- * J7: the RWLock test harness runs its twenty reader and writer threads on one IRWLock, then
+ * The RWLock test harness runs its twenty reader and writer threads on one IRWLock, then
  * interrupts and joins them all.
  */
 public class RWLockHarnessTest

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J27: a JDBC driver jar stored as a JarContent object serves the DBConfig whose class loader
+ * A JDBC driver jar stored as a JarContent object serves the DBConfig whose class loader
  * environment names it.
  */
 public class DynamicClassLoaderTest

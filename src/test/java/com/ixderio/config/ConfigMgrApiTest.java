@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J17: the configuration API through the protocol chains, as the product creates it, and the
+ * The configuration API through the protocol chains, as the product creates it, and the
  * rules the configuration manager rests on.
  */
 public class ConfigMgrApiTest

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J2, J3 and J4: the model tools run as their README command lines run them, in their own JVM.
+ * The model tools run as their README command lines run them, in their own JVM.
  */
 public class ConfigToolsTest
 {
@@ -129,7 +129,7 @@ public class ConfigToolsTest
 	public void configAnalysisCountsTheSavedObjects()
 		throws Exception
 	{
-		// as the configuration manager saves it (J1)
+		// as the configuration manager saves it
 		File cfg = write("config.xml", "<?xml version='1.0' encoding='UTF-8' ?>\n<ConfigMgr ProductName='IxderioServer'>\n"
 			+ "<com.ixderio.test.TestData key=\"a\" name=\"red\" direct='true'><text>x</text>"
 			+ "<children><item keyID='b'/><item keyID='c'/></children></com.ixderio.test.TestData>\n"

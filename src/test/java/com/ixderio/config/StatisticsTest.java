@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J22, statistics: a caller's call data persisted gather by gather, read back by time range and
+ * Statistics: a caller's call data persisted gather by gather, read back by time range and
  * paged, rolled up into hours and days, exported and imported, and served in demo mode; then the
  * rollup's bucket arithmetic (partial and purged buckets).
  */

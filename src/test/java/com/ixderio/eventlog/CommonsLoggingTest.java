@@ -14,7 +14,7 @@ import org.apache.commons.logging.LogFactory;
 import org.junit.Test;
 
 /**
- * J26: a library logging through commons-logging reaches the Log sinks, as commons-logging.properties
+ * A library logging through commons-logging reaches the Log sinks, as commons-logging.properties
  * tells commons-logging to use CommonsLoggingFactory.
  */
 public class CommonsLoggingTest {

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J21 and J5: the event log started as the web application starts it, written through Log,
+ * The event log started as the web application starts it, written through Log,
  * queried through IEventLogTask, and its indexes checked by EventLogIndexChecker.
  */
 public class EventLogTest {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J19: the licence task through an API session, unlicensed as the product is without a key;
+ * The licence task through an API session, unlicensed as the product is without a key;
  * then the key parsing rules, with keys that are invalid by construction.
  */
 public class LicenseTest

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J20: the SMTP settings through an API session, and a test mail to an SMTP server on this
+ * The SMTP settings through an API session, and a test mail to an SMTP server on this
  * machine; then the SMTP settings rules.
  */
 public class SmtpTest

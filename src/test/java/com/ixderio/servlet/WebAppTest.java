@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J11-J16: the web application as web.xml joins it (start listener, access filter, the servlets),
+ * The web application as web.xml joins it (start listener, access filter, the servlets),
  * in an embedded Jetty with the realm file, then the GUI's parameter handling and error paths.
  */
 public class WebAppTest
@@ -64,7 +64,7 @@ public class WebAppTest
 		// a configuration directory that the start creates
 		System.setProperty("com.ixderio.ConfigDir", itsDir.getRoot().getPath() + "/config");
 		System.setProperty("com.ixderio.sqlgui", "true");
-		// J14's client: the remote API over HTTP, logged in as the realm's admin
+		// the remote API's client over HTTP, logged in as the realm's admin
 		System.setProperty("com.ixderio.use-ami", "true");
 		System.setProperty("com.ixderio.API.user", "admin");
 		System.setProperty("com.ixderio.API.password", "admin");
@@ -78,7 +78,7 @@ public class WebAppTest
 		itsServer.start();
 		itsBase = "http://localhost:" + ((ServerConnector) itsServer.getConnectors()[0]).getLocalPort() + "/ixderio/";
 
-		// sample data, as J1 makes it
+		// sample data, as the sample data CLI makes it
 		itsMgr = Shared.designConfigMgr();
 		TestData aFirst = new TestData();
 		aFirst.setKeyID("k1");
@@ -162,7 +162,7 @@ public class WebAppTest
 		assertTrue(new java.io.File(ProductInfo.getConfigDir(), "lgs-id.txt").length() > 0);
 	}
 
-	/** J11 */
+	/** The config GUI's summary view. */
 	@Test
 	public void summaryView() throws Exception
 	{
@@ -180,7 +180,7 @@ public class WebAppTest
 		assertNull(itsMgr.findByKey(aKey));
 	}
 
-	/** J12 */
+	/** The config GUI's explorer. */
 	@Test
 	public void explorer() throws Exception
 	{
@@ -230,7 +230,7 @@ public class WebAppTest
 		assertNull(itsMgr.findByKey(aKey));
 	}
 
-	/** J13 */
+	/** A byte[] or Blob field downloaded as a file. */
 	@Test
 	public void downloadBytes() throws Exception
 	{
@@ -242,7 +242,7 @@ public class WebAppTest
 		assertEquals("404", http("admin", "admin/data/downloadbytes.jsrv", null)[0]);
 	}
 
-	/** J14 */
+	/** The remote API over HTTP. */
 	@Test
 	public void remoteApiOverHttp() throws Exception
 	{
@@ -258,7 +258,7 @@ public class WebAppTest
 		assertEquals("from afar", ((TestData) aFound.get(0)).getText());
 	}
 
-	/** J15 */
+	/** The diagnostics page. */
 	@Test
 	public void diagnosticsPage() throws Exception
 	{
@@ -272,7 +272,7 @@ public class WebAppTest
 		assertTrue(aPage, aPage.contains(">2<") || aPage.contains(" 2 "));
 	}
 
-	/** J16 */
+	/** The settings page. */
 	@Test
 	public void settingsPage() throws Exception
 	{

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J29: a persisted setting read from its system property and its record, its change callback,
+ * A persisted setting read from its system property and its record, its change callback,
  * and its value after the configuration is saved and loaded again.
  */
 public class SettingsTest

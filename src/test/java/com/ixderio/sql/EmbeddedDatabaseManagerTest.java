@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J23, the product database: a fresh config directory gets the default Server.DBConfig and an
+ * The product database: a fresh config directory gets the default Server.DBConfig and an
  * embedded Derby database with its tables and network server; a restart keeps the data; a changed
  * DBConfig restarts the server.
  */

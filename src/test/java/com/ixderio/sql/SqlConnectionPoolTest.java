@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J23, pooled transactions on Server.DBConfig, then the rules they rest on: rollback of a failed
+ * Pooled transactions on Server.DBConfig, then the rules they rest on: rollback of a failed
  * update, replacing a broken connection with one retry, the key-generating insert and paging.
  */
 public class SqlConnectionPoolTest

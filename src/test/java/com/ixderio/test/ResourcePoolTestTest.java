@@ -16,7 +16,7 @@ import com.ixderio.util.IResource;
 import com.ixderio.util.ResourcePool;
 
 /**
- * J10: the pool demo, run as its own program, acquires and releases resources from its commands
+ * The pool demo, run as its own program, acquires and releases resources from its commands
  * and ends at the end of its input even without q.
  */
 public class ResourcePoolTestTest

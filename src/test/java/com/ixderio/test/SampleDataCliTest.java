@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J1: the sample data CLI run as its README command lines run it, each run in its own JVM on the
+ * The sample data CLI run as its README command lines run it, each run in its own JVM on the
  * configuration the run before saved.
  */
 public class SampleDataCliTest

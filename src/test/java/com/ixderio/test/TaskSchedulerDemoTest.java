@@ -9,7 +9,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * J9: the scheduler demo runs its timed tasks, its one-shot task once, and none of the
+ * The scheduler demo runs its timed tasks, its one-shot task once, and none of the
  * cancelled task after its removal.
  */
 public class TaskSchedulerDemoTest

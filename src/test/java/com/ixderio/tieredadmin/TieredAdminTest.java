@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J28: roles and rights from the configuration enforced on configuration objects, the WAR role
+ * Roles and rights from the configuration enforced on configuration objects, the WAR role
  * rewrite, and the role table's rules.
  */
 public class TieredAdminTest

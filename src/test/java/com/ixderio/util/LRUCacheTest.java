@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * J8: the cache self-test main runs all ten cases without a failure.
+ * The cache self-test main runs all ten cases without a failure.
  */
 public class LRUCacheTest
 {

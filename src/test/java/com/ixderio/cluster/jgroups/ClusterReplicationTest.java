@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J24: two members on this machine, configured as one cluster. This JVM is the first member, the
+ * Two members on this machine, configured as one cluster. This JVM is the first member, the
  * master; the second runs {@link #main} in a JVM of its own and answers the commands it reads.
  */
 public class ClusterReplicationTest

@@ -23,7 +23,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 /**
- * J6: the Encoder's round trip through the Decoder.
+ * The Encoder's round trip through the Decoder.
  */
 public class EncoderTest
 {
