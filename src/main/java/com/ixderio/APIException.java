@@ -128,7 +128,7 @@ public class APIException extends Exception
 	@Deprecated
 	public APIException(Throwable x)
 		{
-		this((Throwable) x, ApplicationMessages.UNCATALOGUED_EX, GeneralUtil.getMessage(x));
+		this(x, ApplicationMessages.UNCATALOGUED_EX, GeneralUtil.getMessage(x));
 		}
 
 	/**
@@ -254,7 +254,7 @@ public class APIException extends Exception
 					
 				if (nextEx instanceof SQLException)
 					{
-					nextEx = ((SQLException) nextEx).getNextException();
+					nextEx = nextEx.getNextException();
 					}
 				else
 					nextEx = null;
@@ -307,7 +307,7 @@ public class APIException extends Exception
 					Util.printStackTrace(nextEx, pw);
 
 					if (nextEx instanceof SQLException)
-						nextEx = ((SQLException) nextEx).getNextException();
+						nextEx = nextEx.getNextException();
 					else
 						nextEx = null;
 				}

@@ -1485,7 +1485,7 @@ public class BaseUtil extends GeneralUtil
 		Integer retVal;
 		synchronized (STRING_TO_INTEGER_MAP)
 		{
-			retVal = (Integer)STRING_TO_INTEGER_MAP.get(theVal);
+			retVal = STRING_TO_INTEGER_MAP.get(theVal);
 			if (null == retVal)
 			{
     			// Non-numeric text throws NumberFormatException. "007" and "7" parse to the same
@@ -1517,7 +1517,7 @@ public class BaseUtil extends GeneralUtil
 		{
 			// Returns the first instance seen for an equal value, while the map has room.
 			// Otherwise theVal itself is returned.
-			retVal = (Integer)INTEGER_TO_INTEGER_MAP.get(theVal);
+			retVal = INTEGER_TO_INTEGER_MAP.get(theVal);
 			if (retVal == null)
 			{ 
 				retVal = theVal;

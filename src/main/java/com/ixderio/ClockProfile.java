@@ -311,7 +311,7 @@ public class ClockProfile
 		// the MAX_VALUE min sentinel. For example, Tot 300 over 3 entries gives avg 100.
 		if (theEntryCount > 0) {
 			buffer.append(" T:").append(Clock.toStringFromMicro(theMinCpuTime)).append('\\').append(
-					Clock.toStringFromMicro((long) (theCpuTime / theEntryCount))).append('\\')
+					Clock.toStringFromMicro(theCpuTime / theEntryCount)).append('\\')
 					.append(Clock.toStringFromMicro(theMaxCpuTime));
 		}
 	}

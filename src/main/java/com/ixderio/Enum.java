@@ -124,7 +124,7 @@ public class Enum
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T			fromString(Class<T> aClass, String aValue)
-								{ return (T) fromValue(aClass, aValue); }
+								{ return fromValue(aClass, aValue); }
 
 	/**
 	 * Forces class initialization when nothing is registered yet. An unknown value in an
@@ -140,7 +140,7 @@ public class Enum
 										if(aMap == null)
 											throw new IllegalArgumentException("Failed to locate enum value '" + aValue + "' in class: " + aClass.getName());
 									}
-									return (Enum) aMap.get(aValue);
+									return aMap.get(aValue);
 								}
 
 

@@ -432,7 +432,7 @@ public class Log {
 	 * Gets the thread log level.
 	 */
 	public static Integer getThreadLogLevel() {
-		return (Integer) itsThreadLogLevel.get();
+		return itsThreadLogLevel.get();
 	}
 
 	/**
@@ -891,7 +891,7 @@ public class Log {
 	public static Map<EventLogField, Object> getKeywords() {
 		// Null until this thread adds or sets keywords. Returns the live map, so changes to it
 		// affect later log calls.
-		return (Map<EventLogField, Object>) itsKeyWordsMap.get();
+		return itsKeyWordsMap.get();
 	}
 
 	public static void setKeywords(Map<EventLogField, Object> keywords) {
@@ -968,7 +968,7 @@ public class Log {
 			}
 		}
 		itsClassSinks = new ILogSink[list.size()];
-		itsClassSinks = (ILogSink[]) list.toArray(itsClassSinks);
+		itsClassSinks = list.toArray(itsClassSinks);
 	}
 
 }

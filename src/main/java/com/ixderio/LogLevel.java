@@ -40,11 +40,11 @@ public class LogLevel extends Enum {
 	}
 
 	public static LogLevel fromValue(String value) {
-		return (LogLevel) Enum.fromValue(LogLevel.class, value);
+		return Enum.fromValue(LogLevel.class, value);
 	}
 	
 	public static LogLevel fromString(String str) {
-		return (LogLevel) Enum.fromString(LogLevel.class, str);
+		return Enum.fromString(LogLevel.class, str);
 	}
 	
 	private static LogLevel fetchDefaultLogLevel() {

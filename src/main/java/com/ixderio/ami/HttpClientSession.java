@@ -189,7 +189,7 @@ public class HttpClientSession implements APISessionHandlerFactory {
         // on a 404 the server is marked as Soap only and the call goes through Soap.
         public Object invoke( Context context ) throws Throwable {
             if ( CommonSettings.BINARY_OVER_HTTP.isTrue() ) {
-                Boolean axisOnly = (Boolean) AXIS_ONLY_CACHE.get( itsBaseServerURL );
+                Boolean axisOnly = AXIS_ONLY_CACHE.get( itsBaseServerURL );
 
                 if ( axisOnly == null || !axisOnly ) {
                     // we haven't figured it out yet

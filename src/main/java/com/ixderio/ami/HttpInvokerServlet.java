@@ -118,7 +118,7 @@ public class HttpInvokerServlet extends HttpServlet {
     }
 
     private static Class<?> forName(String className) throws ClassNotFoundException {
-        final Class primitiveType = (Class) itsPrimitiveTypes.get(className);
+        final Class primitiveType = itsPrimitiveTypes.get(className);
         if (primitiveType != null) return primitiveType;
 
         return Class.forName(className);

@@ -183,7 +183,7 @@ public class BaseDataPersistence
         // A missing record is created with this key before the property is set.
         if (hostServer == null)
         {
-            hostServer = (BaseData) BaseUtil.newInstance(itsBaseDataClass);     
+            hostServer = BaseUtil.newInstance(itsBaseDataClass);     
             hostServer.setKeyID(itsKeyID);
         }
         else

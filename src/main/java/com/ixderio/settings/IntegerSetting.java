@@ -40,7 +40,7 @@ public class IntegerSetting extends Setting
 	{
 		// The minimum applies only when reading; the stored value is untouched. Example: minimum
 		// 10, stored 3 gives 10 here, while the widget still shows 3.
-		return itsValue < itsMinValue ? (int) itsMinValue : (int) itsValue;
+		return itsValue < itsMinValue ? itsMinValue : itsValue;
 	}
 
 	/**

@@ -85,7 +85,7 @@ public abstract class SettingsServlet extends HttpServlet
         {
             for (int aGroupIndex = 0; aGroupIndex < aNumGroups; aGroupIndex++)
             {
-                Group aGroup = (Group)Widget.itsGlobalGroups.get(aGroupIndex);
+                Group aGroup = Widget.itsGlobalGroups.get(aGroupIndex);
                 aGroup._setValue(aContext);
             } // for
         }
@@ -102,7 +102,7 @@ public abstract class SettingsServlet extends HttpServlet
         // Nodes
         for (int aGroupIndex = 0; aGroupIndex < aNumGroups; aGroupIndex++)
         {
-            Group aGroup = (Group)Widget.itsGlobalGroups.get(aGroupIndex);
+            Group aGroup = Widget.itsGlobalGroups.get(aGroupIndex);
             aGroup.generate(out);
         } // for
         out.write("</table>");

@@ -59,7 +59,7 @@ import java.util.Vector;
         public TestData typedGet(int index)
         {
             // Throws ClassCastException if a non-TestData element was placed in the vector.
-            return (TestData) super.get(index);
+            return super.get(index);
         }
     }
     

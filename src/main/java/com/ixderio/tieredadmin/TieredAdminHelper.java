@@ -367,7 +367,7 @@ public static void updateWarSecurityRoles(
 					for (int j = 0; j < roles.size(); j++) {
 						Element newRole = dom.createElement("role-name");
 						auth.appendChild(newRole);
-						Text val = dom.createTextNode((String) roles.get(j));
+						Text val = dom.createTextNode(roles.get(j));
 						newRole.appendChild(val);
 					}
 				}
@@ -405,13 +405,13 @@ public static void updateWarSecurityRoles(
 					ele.insertBefore(newRole, item);
 					Element role = dom.createElement("role-name");
 					newRole.appendChild(role);
-					Text roleName = dom.createTextNode((String) roles.get(i));
+					Text roleName = dom.createTextNode(roles.get(i));
 					role.appendChild(roleName);
 				}
 
 				// remove the old security-roles
 				for (int i = 0; i < old.size(); i++) {
-					ele.removeChild((Node) old.get(i));
+					ele.removeChild(old.get(i));
 				}
 
 				// Create the new descriptor

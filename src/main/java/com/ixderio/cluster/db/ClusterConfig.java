@@ -174,7 +174,7 @@ public class ClusterConfig extends BaseData {
         }
 
         public ClusterConfig typedGet(int i) {
-            return (ClusterConfig)get(i);
+            return get(i);
         }
     }
 

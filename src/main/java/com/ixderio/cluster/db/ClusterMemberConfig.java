@@ -39,7 +39,7 @@ public class ClusterMemberConfig extends BaseData {
         }
 
         public ClusterMemberConfig typedGet(int i) {
-            return (ClusterMemberConfig)get(i);
+            return get(i);
         }
     }
 

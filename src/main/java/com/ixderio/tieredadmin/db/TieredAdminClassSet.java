@@ -94,7 +94,7 @@ public class TieredAdminClassSet extends BaseData {
         VectorOfString classes = getClasses();
         int len = BaseUtil.size(classes);
         for (int i = 0; i < len; ++i) {
-            String oldClass = (String) classes.get(i);
+            String oldClass = classes.get(i);
             String newClass = (String) classMap.get(oldClass);
             if (newClass != null) {
                 // This edits the vector returned by getClasses in place, so preSet and postSet are
