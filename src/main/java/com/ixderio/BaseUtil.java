@@ -114,9 +114,8 @@ public class BaseUtil extends GeneralUtil
 			}
 			else
 			{
-				Object theObject = obj;
 				List<T> theVector = new ArrayList<T>();
-				theVector.add((T)theObject);
+				theVector.add((T)obj);
 				theVector.add(theValue);
 				theMap.put(name, theVector);
 			}

@@ -289,11 +289,9 @@ public class ProductInfoTask extends RMIUnicastRemoteObject implements IProductI
 	{
 		// Only the product name and the build number are compared. A different Version,
 		// LogicalVersion or BuildDate on the same build number passes.
-		String hostName = theHostName;
-		APICredential credential = theAPICredential;
 		// The remote side is contacted first, so a connection failure throws before the local
 		// version is read.
-		IProductInfoTask remote = BaseUtil.connect(hostName, IProductInfoTask.class, credential, true);
+		IProductInfoTask remote = BaseUtil.connect(theHostName, IProductInfoTask.class, theAPICredential, true);
 		ProductVersion remoteVersion = remote.getVersion();
 		IProductInfoTask local = Shared.designSession().create(IProductInfoTask.class);
 		ProductVersion localVersion = local.getVersion();

@@ -424,11 +424,10 @@ public class ProductSettings extends BaseData
 	 */
 	private void mergeDBMessages(String theMessage)
 	{
-		String message = theMessage;
 		try
 		{
 			VectorOfString msgs = new VectorOfString(1);
-			msgs.add(message);
+			msgs.add(theMessage);
 			itsInvalidDBConnectionMsgs = (VectorOfString) com.ixderio.util.Util.merge(itsInvalidDBConnectionMsgs, msgs);
 		}
 		catch (APIException e)

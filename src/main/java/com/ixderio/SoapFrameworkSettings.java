@@ -82,8 +82,7 @@ class SoapFrameworkSettings extends BaseData
     updateSettings()
         throws APIException
     {
-        SoapFrameworkSettings tmpSettings = (SoapFrameworkSettings) Shared.designConfigMgr().findByKey(KEYID);
-        itsSettings = tmpSettings;
+        itsSettings = (SoapFrameworkSettings) Shared.designConfigMgr().findByKey(KEYID);
     }
 
     /**

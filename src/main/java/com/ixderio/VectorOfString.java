@@ -38,8 +38,7 @@ public class VectorOfString extends TypedVector<String> {
      * inStr must not be null. Its elements are copied into the new vector.
      */
     public static VectorOfString create(String[] inStr) {
-        VectorOfString ret = new VectorOfString(Arrays.asList(inStr));
-        return ret;
+        return new VectorOfString(Arrays.asList(inStr));
     }
 
     /**

@@ -257,9 +257,7 @@ public class HttpClientSession implements APISessionHandlerFactory {
                 }
             }
 
-            final Object o = soapHandler.invoke( context );
-
-            return o;
+            return soapHandler.invoke( context );
         }
 
         private void sendRequest( OutputStream out, String taskName, Context context ) throws APIException, IOException {
