@@ -47,10 +47,9 @@ public class DisplayType implements DisplayTypeConstants
         int aValue = aDisplayType.intValue();
         switch(aValue)
         {
-        // The literals 0 and 4 equal DISPLAY_TYPE_PORTAL_ORIG and DISPLAY_TYPE_SOAPSTATION. Old 0
-        // becomes PORTAL (5), so a value isSet treats as unset comes back as set.
-        case 0x0: return PORTAL;
-        case 0x4: return IXDERIO;
+        // Old 0 becomes PORTAL (5), so a value isSet treats as unset comes back as set.
+        case DISPLAY_TYPE_PORTAL_ORIG: return PORTAL;
+        case DISPLAY_TYPE_SOAPSTATION: return IXDERIO;
 
     	case DISPLAY_TYPE_WL_PORTAL: return BEA_WEBLOGIC;
     	case DISPLAY_TYPE_WL_SERVER: return BEA_WEBLOGIC;

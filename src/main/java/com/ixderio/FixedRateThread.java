@@ -86,7 +86,7 @@ public class FixedRateThread extends LoopingThread
 		{
 			// The next wait is the rate minus task time: rate 1000 and task 300 give 700. An
 			// overrun sets 1, never 0, which would wait forever.
-			long aElapsed = Clock.elapsed(aStart, 2);
+			long aElapsed = Clock.elapsed(aStart, Clock.MILLIS);
 			synchronized(itsTimeoutMonitor)
 			{
 				long aRate = itsFixedRate;

@@ -17,15 +17,15 @@ public class SubSystem {
      * The levels passed to Log are 3 for error, 2 for warning and 1 for info.
      */
     public void error(String inMsg) {
-        Log.log(null, 3, inMsg);
+        Log.log(null, Log.ERROR, inMsg);
     }
 
     public void warning(String inMsg) {
-        Log.log(null, 2, inMsg);
+        Log.log(null, Log.WARNING, inMsg);
     }
 
     public void info(String inMsg) {
-        Log.log(null, 1, inMsg);
+        Log.log(null, Log.INFO, inMsg);
     }
 
     public void debug(Object inMsg) {

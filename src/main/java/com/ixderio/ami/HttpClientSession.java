@@ -228,7 +228,7 @@ public class HttpClientSession implements APISessionHandlerFactory {
                     catch ( IOException e ) {
                         // a 404 falls through to Soap; any other status is an error.
                         final int status = hc.getResponseCode();
-                        if ( status == 404 ) {
+                        if ( status == HttpURLConnection.HTTP_NOT_FOUND ) {
                             // not found over binary; try Soap below.
                         }
                         else if ( status < 400 ) {

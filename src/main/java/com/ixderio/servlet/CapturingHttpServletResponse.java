@@ -90,7 +90,7 @@ public class CapturingHttpServletResponse extends HttpServletResponseWrapper {
 
   private void init() {
     itsHeaders = new LinkedHashMap<String, List<String>>();
-    itsStatusCode = 200;
+    itsStatusCode = HttpServletResponse.SC_OK;
     itsReasonPhrase = "OK";
     itsLocation = null;
     itsOutputStream = null;
@@ -167,7 +167,7 @@ public class CapturingHttpServletResponse extends HttpServletResponseWrapper {
 
   @Override
   public void sendRedirect(String location) throws IOException {
-    itsStatusCode = 302;
+    itsStatusCode = HttpServletResponse.SC_FOUND;
     itsReasonPhrase = "Found";
     itsLocation = location;
     super.sendRedirect(location);

@@ -10,6 +10,7 @@ import com.ixderio.ProductInfo;
 import com.ixderio.VectorOfString;
 import com.ixderio.catalog.ApplicationMessages;
 import com.ixderio.config.BDAccessControl;
+import com.ixderio.config.BDRoleTable;
 import com.ixderio.config.BaseData;
 import com.ixderio.config.IConfigMgr;
 import com.ixderio.io.IOUtil;
@@ -261,8 +262,8 @@ throws APIException {
 	// Only the lowest bit of the access mask is tested. A mask of 3 allows reading, a mask of 2
 	// does not.
 	return (BDAccessControl.getAccessTable().readAccess(clazz,
-		AccessControlState.getUserRoleName()) & 1) ==
-		1;
+		AccessControlState.getUserRoleName()) & BDRoleTable.kAccessForAll) ==
+		BDRoleTable.kAccessForAll;
 }
 
 /**
