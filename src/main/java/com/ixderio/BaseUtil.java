@@ -153,8 +153,8 @@ public class BaseUtil extends GeneralUtil
 			if (theClass.isAssignableFrom(obj.getClass()))
 			{
 				@SuppressWarnings("unchecked")
-				T unused = (T)obj;
-				result.add(unused);
+				T element = (T)obj;
+				result.add(element);
 			}
 		}
 		
@@ -1415,23 +1415,23 @@ public class BaseUtil extends GeneralUtil
     END_REGEX_QUOTE_CTRL.length() * 2 + 
     ESCAPED_END_REGEX_QUOTE_CTRL.length();
 
-	public static int intValue( Object foo )
+	public static int intValue( Object theObj )
 	{
-        if (foo == null)
+        if (theObj == null)
         {
         	return 0;
         }
         
-        if (foo instanceof Number)
+        if (theObj instanceof Number)
         {
-            return ((Number)foo).intValue();
+            return ((Number)theObj).intValue();
         }
 
-        if (foo instanceof String)
+        if (theObj instanceof String)
         {
             // A non-numeric string throws NumberFormatException. Numbers are truncated, so 3.9
             // gives 3.
-            return Integer.parseInt(((String)foo));
+            return Integer.parseInt(((String)theObj));
         }
 
         return 0;

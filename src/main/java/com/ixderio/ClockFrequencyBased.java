@@ -87,12 +87,12 @@ abstract class ClockFrequencyBased extends ClockBase {
 
 		synchronized (this) {
 			final long counter = _getCounter();
-			final long milliegosTime = System.currentTimeMillis();
+			final long systemTime = System.currentTimeMillis();
 			long time;
 
 			// Common cases, we always reset...
-			if (milliegosTime < itsBaseTime) {
-				time = milliegosTime;
+			if (systemTime < itsBaseTime) {
+				time = systemTime;
 				itsLastReportedTime = time;
 				itsBaseTime = time;
 				itsBaseCounter = counter;
@@ -102,7 +102,7 @@ abstract class ClockFrequencyBased extends ClockBase {
 			}
 			// The counter went backwards, so the base is re-anchored to system time.
 			if (counter < itsBaseCounter) {
-				time = milliegosTime;
+				time = systemTime;
 				itsLastReportedTime = time;
 				itsBaseTime = time;
 				itsBaseCounter = counter;
@@ -112,8 +112,8 @@ abstract class ClockFrequencyBased extends ClockBase {
 			}
 			// After an idle period longer than IDLE_TIMEOUT, the base is re-anchored instead of
 			// extrapolated.
-			if (milliegosTime - itsLastReportedTime > IDLE_TIMEOUT) {
-				time = milliegosTime;
+			if (systemTime - itsLastReportedTime > IDLE_TIMEOUT) {
+				time = systemTime;
 				itsLastReportedTime = time;
 				itsBaseTime = time;
 				itsBaseCounter = counter;
@@ -122,8 +122,8 @@ abstract class ClockFrequencyBased extends ClockBase {
 				return time;
 			}
 
-			boolean recompute = (milliegosTime - itsBaseTime) > GAP_BETWEEN_UPDATES;
-			long diffBaseCounter = _convert(counter - itsBaseCounter, 2);
+			boolean recompute = (systemTime - itsBaseTime) > GAP_BETWEEN_UPDATES;
+			long diffBaseCounter = _convert(counter - itsBaseCounter, Clock.MILLIS);
 			time = itsBaseTime + diffBaseCounter;
 
 			if (recompute) {
@@ -141,7 +141,7 @@ abstract class ClockFrequencyBased extends ClockBase {
 						// computed `time` is in mili. We must massage our base
 						// to fit the system value if it is outside of some
 						// interval.
-						long diff = milliegosTime - time;
+						long diff = systemTime - time;
 						if (diff < 0) {
 							diff = -diff;
 						}
@@ -152,10 +152,10 @@ abstract class ClockFrequencyBased extends ClockBase {
 						if (diff > 5000) {
 							System.out.println(itsOwnerName
 									+ " Clock was reset from " + itsBaseTime
-									+ " to " + milliegosTime + " (diff of "
-									+ (itsBaseTime - milliegosTime) + ").");
+									+ " to " + systemTime + " (diff of "
+									+ (itsBaseTime - systemTime) + ").");
 							recompute = false;
-							itsBaseTime = milliegosTime;
+							itsBaseTime = systemTime;
 						} else if (diff > 20) {
 							recompute = true;
 						} else {
@@ -168,17 +168,17 @@ abstract class ClockFrequencyBased extends ClockBase {
 						itHasFixedFrequency = false;
 					}
 				} else {
-					recompute = (milliegosTime != time);
+					recompute = (systemTime != time);
 				}
 
 				double newFreq;
 				if (recompute) {
-					double currentTime = milliegosTime;
+					double currentTime = systemTime;
 					double ticks = time;
 
 					// With a gap of 2000 and the system 100 ms ahead, newFreq = f / (2100 / 2000),
 					// about 0.952 f. If the system is 100 ms behind, newFreq = f * 1.05.
-					if (milliegosTime > time) {
+					if (systemTime > time) {
 						// The system time is ahead of the computed time, so
 						// the frequency must have changed:
 						// newFreq = oldFreq/((systemTime-time+gap)/gap)

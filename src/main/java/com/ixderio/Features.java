@@ -750,17 +750,17 @@ public final class Features
 				boolean isAuditing = Boolean.valueOf( soapApiParam).booleanValue();
 				if( isAuditing != isAuditingSoapApis)
 				{
-					SoapFrameworkSettings settings1;
+					SoapFrameworkSettings soapSettings;
 
-					settings1 = (SoapFrameworkSettings)Shared.designConfigMgr().findByKey( "SoapFrameworkSettings.KEYID");
-					if( settings1 == null)
+					soapSettings = (SoapFrameworkSettings)Shared.designConfigMgr().findByKey( "SoapFrameworkSettings.KEYID");
+					if( soapSettings == null)
 					{
-						settings1 = new SoapFrameworkSettings();
-						settings1.setKeyID( "SoapFrameworkSettings.KEYID");
-						settings1._setIsPublished( true);
+						soapSettings = new SoapFrameworkSettings();
+						soapSettings.setKeyID( "SoapFrameworkSettings.KEYID");
+						soapSettings._setIsPublished( true);
 					}
-					settings1.setIsAuditingIncomingCalls( isAuditing ? Boolean.TRUE : Boolean.FALSE);
-					Shared.designConfigMgr().put( settings1);
+					soapSettings.setIsAuditingIncomingCalls( isAuditing ? Boolean.TRUE : Boolean.FALSE);
+					Shared.designConfigMgr().put( soapSettings);
 					isAuditingSoapApis = isAuditing;
 				}
 			}

@@ -30,8 +30,8 @@ public class LogExceptionSession implements APISessionHandlerFactory {
 	public final Object create(APISession session, Class<?> iface)
 			throws APIException {
 		try {
-			Object itsAPI = itsSession.create(session, iface);
-			return new Proxy(itsAPI);
+			Object api = itsSession.create(session, iface);
+			return new Proxy(api);
 		} catch (Throwable ex) {
 			// Every failure is wrapped, even an APIException. The logged flag is carried over so
 			// an already-logged failure is not logged again.

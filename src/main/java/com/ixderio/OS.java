@@ -286,12 +286,12 @@ public class OS
   protected void _deleteDir (final File theDir)
   {
     // Deletes the contents only and leaves theDir itself. A null listing counts as empty.
-    File [] anAArray = theDir.listFiles();
-    int n = ( anAArray == null ? 0 : anAArray.length );
+    File [] someFiles = theDir.listFiles();
+    int n = ( someFiles == null ? 0 : someFiles.length );
 
     for ( int i = 0; i < n; i++ )
     {
-      File aFile = anAArray[i];
+      File aFile = someFiles[i];
       if ( aFile.isDirectory() )
         deleteDir(aFile);
 

@@ -94,7 +94,7 @@ public class LongSetting extends Setting
     /**
      * A null default leaves the current value untouched, and the setting then has no default.
      */
-    public final LongSetting PersistentProperty(Class theClass, String theVariableName, String thePropertyName, Long theDefaultValue)
+    public final LongSetting PersistentProperty(Class theClass, String thePropertyName, String theKeyID, Long theDefaultValue)
     {
         // If a default value is specified, the value is initialized here right away.
         if (theDefaultValue != null)
@@ -102,7 +102,7 @@ public class LongSetting extends Setting
             itsValue = theDefaultValue.longValue();
         } // if
 
-        doPersistentProperty(theClass, theVariableName, thePropertyName, theDefaultValue);
+        doPersistentProperty(theClass, thePropertyName, theKeyID, theDefaultValue);
         return this;
     }
 

@@ -87,12 +87,12 @@ public abstract class Setting extends Widget
     protected abstract void initFromSystemProperty();
     protected abstract void initFromConfiguration() throws APIException;
 
-    protected void doPersistentProperty(Class<? extends BaseData> theClass, String theVariableName, String thePropertyName, Object theDefaultValue)
+    protected void doPersistentProperty(Class<? extends BaseData> theClass, String thePropertyName, String theKeyID, Object theDefaultValue)
     {
         // The default is assigned before registering, because after Settings.init registration
         // reads the configuration at once and may fall back to it.
         itsDefaultValue = theDefaultValue;
-        itsPersistence = new BaseDataPersistence(theClass, theVariableName, thePropertyName, this);
+        itsPersistence = new BaseDataPersistence(theClass, thePropertyName, theKeyID, this);
         Settings.register(this);
     }
 

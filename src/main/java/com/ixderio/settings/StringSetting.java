@@ -76,7 +76,7 @@ public class StringSetting extends Setting
     /**
      * Defines BaseData Field where the value needs to be stored.
      */
-    public final StringSetting PersistentProperty(Class<? extends BaseData> theClass, String theVariableName, String thePropertyName, String theDefaultValueWhenNull)
+    public final StringSetting PersistentProperty(Class<? extends BaseData> theClass, String thePropertyName, String theKeyID, String theDefaultValueWhenNull)
     {
         // If a default value is specified, the value is initialized here right away.
         if (theDefaultValueWhenNull != null)
@@ -86,7 +86,7 @@ public class StringSetting extends Setting
             itsValue = theDefaultValueWhenNull;
         } // if
 
-        doPersistentProperty(theClass, theVariableName, thePropertyName, theDefaultValueWhenNull);
+        doPersistentProperty(theClass, thePropertyName, theKeyID, theDefaultValueWhenNull);
         return this;
     }
 

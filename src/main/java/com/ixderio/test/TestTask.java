@@ -117,10 +117,10 @@ public class TestTask extends RMIUnicastRemoteObject implements ITestTask {
 		}
 		else { // attach other items as children
 			 // changeType gives the insertion index; defaults to 0 if not a number
-			int nameBit = 0;
+			int insertIndex = 0;
 	  	// parseInt throws on null or non-numeric text, and the empty catch then keeps the index at
 	  	// 0.
-	  	try { nameBit = Integer.parseInt (changeType); }
+	  	try { insertIndex = Integer.parseInt (changeType); }
 	  	catch (Throwable t) {}
 
 	    // Find or create the child element
@@ -132,11 +132,11 @@ public class TestTask extends RMIUnicastRemoteObject implements ITestTask {
 
     	  // The index must lie between 0 and the current child count. The post-increment puts the
     	  // second child right after the first, e.g. "2" inserts at 2 and 3.
-    	  containerData.getChildren().add (nameBit++, otherData);
+    	  containerData.getChildren().add (insertIndex++, otherData);
 
     	  if (textItem2 != null) { // optional second child
     	  	otherData = _getOrCreate (cfgMgr, textItem2);
-    	  	containerData.getChildren().add (nameBit++, otherData);
+    	  	containerData.getChildren().add (insertIndex++, otherData);
     	  }
 
     	  // Save changes

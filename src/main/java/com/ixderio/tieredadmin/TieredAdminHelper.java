@@ -108,12 +108,12 @@ public static void deleteRoleRights(String roleKey) throws APIException {
  */
 private static VectorOfString getRoleRightKeyIDs(String roleKey) throws APIException {
 	VectorOfString keys = new VectorOfString();
-	TieredAdminRights tightRights = new TieredAdminRights();
+	TieredAdminRights rightsTemplate = new TieredAdminRights();
 	// Only the role's key is set on the template, so find matches every rights object of that role
 	// whatever its class set.
-	tightRights.setRole(new TieredAdminRole());
-	tightRights.getRole().setKeyID(roleKey);
-	BaseData.VectorOf vobj = Shared.designConfigMgr().find(tightRights);
+	rightsTemplate.setRole(new TieredAdminRole());
+	rightsTemplate.getRole().setKeyID(roleKey);
+	BaseData.VectorOf vobj = Shared.designConfigMgr().find(rightsTemplate);
 	int sz = BaseUtil.size(vobj);
 	for (int i = 0; i < sz; i++) {
 		keys.add(vobj.typedGet(i).getKeyID());
