@@ -108,7 +108,7 @@ public class LockFactory
       for (activeLock = 0; activeLock < len; activeLock++)
       {
          Lockable lockable =
-            (Lockable)itsActiveLocks.get(activeLock);
+            itsActiveLocks.get(activeLock);
          if (lockable != null)
          {
             if (lockable.keyMatches(key))
@@ -124,7 +124,7 @@ public class LockFactory
       if (availLen > 0)
       {
          // Taking from the end is constant time for ArrayList.
-         lockable = (Lockable)itsAvailableLocks.remove(availLen-1);
+         lockable = itsAvailableLocks.remove(availLen-1);
       }
       else
       {

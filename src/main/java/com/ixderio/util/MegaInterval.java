@@ -624,7 +624,7 @@ public class MegaInterval
     public MegaInterval[] getDependents()
     {
         // A new array is returned each call, so changing it does not alter the dependents list.
-        return (MegaInterval[])itsDependent.toArray(new MegaInterval[0]);
+        return itsDependent.toArray(new MegaInterval[0]);
     }
 
     /**

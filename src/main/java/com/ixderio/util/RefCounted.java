@@ -237,7 +237,7 @@ public class RefCounted implements IRefCounted {
         for (int ix=0; ix < sz; ++ix) {
             // The last entry is the most recent call, the one that triggered an overKilled or
             // resurrecting dump.
-            final RefException ex = (RefException)refs.get(ix);
+            final RefException ex = refs.get(ix);
             if (ex.itIsAcquired) {
                 w.write("\tAcquired");
             } else {

@@ -238,9 +238,8 @@ public class ResourcePool<R extends IResource> {
 	 *         returned.
 	 * @see #acquire(long)
 	 */
-	@SuppressWarnings("unchecked")
 	public R acquire() throws APIException {
-		return (R) acquire(ACQUIRE_WAIT_FOREVER);
+		return acquire(ACQUIRE_WAIT_FOREVER);
 	}
 
 	/**
@@ -610,7 +609,7 @@ public class ResourcePool<R extends IResource> {
 			}
 			boolean closedAny = !itsResources.isEmpty();
 			while (!itsResources.isEmpty()) {
-				IResource r = (IResource) itsResources.removeFirst();
+				IResource r = itsResources.removeFirst();
 				itsFreedResources++;
 				r.close();
 			}
@@ -691,7 +690,7 @@ public class ResourcePool<R extends IResource> {
 					// keep extras.
 					freeRes = new ArrayList<IResource>();
 					while (shrink-- > 0) {
-						freeRes.add((IResource) itsResources.removeFirst());
+						freeRes.add(itsResources.removeFirst());
 					}
 				} else {
 					// must close all resources.
@@ -712,7 +711,7 @@ public class ResourcePool<R extends IResource> {
 
 		// Closing happens outside the monitor so slow close() calls do not block acquirers.
 		for (int i = 0, s = BaseUtil.size(freeRes); i < s; i++) {
-			IResource resource = (IResource) freeRes.get(i);
+			IResource resource = freeRes.get(i);
 			resource.close();
 		}
 	}
