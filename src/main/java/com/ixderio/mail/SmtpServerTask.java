@@ -35,8 +35,7 @@ public class SmtpServerTask extends RMIUnicastRemoteObject
     {
         // This reads the design configuration, whereas MailService reads the runtime configuration
         // when sending.
-        SmtpServer smtpServer = (SmtpServer)Shared.designConfigMgr().findByKey(SmtpServer.KEY_ID);
-        return smtpServer;
+        return (SmtpServer)Shared.designConfigMgr().findByKey(SmtpServer.KEY_ID);
     }
 
     /**

@@ -158,8 +158,7 @@ public class MemoryCounter {
             }
             // Only objects first reached by this call count, so traversing the same object twice
             // returns its size and then 0.
-            long result = itsMemoryUsage - previousSize;
-            return result;
+            return itsMemoryUsage - previousSize;
         }
     }
 

@@ -139,8 +139,7 @@ public class ResourcePool<R extends IResource> {
 	 * Get the interval between two successive logging of the state of the resource pools.
 	 */
 	private static int getDebugInterval() {
-		int interval = CommonSettings.RESOURCE_POOL_LOG_INTERVAL._getValue();
-		return interval;
+		return CommonSettings.RESOURCE_POOL_LOG_INTERVAL._getValue();
 	}
 
 	//

@@ -119,14 +119,12 @@ public class SocketCache implements ICacheEvents<SocketCache.SocketResourceKey, 
     
     public SocketResource get(String host, int port, int connectTimeout) throws Exception {
         SocketResourceKey srk = new SocketResourceKey(host, port, connectTimeout);
-        SocketResource res = itsCache.lookup(srk).acquire();
-        return res;
+        return itsCache.lookup(srk).acquire();
     }
 
     public SocketResource get(String sslSocketFactoryKey, SSLSocketFactory sslSocketFactory, String host, int port, int connectTimeout, ProxyInfo proxyInfo) throws Exception {
         SocketResourceKey srk = new SocketResourceKey(sslSocketFactoryKey, sslSocketFactory, host, port, connectTimeout, proxyInfo);
-        SocketResource res = itsCache.lookup(srk).acquire();
-        return res;
+        return itsCache.lookup(srk).acquire();
     }
 
     /**

@@ -786,8 +786,7 @@ public class ThreadPool {
 		public String toString() {
 			// The job is read once because it can change while this runs.
 			Job job = itsJob;
-			String tstr = getName() + "|" + itsRuns + "|" + (job == null ? "NoTask" : job.toString());
-			return tstr;
+			return getName() + "|" + itsRuns + "|" + (job == null ? "NoTask" : job.toString());
 		}
 	}
 

@@ -277,20 +277,16 @@ public class Util
 
 	public static int bytesToInt(byte[] someBytes)
 	{
-		int result = (someBytes[0] & 0xff) << 24 | (someBytes[1] & 0xff) << 16 | (someBytes[2] & 0xff) << 8 | (someBytes[3] & 0xff);
-
-		return result;
+		return (someBytes[0] & 0xff) << 24 | (someBytes[1] & 0xff) << 16 | (someBytes[2] & 0xff) << 8 | (someBytes[3] & 0xff);
 	}
 
 	public static long bytesToLong(byte[] someBytes)
 	{
 		// Each byte is widened to long before shifting. An int shifted by 56 would really shift by
 		// 24, because int shift distances are taken mod 32.
-		long result = (long) (someBytes[0] & 0xff) << 56 | (long) (someBytes[1] & 0xff) << 48 | (long) (someBytes[2] & 0xff) << 40
+		return (long) (someBytes[0] & 0xff) << 56 | (long) (someBytes[1] & 0xff) << 48 | (long) (someBytes[2] & 0xff) << 40
 				| (long) (someBytes[3] & 0xff) << 32 | (long) (someBytes[4] & 0xff) << 24 | (long) (someBytes[5] & 0xff) << 16
 				| (long) (someBytes[6] & 0xff) << 8 | (long) (someBytes[7] & 0xff);
-
-		return result;
 	}
 
 	public static void intersect(List list1, List list2, List list1only, List identical,
