@@ -373,7 +373,7 @@ public class IOUtil
             // The UTF-8 decoder does not strip a BOM, so its 3 bytes are dropped here.
             if (UTF_8 == encoding)
             {
-                pStream.unread(bom, 3, count - 3);
+                pStream.unread(bom, UTF_8_BOM_LENGTH, count - UTF_8_BOM_LENGTH);
             }
             else {
                 // Other encodings keep their BOM so the decoder can take byte order from it.

@@ -189,7 +189,7 @@ public class MailService
     {
         // load configured SMTP server, and create mail session only if
         // it is configured.
-        SmtpServer smtpServer = (SmtpServer)Shared.runtimeConfigMgr(1).findByKey(SmtpServer.KEY_ID);
+        SmtpServer smtpServer = (SmtpServer)Shared.runtimeConfigMgr(Shared.kRuntimeDesign).findByKey(SmtpServer.KEY_ID);
         Session mailSession = null;
         String emailAddress = null;
         // A blank or missing configuration leaves mailSession and the sender null, which is
@@ -276,7 +276,7 @@ public class MailService
     public static boolean isEmailEnabled()
     throws APIException
     {
-        SmtpServer smtpServer = (SmtpServer)Shared.runtimeConfigMgr(1).findByKey(SmtpServer.KEY_ID);
+        SmtpServer smtpServer = (SmtpServer)Shared.runtimeConfigMgr(Shared.kRuntimeDesign).findByKey(SmtpServer.KEY_ID);
         // This mirrors the checks in sendMessage(EmailMessage): a blank configuration or a
         // disabled one means mail is not sent.
         return !BaseUtil.isBlank(smtpServer) && !BaseData.booleanValue(smtpServer.getIsDisabled());

@@ -61,7 +61,7 @@ public class SmtpServerTask extends RMIUnicastRemoteObject
         Integer serverPort = smtpServer.getPort();
         // A port of 0 counts as unset, giving 465 with SSL and 25 without, and the caller's object
         // is changed in place.
-        if (serverPort == null || serverPort.intValue() == 00)
+        if (serverPort == null || serverPort.intValue() == 0)
         {
         	if (BaseData.booleanValue(smtpServer.getRequiresSSL()))
         	{
@@ -98,7 +98,7 @@ public class SmtpServerTask extends RMIUnicastRemoteObject
         }
 
         // Validate the supplied settings before use
-        Vector<APIException> issues = smtpServer.validate(2);
+        Vector<APIException> issues = smtpServer.validate(BaseData.kValidateFull);
         // Any validation issue aborts the test before a mail session is created.
         if (!issues.isEmpty())
         	throw new APIValidateException(issues);

@@ -77,7 +77,7 @@ public class Cache<C,R> {
 		// A maxSize of -1 gives an unbounded HashMap. Any other value, including 0, gives an LRU
 		// map. A caller-supplied map is used as is, and maxSize is then ignored.
 		if (values == null) {
-			if (maxSize == -1) {
+			if (maxSize == NO_CACHE_LIMIT) {
 				itsValues = new HashMap<Object,CachedItem>();
 			} else {
 				itsValues = new LRULinkedHashMap(maxSize);

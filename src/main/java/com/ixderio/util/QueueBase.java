@@ -44,7 +44,7 @@ public abstract class QueueBase implements IQueue {
      * @throws InterruptedException if calling thread is interrupted.
      */
     public synchronized boolean put(Object item, boolean block) throws InterruptedException {
-        return put(item, block ? 0L : -1L);
+        return put(item, block ? TIMEOUT_BLOCK_FOR_EVER : TIMEOUT_DO_NOT_BLOCK);
     }
 
     /** Signals the threads waiting for empty condition, if pool is empty

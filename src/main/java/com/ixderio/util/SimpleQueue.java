@@ -90,13 +90,13 @@ public class SimpleQueue extends QueueBase {
 
 		if (itsSize >= itsMaxSize) {
 			if (itIsFixedSize) {
-			    if (timeout == -1)
+			    if (timeout == TIMEOUT_DO_NOT_BLOCK)
 			        return false;
 				long start = System.currentTimeMillis();
 				// A timeout of 0 loops until room appears or shutdown. The elapsed time is taken
 				// as an absolute value, so a clock step backwards cannot make it negative.
 				for (long elapsedTime = 0; itsSize >= itsMaxSize && !itIsShutdown
-						&& (timeout == 0 || elapsedTime < timeout); elapsedTime = Math
+						&& (timeout == TIMEOUT_BLOCK_FOR_EVER || elapsedTime < timeout); elapsedTime = Math
 						.abs(System.currentTimeMillis() - start)) {
 					// With timeout 0, remaining goes negative and is clamped to 0, which wait()
 					// treats as waiting until notified.

@@ -183,7 +183,7 @@ public class SocketPool implements IResourcePoolEvents<SocketResource> {
 
     public Socket createSocket() throws IOException {
         // A socket timeout of 0 gives pooled sockets no read timeout.
-        return createSocket(itSSLSocketFact, itsHost, itsPort, itsConnectTimeout, 0, itsProxyInfo);
+        return createSocket(itSSLSocketFact, itsHost, itsPort, itsConnectTimeout, SocketConstants.NATIVE_TIMEOUT, itsProxyInfo);
     }
     
     public SocketResource create() throws APIException {

@@ -517,7 +517,7 @@ public class ThreadPool {
 	public boolean runJobIfSpace(Job job) {
 		try {
 			// -1 is the non-blocking timeout; an interrupt is reported as not queued.
-			return putJob(job, -1);
+			return putJob(job, IQueue.TIMEOUT_DO_NOT_BLOCK);
 		}
 		catch (InterruptedException ex) {
 			return false;
@@ -532,7 +532,7 @@ public class ThreadPool {
 	 * @throws InterruptedException if interrupted while waiting for space in the queue.
 	 */
 	public void run(Job job) throws InterruptedException {
-		run(job, 0);
+		run(job, IQueue.TIMEOUT_BLOCK_FOR_EVER);
 	}
 
 	/**
