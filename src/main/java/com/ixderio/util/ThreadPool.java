@@ -75,7 +75,7 @@ public class ThreadPool {
 	private ThreadGroup itsPoolParentGroup;
 
 	/** Objects used to signal completion of the jobs in this pool */
-	private Object itIsDoneNotifier;
+	private Object itsDoneNotifier;
 
 	/** Has the "done waiting" for this pool been called? */
 	private boolean itsDoneHasBeenNotified;
@@ -561,15 +561,15 @@ public class ThreadPool {
 		// Lock order is the pool first, then the notifier. waitUntilDone never takes the pool lock
 		// while holding the notifier lock, so this cannot deadlock.
 		synchronized (this) {
-			if (itIsDoneNotifier == null) {
+			if (itsDoneNotifier == null) {
 				return;
 			}
 			if (isAllDone()) {
-				synchronized (itIsDoneNotifier) {
+				synchronized (itsDoneNotifier) {
 					// The flag is set before notify so a waiter that has not yet reached wait()
 					// sees it and skips waiting; otherwise the signal would be lost.
 					itsDoneHasBeenNotified = true;
-					itIsDoneNotifier.notify();
+					itsDoneNotifier.notify();
 				}
 			}
 		}
@@ -586,7 +586,7 @@ public class ThreadPool {
 		// Only one waiter is allowed at a time; a second concurrent call throws
 		// IllegalStateException.
 		synchronized (this) {
-			if (itIsDoneNotifier != null) {
+			if (itsDoneNotifier != null) {
 				throw new IllegalStateException("Thread pool is already waiting.");
 			}
 
@@ -594,21 +594,21 @@ public class ThreadPool {
 				return true;
 			}
 			itsDoneHasBeenNotified = false;
-			itIsDoneNotifier = new Object();
+			itsDoneNotifier = new Object();
 		}
 
 		boolean isDone;
 		try {
-			synchronized (itIsDoneNotifier) {
+			synchronized (itsDoneNotifier) {
 				if (!itsDoneHasBeenNotified) {
 					// A timeout of 0 waits with no limit, as Object.wait defines.
-					itIsDoneNotifier.wait(timeoutMs);
+					itsDoneNotifier.wait(timeoutMs);
 				}
 			}
 		}
 		finally {
 			synchronized (this) {
-				itIsDoneNotifier = null;
+				itsDoneNotifier = null;
 				itsDoneHasBeenNotified = false;
 				// The result is recomputed, not taken from the notification, so a timeout,
 				// spurious wakeup or early return all report the real job count.

@@ -171,23 +171,23 @@ public class Util
 					{
 						// The search for the encoding word stops at the end of the declaration, so
 						// text later in the document is never read as the encoding.
-						int slash = find(input, 5, XML_DECLARATION_END_BYTES);
+						int declarationEndPos = find(input, 5, XML_DECLARATION_END_BYTES);
 
-						if (slash != -1)
+						if (declarationEndPos != -1)
 						{
-							int encodingPos = find(input, 5, slash, ENCODING_BYTES);
+							int encodingPos = find(input, 5, declarationEndPos, ENCODING_BYTES);
 
 							if (encodingPos != -1)
 							{
-								int equalPos = skipSpaces(input, encodingPos + ENCODING_BYTES.length, slash);
+								int equalPos = skipSpaces(input, encodingPos + ENCODING_BYTES.length, declarationEndPos);
 
-								// skipSpaces returns slash when only whitespace remains. Comparing
-								// against slash therefore keeps every read inside the declaration.
-								if (equalPos != slash && input[equalPos] == '=')
+								// skipSpaces returns declarationEndPos when only whitespace remains. Comparing
+								// against declarationEndPos therefore keeps every read inside the declaration.
+								if (equalPos != declarationEndPos && input[equalPos] == '=')
 								{
-									int quotePos = skipSpaces(input, equalPos + 1, slash);
+									int quotePos = skipSpaces(input, equalPos + 1, declarationEndPos);
 
-									if (quotePos != slash && (input[quotePos] == 0x27 || input[quotePos] == 0x22))
+									if (quotePos != declarationEndPos && (input[quotePos] == 0x27 || input[quotePos] == 0x22))
 									{
 										byte quote = input[quotePos++];
 
@@ -196,7 +196,7 @@ public class Util
 										// Bytes are taken one by one as chars up to the matching
 										// quote. If there is no closing quote, everything up to
 										// the declaration end is returned.
-										while (quotePos != slash && input[quotePos] != quote) {
+										while (quotePos != declarationEndPos && input[quotePos] != quote) {
 											buf.append((char)input[quotePos++]);
 										}
 
