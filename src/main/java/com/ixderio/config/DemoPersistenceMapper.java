@@ -63,7 +63,7 @@ final class DemoPersistenceMapper extends AbstractPersistenceMapper
         {
             return null;
         }
-        RDBBase[] recsForId = getVecByTime((RecordSetID) recSetIDs.get(0), megaInterval, summing,
+        RDBBase[] recsForId = getVecByTime(recSetIDs.get(0), megaInterval, summing,
                                           triggerTime, limit, limit2, adjustTime, mustInclude,
                                           resolvePackges);
         if ( BaseUtil.isBlank(recsForId) )
@@ -183,7 +183,7 @@ final class DemoPersistenceMapper extends AbstractPersistenceMapper
 	            MegaInterval rollupWindow = gatherWindow.getRollupBaseInterval();
 	            if ( rollupWindow == null )
 	            {
-                    vo1 = (RDBBase)BaseUtil.newInstance(recSetID._getEntityClass());
+                    vo1 = BaseUtil.newInstance(recSetID._getEntityClass());
                     extractResult(vo1);
                     vo1.updateInterval(itemStart,itemEnd);
 	            }
@@ -220,7 +220,7 @@ final class DemoPersistenceMapper extends AbstractPersistenceMapper
             return EMPTY_ARRAY;
         }
         
-        RDBBase[] array = (RDBBase[])vec.toArray(new RDBBase[0]);
+        RDBBase[] array = vec.toArray(new RDBBase[0]);
         if ( summing )
         {
             // Summing means "Gather other multiple Gather Periods"

@@ -217,7 +217,7 @@ public class InternMap implements IInternMap
 				BaseData bd;
 				// Entries that are not BaseDatas are skipped.
 				try {
-					bd = (BaseData)entries.get(i);
+					bd = entries.get(i);
 				} catch (ClassCastException exc) {
 					continue;
 				}
@@ -266,7 +266,7 @@ public class InternMap implements IInternMap
 		int length = BaseUtil.size(fields);
 		for (int i=0; i<length; i++)
 		{
-    		Field f = (Field) fields.get(i);
+    		Field f = fields.get(i);
     		RecordSet rs  = (RecordSet) Reflection.getField(f,bd);
     		if (rs != null)
     		{
@@ -874,7 +874,7 @@ public class InternMap implements IInternMap
     	Field[] fields = Util.getAllFields(bdv.getClass());
     	for(int i=0; i < fields.length; i++)
     	{
-    		Object rhsObj = Reflection.getField((Field) fields[i], bdv);
+    		Object rhsObj = Reflection.getField(fields[i], bdv);
     		if (itsStoreRecordSets && rhsObj instanceof RecordSet) {
     			continue; // RecordSets are assigned by _assignRecSet.
     		}
@@ -906,8 +906,8 @@ public class InternMap implements IInternMap
     			// Once set, owner also applies to the remaining fields of bdv and to everything
     			// nested under them.
     			if (	owner == null
-						&& (fi = Util.getFieldInfo(((Field)fields[i]),bdv.getClass())) != null
-    					&& (fi.getGraphCode() & 8) != 0
+						&& (fi = Util.getFieldInfo(fields[i],bdv.getClass())) != null
+    					&& (fi.getGraphCode() & FieldInfo.kGraphChild) != 0
     					)
     				owner = bdv;
 

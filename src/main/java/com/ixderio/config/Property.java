@@ -71,7 +71,7 @@ public class Property extends BaseData
 		public VectorOf() {}
 		public VectorOf(int initialSize) { super(initialSize); }
 		public VectorOf(Collection<? extends Property> initialElements) { super(initialElements); }
-		public Property typedGet(int ii) { return (Property) get(ii); }
+		public Property typedGet(int ii) { return get(ii); }
 	}
 
 	/* Define the value of the key/value pair. */

@@ -1483,7 +1483,7 @@ class RDBMapper extends AbstractPersistenceMapper
             // afterwards.
             for (int i = 0; i < ti; i++)
             {
-                RecordSetID id = (RecordSetID)aRDBKey.get(i);
+                RecordSetID id = aRDBKey.get(i);
                 itsRDBKeys.add(id.getRDBKey());
             }
 

@@ -285,7 +285,7 @@ class RecordSetCacheEntry
                 return(false);
             }
 
-            RecordSetCacheEntryItem remove = (RecordSetCacheEntryItem)itsData.remove(itsData.firstKey());
+            RecordSetCacheEntryItem remove = itsData.remove(itsData.firstKey());
             itsHasEvicted = true;
             RecordSetCacheEntryItem head   = remove.getNext();
 
@@ -295,7 +295,7 @@ class RecordSetCacheEntry
             {
                 head.setPrev(null);
 
-                TimeInterval range = (TimeInterval)head.getData().fetchInterval();
+                TimeInterval range = head.getData().fetchInterval();
                 itsOldestEndTime = range.itsEnd;
                 itsOldestStartTime = range.itsStart;
             }
@@ -334,7 +334,7 @@ class RecordSetCacheEntry
         // are taken from its interval.
         if (prev == null)
         {
-            TimeInterval range = (TimeInterval)item.getData().fetchInterval();
+            TimeInterval range = item.getData().fetchInterval();
             itsOldestEndTime = range.itsEnd;
             itsOldestStartTime = range.itsStart;
         }
@@ -380,7 +380,7 @@ class RecordSetCacheEntry
 
             // An existing key has its data replaced in place. Links, size and oldest times are
             // unchanged, and nothing is evicted.
-            RecordSetCacheEntryItem item = (RecordSetCacheEntryItem)itsData.get(key);
+            RecordSetCacheEntryItem item = itsData.get(key);
             if (item == null)
             {
                 item = new RecordSetCacheEntryItem(entry);
@@ -509,14 +509,14 @@ class RecordSetCacheEntry
 
             Long key = new Long(latest_key);
 
-            recent = (RecordSetCacheEntryItem)itsData.get(key);
+            recent = itsData.get(key);
 
             // No item has exactly latest_key, so walk back from the newest item to the first one
             // keyed at or below it. If that item's interval starts before startTime, the answer is
             // an empty list.
             if (recent == null)
             {
-                recent = (RecordSetCacheEntryItem)itsData.get(last_key);
+                recent = itsData.get(last_key);
 
                 while (recent != null)
                 {
@@ -604,7 +604,7 @@ class RecordSetCacheEntry
         RecordSetCacheEntryItem start_item = null;
 
         Long  key = itsData.lastKey();
-        RecordSetCacheEntryItem temp = (RecordSetCacheEntryItem)itsData.get(key);
+        RecordSetCacheEntryItem temp = itsData.get(key);
         // The newest item is removed only when its interval starts exactly at keep_after_time. One
         // ending at or before that time leaves the cache unchanged. Any other case only trips the
         // assertion, and with assertions off nothing is removed.
@@ -660,7 +660,7 @@ class RecordSetCacheEntry
             }
             else
             {
-                TimeInterval range = (TimeInterval)last.getData().fetchInterval();
+                TimeInterval range = last.getData().fetchInterval();
                 itsOldestStartTime = range.itsStart;
                 itsOldestEndTime = range.itsEnd;
             }

@@ -106,7 +106,7 @@ public class Serializer {
      * ctor, and not toString().
      */
     static boolean supportsToString(Class<?> clazz) {
-        Boolean value = (Boolean) SupportsToStringCache.get(clazz);
+        Boolean value = SupportsToStringCache.get(clazz);
         // The first lookup for a class reflects once and caches the answer. Two threads racing
         // store the same value. Any exception, not just a missing constructor, counts as
         // unsupported.
@@ -1574,7 +1574,7 @@ public class Serializer {
                 BaseData first = null;
                 int instCount = BaseUtil.size(instances);
                 for (int n = 0; n < instCount; n++) {
-                    BaseData inst = (BaseData) instances.get(n);
+                    BaseData inst = instances.get(n);
                     if (first == null) {
                         // Remember this one so that we can
                         // test the rest against it...

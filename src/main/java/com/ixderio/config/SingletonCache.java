@@ -15,7 +15,7 @@ public abstract class SingletonCache {
 
 	public SingletonCache(String aKeyID) throws APIException {
 		itsKeyID = aKeyID;
-		BaseData aBaseData = (BaseData) Shared.designConfigMgr().get(aKeyID);
+		BaseData aBaseData = Shared.designConfigMgr().get(aKeyID);
 		// The callback is keyed by the object's runtime class, so a change to any object of that
 		// class fires it.
 		CallbackDispatcher.getDefault().register(aBaseData.getClass(), new Callback());
@@ -37,7 +37,7 @@ public abstract class SingletonCache {
 
 		public void isChanged(Object aBaseData) throws APIException {
 			// Rereads the held instance by its original key and passes that object to setInstance.
-			setInstance((BaseData) Shared.designConfigMgr().get(itsKeyID));
+			setInstance(Shared.designConfigMgr().get(itsKeyID));
 		}
 
 		public void isDeleted(String aKeyName, Class<? extends BaseData> aClass) throws APIException {

@@ -837,7 +837,7 @@ public class Util extends BaseUtil {
 	public static FieldInfo getFieldInfo( Class<?> pType, String pFieldName ) {
 		HashKey2 key = new HashKey2( pType.getName(), pFieldName );
 		
-		FieldInfo info = (FieldInfo)SingleFieldInfoCache.get( key );
+		FieldInfo info = SingleFieldInfoCache.get( key );
 		// A miss is cached with the NULL_FIELD_INFO marker, so a class and field pair with no info
 		// is searched by reflection only once per run. The marker is compared by identity and is
 		// never returned to callers.
@@ -900,7 +900,7 @@ public class Util extends BaseUtil {
 	public static PropertyInfo getClassPropertyInfo( Class<?> pClass ) throws APIException {
 		// Cached by Class object, not by name, so same-named classes from different class loaders
 		// get separate entries.
-		PropertyInfo info = (PropertyInfo)PropertyCache.get( pClass );
+		PropertyInfo info = PropertyCache.get( pClass );
 		if ( info != null )
 			return info;
 		
@@ -995,7 +995,7 @@ public class Util extends BaseUtil {
 	 * @return array of IPropertyDescriptor, based on the specified list of same
 	 */
 	static private IPropertyDescriptor[] toPropertyArray(List<IPropertyDescriptor> props) {
-		return (IPropertyDescriptor[])props.toArray( new IPropertyDescriptor[props.size()] );
+		return props.toArray( new IPropertyDescriptor[props.size()] );
 	}
 	
 	/**
@@ -2528,7 +2528,7 @@ public class Util extends BaseUtil {
 		if ( pObject == null )
 			return null;
 		
-		return (T)Reflection.cloneObject( pObject );
+		return Reflection.cloneObject( pObject );
 	}
 
 	/**
@@ -2573,7 +2573,7 @@ public class Util extends BaseUtil {
 		if ( pObjColl == null )
 			return null;
 		
-		Collection<T> coll = (Collection<T>)Reflection.cloneObject( pObjColl );
+		Collection<T> coll = Reflection.cloneObject( pObjColl );
 		// The reflective copy is emptied so that it holds only the per-item clones, in the
 		// source's iteration order.
 		coll.clear();
