@@ -620,8 +620,7 @@ class RDBMapper extends AbstractPersistenceMapper
                 list = st.getResults();
                 if (!BaseUtil.isBlank(list))
                 {
-                    RDBBase rrr = list.get(0);
-                    results.add(rrr);
+                    results.add(list.get(0));
                 }
 
                 m = n;
@@ -2887,8 +2886,7 @@ class RDBMapper extends AbstractPersistenceMapper
 
                 str.append(tmp);
 
-                tmp = str.toString();
-                return tmp;
+                return str.toString();
             }
         }
 
@@ -3205,8 +3203,7 @@ class RDBMapper extends AbstractPersistenceMapper
 
             str.append(" GROUP BY vector_id");
 
-            String tmp = str.toString();
-            return tmp;
+            return str.toString();
         }
 
         public String getProfilerKey(SqlStatement.StatementEntry anEntry)
