@@ -692,7 +692,7 @@ public class InternMap implements IInternMap
     	int rval = kDFAll;
 
     	FieldInfo fi = Util.getFieldInfo(f,bd);
-    	if (fi != null && (fi.getAccessCode() & 0x10) != 0) {
+    	if (fi != null && (fi.getAccessCode() & FieldInfo.kAccessNoCallback) != 0) {
     		rval &= ~kDFCallback;
     	}
     	return rval;
@@ -1215,14 +1215,14 @@ public class InternMap implements IInternMap
     		 return _fieldDirtyCode(lhObj,field,changed);
     	 }
  		// Vectors are not assigned when this code bit is set
- 		if((rhCode & 0x2000) != 0)
+ 		if((rhCode & BaseData.kCodeVectorIgnore) != 0)
     		return 0;
 
  		boolean doAdd = false;
  		boolean doRemove = false;
 
- 		doAdd = (rhCode & 0x800) != 0;
- 		doRemove = keepAll || (rhCode & 0x1000) != 0;
+ 		doAdd = (rhCode & BaseData.kCodeVectorAdd) != 0;
+ 		doRemove = keepAll || (rhCode & BaseData.kCodeVectorRemove) != 0;
 
  		changed = false;
 		synchronized(lhVector) {
@@ -1508,7 +1508,7 @@ private boolean doAssignVectorAdd(BaseData lhObj,
 			{
 				deleteFlag = fi.getDeleteFlag();
 				// Access code bit 0x100 turns off permission checks for the cascaded delete.
-				if ((fi.getAccessCode() & 0x100) != 0)
+				if ((fi.getAccessCode() & FieldInfo.kAccessGrantDelete) != 0)
 					callIntern = false;
 			} else
 				deleteFlag = FieldInfo.kDeleteDefault;
@@ -1566,7 +1566,7 @@ private boolean doAssignVectorAdd(BaseData lhObj,
 			FieldInfo rfinfo = Util.getFieldInfo(fmir,newBD.getClass());
 			// Bit 0x200 on the mirror field turns off permission checks on the mirror side during
 			// a delete.
-			if (rfinfo != null && (rfinfo.getAccessCode() & 0x200) != 0)
+			if (rfinfo != null && (rfinfo.getAccessCode() & FieldInfo.kAccessGrantChangeOnDelete) != 0)
 				checkMirPermissions = false;
 		}
 
@@ -1802,7 +1802,7 @@ private boolean doAssignVectorAdd(BaseData lhObj,
     			if (deleteIt && !stripOnly)
     			{
     				boolean checkPermissions;
-    				if (fi != null && (fi.getAccessCode() & 0x100) != 0)
+    				if (fi != null && (fi.getAccessCode() & FieldInfo.kAccessGrantDelete) != 0)
     					checkPermissions = false;
     				else
     					checkPermissions = true;
@@ -1815,7 +1815,7 @@ private boolean doAssignVectorAdd(BaseData lhObj,
     				continue;
 
     			boolean checkPermissions;
-    			if (fi != null && (fi.getAccessCode() & 0x200) != 0)
+    			if (fi != null && (fi.getAccessCode() & FieldInfo.kAccessGrantChangeOnDelete) != 0)
     				checkPermissions = false;
     			else
     				checkPermissions = true;

@@ -31,18 +31,18 @@ class LocalCallbackReceiver extends RMIUnicastRemoteObject
 	}
 
 	public void isNew(Object p) throws APIException {
-		doCallbacks(itsCBList, p, 1);
+		doCallbacks(itsCBList, p, CallbackRecord.kTypeNew);
 	}
 
 	public void isChanged(Object p) throws APIException {
-		doCallbacks(itsCBList, p, 2);
+		doCallbacks(itsCBList, p, CallbackRecord.kTypeChange);
 	}
 
 	public void isDeleted(String key, Class<? extends BaseData> cls) throws APIException {
 		doDeleteCallbacks(itsCBList, key, cls);
 	}
 	
-	// type: 1 = new, 2 = changed, 3 = deleted
+	// type: CallbackRecord.kTypeNew, kTypeChange or kTypeDelete
 	static void doCallbacks(Collection cbList, Object p, int type) throws APIException
 	{
 		// Every callback runs even if an earlier one throws. Failures are logged and never
@@ -53,14 +53,14 @@ class LocalCallbackReceiver extends RMIUnicastRemoteObject
 			try {
 				ICallback cb = (ICallback)cbd;
 				switch(type) {
-				case 1:
+				case CallbackRecord.kTypeNew:
 					cb.isNew(p);
 					break;
-				case 2:
+				case CallbackRecord.kTypeChange:
 					cb.isChanged(p);
 					break;
-				case 3:
-					// Type 3 needs p to be a BaseData; otherwise the ClassCastException is caught
+				case CallbackRecord.kTypeDelete:
+					// kTypeDelete needs p to be a BaseData; otherwise the ClassCastException is caught
 					// and logged. Any other type value calls nothing.
 					BaseData bd = (BaseData)p;
 					cb.isDeleted(bd.getKeyID(), bd.getClass());

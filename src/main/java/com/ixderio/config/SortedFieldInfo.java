@@ -8,7 +8,7 @@ public class SortedFieldInfo extends FieldInfo {
 
 	public SortedFieldInfo(Comparator<Object> aComparator) {
 		// Values are kept in a TreeMap ordered by the given comparator.
-		super(null, false, true, kDeleteDefault, 0, 0, null, new TreeMap<Object, Set<IBaseDataRef>>(aComparator));
+		super(null, false, true, kDeleteDefault, kGraphNone, kAccessDefault, null, new TreeMap<Object, Set<IBaseDataRef>>(aComparator));
 	}
 
 }

@@ -7,7 +7,7 @@ public class StartWithOperator extends NameOperator {
 	private VectorOfString itsNamesMatch;
 
 	public StartWithOperator() {
-		this(2);
+		this(IGNORE_CASE);
 	}
 
 	public StartWithOperator(int aFlag) {
@@ -17,9 +17,9 @@ public class StartWithOperator extends NameOperator {
 	@Override
 	public boolean evaluate(BaseData aBaseData) {
 		String aName = aBaseData.getKeyName();
-		// With has(2), both the name and each prefix are lowercased so case is ignored; the no-arg
-		// constructor sets 2.
-		return has(2) ? evaluateWithoutCase(aName.toLowerCase()) : evaluateWithCase(aName);
+		// With has(IGNORE_CASE), both the name and each prefix are lowercased so case is ignored;
+		// the no-arg constructor sets IGNORE_CASE.
+		return has(IGNORE_CASE) ? evaluateWithoutCase(aName.toLowerCase()) : evaluateWithCase(aName);
 	}
 
 	private boolean evaluateWithoutCase(String aName) {
