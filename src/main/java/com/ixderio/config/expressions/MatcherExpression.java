@@ -78,14 +78,14 @@ public class MatcherExpression extends BaseMatcher implements IMatcherOperand {
     /**
      * Evaluates this match operand. Builds a gatherer that collects one value only.
      */
-    public BaseData evaluate(BaseData source, BaseData ignored) throws APIException {
+    public BaseData evaluate(BaseData source, BaseData candidate) throws APIException {
         // Each call uses a fresh store, so evaluations share no state; the last accepted match
         // wins.
         SingleMatchStore match = new SingleMatchStore(itsFilter);
-        if (itsOperator.process(itsOperands,source,ignored,match)) {
+        if (itsOperator.process(itsOperands,source,candidate,match)) {
             // With no operands the operator matches without storing anything, so the candidate
             // stands as the match, as a leaf operand returns it.
-            BaseData result = itsOperands.isEmpty() ? ignored : match.getMatch();
+            BaseData result = itsOperands.isEmpty() ? candidate : match.getMatch();
             if (itsFilter == null || itsFilter.keep(result)) {
                 return result;
             }

@@ -9,9 +9,9 @@ public abstract class MatcherOperand extends BaseMatcher implements IMatcherOper
      * Leaf operand: yields the candidate itself when objectMatch accepts it, else null; no matcher
      * context is passed.
      */
-    public BaseData evaluate(BaseData source, BaseData ignored) throws APIException {
-        if (objectMatch(source,ignored,null)) {
-            return ignored;
+    public BaseData evaluate(BaseData source, BaseData candidate) throws APIException {
+        if (objectMatch(source,candidate,null)) {
+            return candidate;
         }
         return null;
     }
