@@ -27,7 +27,7 @@ public class EventLogConfigConverter implements IConfigConverter {
 			return instances;
 		}
         for (Iterator iter = instances.iterator(); iter.hasNext();) {
-			Object instance = (Object) iter.next();
+			Object instance = iter.next();
 			if (!(instance instanceof EventLogConfig)) {
 				continue;
 			}

@@ -23,10 +23,10 @@ public class EventLogTimeUnit extends com.ixderio.Enum
 
 	public static EventLogTimeUnit fromValue (String anID)
 	{
-	    return (EventLogTimeUnit) fromValue (EventLogTimeUnit.class, anID);
+	    return fromValue (EventLogTimeUnit.class, anID);
 	}
 	public static EventLogTimeUnit fromString (String anID)
 	{
-	    return (EventLogTimeUnit) fromString (EventLogTimeUnit.class, anID);
+	    return fromString (EventLogTimeUnit.class, anID);
 	}
 }

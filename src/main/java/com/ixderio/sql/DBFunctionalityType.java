@@ -140,7 +140,7 @@ public class DBFunctionalityType extends com.ixderio.Enum {
    * @return Static singleton instance of DBFunctionalityType.
    */
   public static DBFunctionalityType fromValue(String aValue) {
-    return (DBFunctionalityType) com.ixderio.Enum.fromValue(DBFunctionalityType.class, aValue);
+    return com.ixderio.Enum.fromValue(DBFunctionalityType.class, aValue);
   }
 
   /**
@@ -152,7 +152,7 @@ public class DBFunctionalityType extends com.ixderio.Enum {
    * @return Static singleton instance of DBFunctionalityType.
    */
   public static DBFunctionalityType fromString(String anExpr) {
-    return (DBFunctionalityType) com.ixderio.Enum.fromString(DBFunctionalityType.class, anExpr);
+    return com.ixderio.Enum.fromString(DBFunctionalityType.class, anExpr);
   }
 
   /**

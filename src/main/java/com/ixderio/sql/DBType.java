@@ -179,7 +179,7 @@ public class DBType extends com.ixderio.Enum {
    * @return Static singleton instance of DBType.
    */
   public static DBType fromValue(String aValue) {
-    return (DBType) com.ixderio.Enum.fromValue(DBType.class, aValue);
+    return com.ixderio.Enum.fromValue(DBType.class, aValue);
   }
 
   /**
@@ -191,7 +191,7 @@ public class DBType extends com.ixderio.Enum {
    * @return Static singleton instance of DBType.
    */
   public static DBType fromString( String anExpr ) {
-    return (DBType) com.ixderio.Enum.fromString( DBType.class, anExpr );
+    return com.ixderio.Enum.fromString( DBType.class, anExpr );
   }
 
   /**

@@ -200,10 +200,10 @@ public class EmbeddedDatabaseManager {
 	private static void handleAuthenticationException(SQLException e)
 					throws SQLException {
 		EmbedSQLException ese = null;
-		if ((Object) e instanceof EmbedSQLException) {
-			ese = (EmbedSQLException) (Object) e;
-		} else if ((Object) e.getCause() instanceof EmbedSQLException) {
-			ese = (EmbedSQLException) (Object) e.getCause();
+		if (e instanceof EmbedSQLException) {
+			ese = (EmbedSQLException) e;
+		} else if (e.getCause() instanceof EmbedSQLException) {
+			ese = (EmbedSQLException) e.getCause();
 		}
 
 		String msg = (ese != null) ? ese.getMessage() : null;
@@ -608,7 +608,7 @@ public class EmbeddedDatabaseManager {
 					}
 				}
 
-				String migrationScript = (String) migrationScriptsMapping.get(dbVersion);
+				String migrationScript = migrationScriptsMapping.get(dbVersion);
 				if (migrationScript == null) {
 					throw new APIException(SqlMessages.TABLE_MIGRATION_UNKNOWN_VERSION, new Object[] {
 									dbVersion, dbCurrentSchema });

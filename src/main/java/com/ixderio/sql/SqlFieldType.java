@@ -40,10 +40,10 @@ public class SqlFieldType extends com.ixderio.Enum {
     }
 
     public static SqlFieldType fromValue(String value) {
-        return (SqlFieldType) com.ixderio.Enum.fromValue(SqlFieldType.class, value);
+        return com.ixderio.Enum.fromValue(SqlFieldType.class, value);
     }
 
     public static SqlFieldType fromString(String value) {
-        return (SqlFieldType) com.ixderio.Enum.fromString(SqlFieldType.class, value);
+        return com.ixderio.Enum.fromString(SqlFieldType.class, value);
     }
 }

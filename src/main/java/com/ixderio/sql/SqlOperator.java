@@ -35,10 +35,10 @@ public class SqlOperator extends com.ixderio.Enum {
      * Lookup is delegated to com.ixderio.Enum, keyed by this class.
      */
     public static SqlOperator fromValue(String value) throws IllegalStateException {
-        return (SqlOperator) com.ixderio.Enum.fromValue(SqlOperator.class, value);
+        return com.ixderio.Enum.fromValue(SqlOperator.class, value);
     }
 
     public static SqlOperator fromString(String value) throws IllegalStateException {
-        return (SqlOperator) com.ixderio.Enum.fromString(SqlOperator.class, value);
+        return com.ixderio.Enum.fromString(SqlOperator.class, value);
     }
 }
