@@ -72,8 +72,7 @@ public class EventLogQueryParser implements EventLogQueryParserConstants {
       // getBytes can only throw UnsupportedEncodingException here, which is caught as an
       // IOException.
       EventLogQueryParser parser = new EventLogQueryParser(new ByteArrayInputStream(complexExpression.getBytes("UTF-8")), "UTF-8");
-      EventLogTask.Criterion[] ret = parser.parseComplexQuery();
-      return ret;
+      return parser.parseComplexQuery();
     }
     catch (IOException e) {
       throw new APIIOException(e);
@@ -89,8 +88,7 @@ public class EventLogQueryParser implements EventLogQueryParserConstants {
   public static Condition parseExpression(String expression) throws APIException {
     try {
       EventLogQueryParser parser = new EventLogQueryParser(new ByteArrayInputStream(expression.getBytes("UTF-8")), "UTF-8");
-      Condition ret = parser.expression();
-      return ret;
+      return parser.expression();
     }
     catch (IOException e) {
       throw new APIIOException(e);

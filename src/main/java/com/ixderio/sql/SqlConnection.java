@@ -590,8 +590,7 @@ public class SqlConnection extends Resource
                 }
             } catch (SQLException e) {
                 invalidateIfNeeded(e);
-                SqlException et = new SqlException(e);
-                ex = et;
+                ex = new SqlException(e);
                 throw ex;
             } finally {
                 if (profile != null) profile.stop();
@@ -1016,8 +1015,7 @@ public class SqlConnection extends Resource
                 sb.append(APIException.stackDump(e));
             }
             invalidateIfNeeded(e);
-            SqlException et = new SqlException(e);
-            ex = et;
+            ex = new SqlException(e);
             throw ex;
         } finally {
             if (profile != null) profile.stop();

@@ -18,7 +18,6 @@ public abstract class SqlSelectStatementBase extends SqlPreparedStatement {
         // Records the exception already propagating so a failure closing the result set does not
         // replace it.
         Exception toThrow = null;
-        SqlConnection conn = connection;
         
         try {
             // Execute query
@@ -27,7 +26,7 @@ public abstract class SqlSelectStatementBase extends SqlPreparedStatement {
             // Loop through result set describe data
             if (rs.next()) {
                 // The result set is already on its first row when extractResults starts.
-                extractResults(conn, rs);
+                extractResults(connection, rs);
             }            
         } catch (APIException e) {
             toThrow = e;
