@@ -35,16 +35,16 @@ public class EventLogTask extends RMIUnicastRemoteObject implements IEventLogTas
 	    switch (level.severity())
 	    {
             // Only severities 0 to 3 are logged; any other value is dropped without error.
-            case 0:
+            case Log.DEBUG:
                 Log.log(ApplicationMessages.DEBUG_MESSAGE, entry.getMessage());
                 break;
-	        case 1:
+	        case Log.INFO:
 	            Log.log (ApplicationMessages.INFO_MESSAGE, entry.getMessage());
 			    break;
-			case 2:
+			case Log.WARNING:
                 Log.log (ApplicationMessages.WARNING_MESSAGE, entry.getMessage());
 			    break;
-			case 3:
+			case Log.ERROR:
                 Log.log (ApplicationMessages.ERROR_MESSAGE, entry.getMessage());
                 break;
 			default:

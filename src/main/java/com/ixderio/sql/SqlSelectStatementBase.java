@@ -58,7 +58,7 @@ public abstract class SqlSelectStatementBase extends SqlPreparedStatement {
      * 0 means no limit.
      */
     public int getMaxResults() {
-        return 0;
+        return ISqlSelectBuilder.ALL_RECORDS;
     }
     
     public int getOffset() {
