@@ -204,11 +204,11 @@ public final class MessageTO implements Serializable, Cloneable
 
 
     @Override
-    public boolean equals(Object ignore)
+    public boolean equals(Object o)
     {
-        if (!(ignore instanceof MessageTO))
+        if (!(o instanceof MessageTO))
             return false;
-        MessageTO other = (MessageTO) ignore;
+        MessageTO other = (MessageTO) o;
 
         return BaseUtil.equals(itsCatalogID, other.getCatalogID())
                 && BaseUtil.equals(itsMsgID, other.getMsgID())

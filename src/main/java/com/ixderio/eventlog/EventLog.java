@@ -487,7 +487,7 @@ public class EventLog implements EventlogMessages, EventLogConstants {
 	public static void stop() {
 		if (itsInstance != null) {
 			// Stop the indexing threads
-			itsInstance.callAllFileIndexingThreads();
+			itsInstance.cancelAllFileIndexingThreads();
 			itsInstance.doStop();
 			try {
 				itsInstance.itsThreadPool.stop();
@@ -1125,7 +1125,7 @@ public class EventLog implements EventlogMessages, EventLogConstants {
 	/** Clears all the logs off the disk and cleans up the current files. */
 	private void doClearLog() throws APIException {
 		// Indexers are stopped before the files they read are deleted.
-		callAllFileIndexingThreads();
+		cancelAllFileIndexingThreads();
 
 		forWriting(new IRWLockRunable() {
 			public void run() {
@@ -1862,12 +1862,12 @@ public class EventLog implements EventlogMessages, EventLogConstants {
 						c.setTime(startDate);
 						c.set(Calendar.MILLISECOND, 0);
 
-						String logRatio = null;
+						String renamedFilePath = null;
 						String id;
 						if (rest.startsWith(".")) { // Old format without the numeric extension
 							id = dateString + "_000";
-							logRatio = file.getParent() + File.separatorChar + prefix + id + ".log";
-							File newFile = new File(logRatio);
+							renamedFilePath = file.getParent() + File.separatorChar + prefix + id + ".log";
+							File newFile = new File(renamedFilePath);
 							if (!file.renameTo(newFile)) {
 								continue;
 							}
@@ -1883,7 +1883,7 @@ public class EventLog implements EventlogMessages, EventLogConstants {
 						File indexFile = new File(file.getAbsolutePath()
 								.substring(0, file.getAbsolutePath().length() - 4)
 								+ ".ndx");
-						if (logRatio != null && !IOUtil.deleteDirectory(indexFile))
+						if (renamedFilePath != null && !IOUtil.deleteDirectory(indexFile))
 							Log.log(EventlogMessages.FAILED_TO_DELETE_EVENTLOG_FILE_NDX, file);
 
 						// Create or reuse indexers
@@ -2039,7 +2039,7 @@ public class EventLog implements EventlogMessages, EventLogConstants {
 	/**
 	 * Stops all currently running indexers.
 	 */
-	private void callAllFileIndexingThreads() {
+	private void cancelAllFileIndexingThreads() {
 		Thread[] threads = new Thread[itsFileIndexingThreadGroup.activeCount()];
 		int count = itsFileIndexingThreadGroup.enumerate(threads);
 		// Shutdown each indexer

@@ -112,23 +112,23 @@ public class EventLogIndexChecker {
                 Document doc = hits.doc(i);
 
                 long offset = Util.bytesToLong(doc.getField("offset").binaryValue());
-                String offset1 = String.valueOf(offset);
-                long length1 = Util.bytesToInt(doc.getField("length").binaryValue());
-                String length2 = String.valueOf(length1);
+                String offsetText = String.valueOf(offset);
+                long recordLength = Util.bytesToInt(doc.getField("length").binaryValue());
+                String lengthText = String.valueOf(recordLength);
                 if (!quiet) {
-                    print("               ", offset1);
+                    print("               ", offsetText);
                     System.out.print(" ");
-                    print("               ", length2);
+                    print("               ", lengthText);
                     System.out.println();
                 }
 
                 try {
-                    if (buffer.length < length1) {
-                        buffer = new byte[(int) length1];
+                    if (buffer.length < recordLength) {
+                        buffer = new byte[(int) recordLength];
                     }
                     dataFile.seek(offset);
-                    int nbRead = dataFile.read(buffer, 0, (int) length1);
-                    if (nbRead == length1) {
+                    int nbRead = dataFile.read(buffer, 0, (int) recordLength);
+                    if (nbRead == recordLength) {
                         boolean display = false;
                         ByteBuffer buf = ByteBuffer.wrap(buffer, 0, nbRead);
                         String record = charset.decode(buf).toString();
@@ -145,7 +145,7 @@ public class EventLogIndexChecker {
                             System.out.println("> Invalid record: \"" + record + "\"");
                         }
                     } else {
-                        System.out.println("Failed to read " + length1 + " bytes at offset " + offset + ". Only read "
+                        System.out.println("Failed to read " + recordLength + " bytes at offset " + offset + ". Only read "
                                 + nbRead);
                     }
                 } catch (IOException e) {

@@ -268,12 +268,12 @@ public class EventLogQueryParser implements EventLogQueryParserConstants {
         break;
 
       Condition c1 = (Condition) list.get(i);
-      Object criterion = list.get(i + 1);
+      Object operator = list.get(i + 1);
       Condition c2 = (Condition) list.get(i + 2);
 
       // After a merge, i stays put so the new combined condition can pair with the next operator.
       // A chain like a AND b AND c therefore folds left into ((a AND b) AND c).
-      if (criterion == op) {
+      if (operator == op) {
         list.remove(i + 2);
         list.remove(i + 1);
         list.remove(i);

@@ -70,12 +70,12 @@ public class SQLStmtCache extends UBCacheJDK14
   /**
    * close all Statements in the cache.  Exceptions while closing are logged only when true is passed.
    */
-  public void closeAll( boolean b_include_connection_pooled_stmts )
+  public void closeAll( boolean b_log_exception )
   {
     for( Iterator it = values().iterator() ; it.hasNext() ;)
     {
       // The flag is passed through only as the logging switch.
-      closeStatement(b_include_connection_pooled_stmts, it.next());
+      closeStatement(b_log_exception, it.next());
     }
     // The map is cleared after every close has been attempted, so no closed statement stays
     // cached.
