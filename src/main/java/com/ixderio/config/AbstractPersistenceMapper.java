@@ -40,7 +40,7 @@ abstract class AbstractPersistenceMapper implements IPersistenceMapper
         try {
             itsCallDataClass = Util.classForName("com.ixderio.lg.db.CallData", true);
             itsGatherTimeClass = Util.classForName("com.ixderio.lg.db.GatherTime", true);
-            itsFakeStatsCache = (ICache) UBCache.create(true, 100, 1000);
+            itsFakeStatsCache = UBCache.create(true, 100, 1000);
         } catch (Exception x) {
             Log.log(ApplicationMessages.INTERNAL_ERROR, new Object [] {"Error finding Calldata or GatherTime: "}, x);
         }
@@ -765,7 +765,7 @@ abstract class AbstractPersistenceMapper implements IPersistenceMapper
                     // addCustomRDBFields changes the sum. A writable first record is used directly
                     // and is itself modified.
                     if (myRDBBaseList[0].fetchReadOnly())
-                        mySum = (RDBBase)Reflection.cloneObject(myRDBBaseList[0]);
+                        mySum = Reflection.cloneObject(myRDBBaseList[0]);
                     else
                         mySum = myRDBBaseList[0];
                 } else {

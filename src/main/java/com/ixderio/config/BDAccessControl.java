@@ -224,7 +224,7 @@ public class BDAccessControl
 
         // Reached only for opTypes that hasPermission accepts, since it throws
         // IllegalArgumentException on any other letter.
-        Message operation = (Message)InternMap.kOpTypeText
+        Message operation = InternMap.kOpTypeText
             .get(Character.valueOf(opType));
 
         if (field == null)

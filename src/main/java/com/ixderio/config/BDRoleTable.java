@@ -194,7 +194,7 @@ public class BDRoleTable
      */
     protected ListProxy _getList(Class<?> bdClass) throws APIException
     {
-        ListProxy eList = (ListProxy)itsBaseMap.get(bdClass);
+        ListProxy eList = itsBaseMap.get(bdClass);
         if (eList == null)
         {
             eList = new ListProxy();

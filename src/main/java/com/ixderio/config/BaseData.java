@@ -1323,7 +1323,7 @@ public class BaseData implements Serializable, Comparable<BaseData>, IVersionabl
     boolean _getCodeBool(int aCodeBit) {
         // True when any bit of the mask is set. With code 6 (PUBLISHED and LEAF), a query for
         // kCodeLeaf gives true.
-        return ((itsCode & aCodeBit) == (int) 0) ? false : true;
+        return ((itsCode & aCodeBit) == 0) ? false : true;
     }
 
     /** sets the KeyID field */

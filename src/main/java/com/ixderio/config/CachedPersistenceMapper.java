@@ -1651,7 +1651,7 @@ public class CachedPersistenceMapper extends AbstractPersistenceMapper {
 			}
 
 			// return a copy
-			return result == null ? null : (RDBBase) Reflection.cloneObject(result);
+			return result == null ? null : Reflection.cloneObject(result);
 		}
 
 		/**
@@ -1660,7 +1660,7 @@ public class CachedPersistenceMapper extends AbstractPersistenceMapper {
 		 */
 		@Override
 		protected AllStatsCacheEntry getNewResource(TimeInterval key) {
-			return new AllStatsCacheEntry(itsTableName, key, (AllStatsClockProfiler)itsProfiler);
+			return new AllStatsCacheEntry(itsTableName, key, itsProfiler);
 		}
 
 		@Override
@@ -1779,7 +1779,7 @@ public class CachedPersistenceMapper extends AbstractPersistenceMapper {
 
 		@Override
 		protected LastActivityCacheEntry getNewResource(TimeInterval key) {
-			return new LastActivityCacheEntry(itsTableName, key, (LastActivityClockProfiler)itsProfiler);
+			return new LastActivityCacheEntry(itsTableName, key, itsProfiler);
 		}
 
 		@Override

@@ -320,7 +320,7 @@ class ConfigMgrHtmlGuiClassic extends ConfigMgrHtmlGui
 
 						if (qbe.indexOf('@') >= 0)
 						{
-							String mappedClass=(itsClasses == null) ? null : (String)itsClasses.get(qbe);
+							String mappedClass=(itsClasses == null) ? null : itsClasses.get(qbe);
 
 							if (mappedClass != null)
 								qbe		= mappedClass;
@@ -593,7 +593,7 @@ class ConfigMgrHtmlGuiClassic extends ConfigMgrHtmlGui
 				itsOutput.write(Integer.toString(i));
 				itsOutput.write(") ");
 
-				displayBaseData((BaseData) list.typedGet(i));
+				displayBaseData(list.typedGet(i));
 				itsOutput.write("</li>\n");
 			}
 
@@ -1139,7 +1139,7 @@ class ConfigMgrHtmlGuiClassic extends ConfigMgrHtmlGui
 				{
 					for (Iterator<BaseData> it = weakrefs.iterator(); it.hasNext();)
 					{
-						BaseData	child	= (BaseData) it.next();
+						BaseData	child	= it.next();
 
 						if (!itsConfigMgr.canRead(child, null, -1))
 						{
@@ -1269,7 +1269,7 @@ class ConfigMgrHtmlGuiClassic extends ConfigMgrHtmlGui
 				else
 				{
 					itsOutput.write(" <a href=\'javascript:gotoRecSetID(\"");
-					itsOutput.write(((RecordSetID) recID)._getRDBCacheInfo());
+					itsOutput.write(recID._getRDBCacheInfo());
 					itsOutput.write("\")\'>Browse record set</a>");
 				}
 			}

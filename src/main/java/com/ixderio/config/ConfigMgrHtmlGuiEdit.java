@@ -358,7 +358,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
         int search = Integer.parseInt(index);
 
         for (int i = 0; i < itsRecent.size(); i++) {
-            Recent r = (Recent) itsRecent.get(i);
+            Recent r = itsRecent.get(i);
             if (r.itsID == search) {
                 reorderRecent(i);
                 return r;
@@ -376,7 +376,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
      */
     void reorderRecent(final int index)
     {
-        Recent r = (Recent) itsRecent.get(index);
+        Recent r = itsRecent.get(index);
         if (index != 0) {
             itsRecent.remove(index);
             itsRecent.add(0, r);
@@ -718,7 +718,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
         {
             if (o == null) return;
             for (int i = 0; i < itsRecent.size(); i++) {
-                final Recent r = (Recent) itsRecent.get(i);
+                final Recent r = itsRecent.get(i);
 
                 String l1 = r.itsObject.getKeyID();
                 String l2 = o.getKeyID();
@@ -1252,7 +1252,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
             }
 
             for (int i = 0; i < itsClasses.size(); i++) {
-                sv = (String) itsClasses.typedGet(i);
+                sv = itsClasses.typedGet(i);
                 sp = sv.substring(sv.lastIndexOf('.') + 1);
                 final String parent = sv.substring(0, sv.lastIndexOf('.'));
 
@@ -1320,7 +1320,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
 
             Class<?> c = Object.class;
             for (int i = 0; i < r1.size(); i++) {
-                final Recent recent = (Recent) r1.get(i);
+                final Recent recent = r1.get(i);
                 final BaseData bd = recent.itsObject;
                 if (c != bd.getClass()) {
                     if (i != 0) itsOutput.write("<br/>");
@@ -1353,7 +1353,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
 
             Class<?> c = Object.class;
             for (int i = 0; i < itsFound.size(); i++) {
-                BaseData r = (BaseData) itsFound.get(i);
+                BaseData r = itsFound.get(i);
                 if (c != r.getClass()) {
                     if (i != 0) itsOutput.write("<br/>");
                     itsOutput.write("<u><b>" + classOf(r) + "</b></u><br/>");
@@ -1427,7 +1427,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
             if (crumbs() > 1) {
                 for (int i = 0; i < crumbs(); i++) {
                     if (i != 0) itsOutput.write(" &gt; ");
-                    final Crumb c = (Crumb) itsWork.itsCrumbs.get(i);
+                    final Crumb c = itsWork.itsCrumbs.get(i);
                     if (i < crumbs() - 1) ilink(LINK_CRUMB, i, c.itsValue.getClass().getName(), c.getName());
                     else itsOutput.write(c.getName());
                 }
@@ -1485,7 +1485,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
                 itsOutput
                         .write("<tr><td><b>Type</b></td><td><b>Name</b></td><td/></tr>");
                 for (int i = 0; i < bdb.size(); i++) {
-                    final BaseData b = (BaseData) bdb.typedGet(i);
+                    final BaseData b = bdb.typedGet(i);
                     itsOutput.write("<tr><td>" + nameOf(b.getClass()) + "</td>");
                     itsOutput.write("<td>" + nameOf(b) + "</td>");
                     itsOutput.write("<td>");
@@ -2344,7 +2344,7 @@ class ConfigMgrHtmlGuiEdit extends ConfigMgrHtmlGui
             }
             if (BaseUtil.size(bdb) > 0) {
                 for (final Iterator<BaseData> it = bdb.iterator(); it.hasNext();) {
-                    final BaseData u = (BaseData) it.next();
+                    final BaseData u = it.next();
                     if (!itsConfigMgr.canRead(u, null, -1)) {
                         it.remove();
                     }
