@@ -247,16 +247,16 @@ public class BDAccessControl
         // index.
         switch (opType)
         {
-        case 'r' :
+        case InternMap.kOpTypeRead :
             return readPermission(bd, field, index);
-        case 'A' :
-        case 'C' :
+        case InternMap.kOpTypeAdd :
+        case InternMap.kOpTypeChange :
             return writePermission(bd, field, index);
-        case 'R' :
+        case InternMap.kOpTypeRemove :
             return writePermission(bd, field, index);
-        case 'D' :
+        case InternMap.kOpTypeDelete :
             return deletePermission(bd, field, index);
-        case 'c' :
+        case InternMap.kOpTypeCreate :
             return createPermission(bd.getClass());
         default :
             throw new IllegalArgumentException("opType=" + opType);
@@ -273,16 +273,16 @@ public class BDAccessControl
         int dacly;
         switch (opType)
         {
-        case 'r' :
+        case InternMap.kOpTypeRead :
             dacly = getAccessTable().readAccess(type, role);
             return canAccess(dacly, true, false);
-        case 'C' :
+        case InternMap.kOpTypeChange :
             dacly = getAccessTable().writeAccess(type, role);
             return canAccess(dacly, true, false);
-        case 'c' :
+        case InternMap.kOpTypeCreate :
             dacly = getAccessTable().createAccess(type, role);
             return canAccess(dacly, true, false);
-        case 'D' :
+        case InternMap.kOpTypeDelete :
             dacly = getAccessTable().deleteAccess(type, role);
             return canAccess(dacly, true, false);
         default :
@@ -321,7 +321,7 @@ public class BDAccessControl
             if( index >= 0 && value instanceof Vector && ((Vector<?>)value).size() > index )
                 value = ((Vector<?>)value).get(index);
             // Field readable by the superuser only
-            if( (dacly & 4) != 0 )
+            if( (dacly & FieldInfo.kAccessSuperRead) != 0 )
                 return kRoleNameSuperuser.equals(myRole);
         }
         // Success requires access through the field, and through the bd.
@@ -351,14 +351,14 @@ public class BDAccessControl
             // If only superuser defined, then see if user is superuser
             int dacly = getFieldAccessBits( bd.getClass(), field );
             // Field flag 2 decides outright, before any owner, group or table check.
-            if( (dacly & 2) != 0 )
+            if( (dacly & FieldInfo.kAccessSuperWrite) != 0 )
                 return kRoleNameSuperuser.equals(myRole);
             value = Reflection.getField(field, bd);
             if( index >= 0 && value instanceof Vector && ((Vector<?>)value).size() > index )
                 value = ((Vector<?>)value).get(index);
             // With field flag 1 the answer comes from reading this field and writing the
             // referenced object, not from this object's write bits.
-            if( (dacly & 1) != 0 )
+            if( (dacly & FieldInfo.kAccessOwnerControl) != 0 )
             {
                 // Check that we can read it before writing
                 if( !readPermission(bd,field,-1) )
@@ -427,10 +427,10 @@ public class BDAccessControl
                 value = ((Vector<?>)value).get(index);
             // As in writePermission, flag 2 limits the field to Superuser and flag 1 follows the
             // value instead of this object's delete bits.
-            if( (dacly & 2) != 0 )
+            if( (dacly & FieldInfo.kAccessSuperWrite) != 0 )
                 return kRoleNameSuperuser.equals(myRole);
             // Check access to the field, if any...
-            if( (dacly & 1) != 0 )
+            if( (dacly & FieldInfo.kAccessOwnerControl) != 0 )
             {
                 // Check that we can read it before deleting
                 if( !readPermission(bd,field,0) )

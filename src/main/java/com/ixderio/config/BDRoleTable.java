@@ -56,10 +56,10 @@ public class BDRoleTable
         Integer result;
         switch( bitsLetter )
         {
-        case 'A':
+        case CLASS_BITS:
             result = (Integer)tuple.second;
             break;
-        case 'C':
+        case INSTANCE_BITS:
             result = (Integer)tuple.third;
             break;
         default:

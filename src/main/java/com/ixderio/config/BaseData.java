@@ -453,7 +453,7 @@ public class BaseData implements Serializable, Comparable<BaseData>, IVersionabl
                 aDepth -= 1;
             }
             Field aFields[];
-            if (aValidOp == -1) {
+            if (aValidOp == FieldInfo.kGraphAll) {
                 aFields = Util.getAllFields(this.getClass());
             } else {
                 aFields = Util.getAllFieldInfo(this.getClass(), aValidOp).itsFields;

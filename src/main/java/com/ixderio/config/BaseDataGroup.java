@@ -150,7 +150,7 @@ public class BaseDataGroup extends BaseDataTraversal
     protected void processBaseData( BaseData bd ) throws APIException
     {
         Field[] bdFields;
-        if (itsMask == -1)
+        if (itsMask == FieldInfo.kGraphAll)
             bdFields = Util.getAllFields( bd.getClass() );
         else
             bdFields = Util.getAllFieldInfo( bd.getClass(), itsMask, false ).itsFields;
