@@ -53,7 +53,6 @@ public class BranchObject extends IDObject {
     // A null name adds "" so positions stay aligned. The parent chain must not loop, or this
     // recursion never ends.
     VectorOfString pieces = null;
-    Object local = null;
     acervate();
     if (itsParent != null)
       pieces = itsParent.Path();
