@@ -527,11 +527,11 @@ public class BaseData implements Serializable, Comparable<BaseData>, IVersionabl
                         // going to attempt it.
                         if (shouldValidate == true && Util.vecIsBaseData(aVector)) {
                             for (int j = 0; j < aVector.size(); j++) {
-                                BaseData freakyFish = (BaseData) aVector.elementAt(j);
+                                BaseData anElement = (BaseData) aVector.elementAt(j);
                                 // Elements that BaseUtil.isBlank reports as blank are skipped
                                 // without an error.
-                                if (!BaseUtil.isBlank(freakyFish)) {
-                                    errors.addAll(freakyFish.validate(aLevel, aValidOp, aDepth, aDependencies));
+                                if (!BaseUtil.isBlank(anElement)) {
+                                    errors.addAll(anElement.validate(aLevel, aValidOp, aDepth, aDependencies));
                                 }
                             }
                         }

@@ -126,11 +126,11 @@ public class BaseDataGroup extends BaseDataTraversal
         }
         else if (obj instanceof Vector)
         {
-            Vector<Object> accessContext = (Vector<Object>) obj;
-            final int CNT = accessContext.size();
+            Vector<Object> vector = (Vector<Object>) obj;
+            final int CNT = vector.size();
             for( int ii = 0; ii < CNT; ++ii )
             {
-                internAndProcess( accessContext.get( ii ) );
+                internAndProcess( vector.get( ii ) );
             }
         }
     }

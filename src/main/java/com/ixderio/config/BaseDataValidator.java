@@ -1474,8 +1474,8 @@ public class BaseDataValidator
       
       // This cast is only reached when both error types have the same class name, so o is a
       // ParentDependancyError.
-      String verboses_parentClassName = ((ParentDependancyError)o).itsParentClassName;
-      return itsParentClassName.compareTo (verboses_parentClassName);
+      String o_parentClassName = ((ParentDependancyError)o).itsParentClassName;
+      return itsParentClassName.compareTo (o_parentClassName);
     }
     
     public String toString ()

@@ -282,7 +282,7 @@ public class ConfigAnalysis extends DefaultHandler
 		private String itsMaxKeyID;
 		
 		private long itsAvgChildren;
-		private long itsSqrRootChildren;
+		private long itsSumOfSquares;
 		
 		SiteStats(String aName)
 		{
@@ -312,7 +312,7 @@ public class ConfigAnalysis extends DefaultHandler
 			
 			itsAvgChildren += aChildCount;
 			
-			itsSqrRootChildren += (aChildCount * aChildCount);
+			itsSumOfSquares += (aChildCount * aChildCount);
 		}
 		
 		protected void dump()
@@ -328,7 +328,7 @@ public class ConfigAnalysis extends DefaultHandler
 			System.out.println("\t       average = " + (itsAvgChildren / itsCount));
 			// Prints the square root of the truncated mean square. Counts 2 and 4 give sqrt(20/2),
 			// about 3.16.
-			System.out.println("\tsum of squares = " + Math.sqrt(itsSqrRootChildren / itsCount));
+			System.out.println("\tsum of squares = " + Math.sqrt(itsSumOfSquares / itsCount));
 		}
 	}
 	

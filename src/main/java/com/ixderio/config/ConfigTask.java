@@ -62,10 +62,10 @@ public class ConfigTask extends RMIUnicastRemoteObject implements IConfigTask
     }
 
     @SuppressWarnings("unchecked")
-    public <T extends BaseData> T findByKeyEx(String keyID, boolean ignoreNotReady)
+    public <T extends BaseData> T findByKeyEx(String keyID, boolean full)
             throws APIException
     {
-        return (T)itsSingleton.findByKeyEx(keyID, ignoreNotReady);
+        return (T)itsSingleton.findByKeyEx(keyID, full);
     }
 
     public boolean keyExists(String keyID)
@@ -116,10 +116,10 @@ public class ConfigTask extends RMIUnicastRemoteObject implements IConfigTask
         return itsSingleton.findCount(q, hardlimit);
     }
 
-    public BaseData.VectorOf findBidirUsers(String configClassName)
+    public BaseData.VectorOf findBidirUsers(String keyID)
             throws APIException
     {
-        return itsSingleton.findBidirUsers(configClassName);
+        return itsSingleton.findBidirUsers(keyID);
     }
 
     public BaseData.VectorOf findHiddenUsers(String keyID)
@@ -140,10 +140,10 @@ public class ConfigTask extends RMIUnicastRemoteObject implements IConfigTask
         itsSingleton.deleteMany(keyIDs);
     }
     
-    public BaseData.VectorOf getGroup(VectorOfString keyIDs, int hardCoded)
+    public BaseData.VectorOf getGroup(VectorOfString keyIDs, int graphCode)
             throws APIException
     {
-        return itsSingleton.getGroup(keyIDs, hardCoded);
+        return itsSingleton.getGroup(keyIDs, graphCode);
     }
 
     public void ping() 
@@ -158,28 +158,28 @@ public class ConfigTask extends RMIUnicastRemoteObject implements IConfigTask
         itsSingleton.garbageCollect();
     }
 
-    public boolean canRead(BaseData userOrRole, String href, int actionType)
+    public boolean canRead(BaseData data, String fieldName, int index)
             throws APIException
     {
-        return itsSingleton.canRead(userOrRole, href, actionType);
+        return itsSingleton.canRead(data, fieldName, index);
     }
 
-    public boolean canWrite(BaseData userOrRole, String href, int actionType)
+    public boolean canWrite(BaseData data, String fieldName, int index)
             throws APIException
     {
-        return itsSingleton.canWrite(userOrRole, href, actionType);
+        return itsSingleton.canWrite(data, fieldName, index);
     }
     
-    public boolean canCreate(BaseData userOrRole, String configClassName, int actionType)
+    public boolean canCreate(BaseData data, String fieldName, int index)
             throws APIException
     {
-        return itsSingleton.canCreate(userOrRole, configClassName, actionType);
+        return itsSingleton.canCreate(data, fieldName, index);
     }
 
-    public boolean canDelete(BaseData userOrRole, String configClassName, int actionType)
+    public boolean canDelete(BaseData data, String fieldName, int index)
             throws APIException
     {
-        return itsSingleton.canDelete(userOrRole, configClassName, actionType);
+        return itsSingleton.canDelete(data, fieldName, index);
     }
     
     /**
@@ -201,10 +201,10 @@ public class ConfigTask extends RMIUnicastRemoteObject implements IConfigTask
      * Static, so it can be called without an instance, but it throws NullPointerException until
      * some ConfigTask has been constructed.
      */
-    public static void save(OutputStream to, String filter)
+    public static void save(OutputStream out, String key)
         throws APIException
     {
-        itsSingleton.save(to, filter);
+        itsSingleton.save(out, key);
     }
 
     /**
@@ -217,9 +217,9 @@ public class ConfigTask extends RMIUnicastRemoteObject implements IConfigTask
     }
 
     public RDBBase[] getRecSetTimeRange(RecordSetID recSetID, long desiredStart,
-                                        long desiredEnd, int minResults)
+                                        long desiredEnd, int maxResults)
             throws APIException
     {
-        return itsSingleton.getRecSetTimeRange(recSetID, desiredStart, desiredEnd, minResults);
+        return itsSingleton.getRecSetTimeRange(recSetID, desiredStart, desiredEnd, maxResults);
     }
 }

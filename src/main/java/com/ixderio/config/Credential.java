@@ -132,14 +132,14 @@ public class Credential implements Serializable, Cloneable
         else
         {
             Credential that = (Credential) o;
-            String thisUsr = that.getUsername();                 
-            String thatUsr = this.getUsername();                
+            String thatUsr = that.getUsername();                 
+            String thisUsr = this.getUsername();                
             
-            EncryptedString thisPwd = that.getPassword(); 
-            EncryptedString thatPwd = this.getPassword();        
+            EncryptedString thatPwd = that.getPassword(); 
+            EncryptedString thisPwd = this.getPassword();        
  
-            return (BaseUtil.equals(thisUsr, thatUsr) 
-                    && BaseUtil.equals(thisPwd,thatPwd));
+            return (BaseUtil.equals(thatUsr, thisUsr) 
+                    && BaseUtil.equals(thatPwd,thisPwd));
         }
     }
 
