@@ -305,9 +305,7 @@ public class BaseData implements Serializable, Comparable<BaseData>, IVersionabl
         } else if (this.itsKeyID == null) {
             if (aObject.itsKeyID == null) {
                 // there are no keyIDs set, get a little more discriminating
-                int h1 = System.identityHashCode(this);
-                int h2 = System.identityHashCode(aObject);
-                return h1 < h2 ? -1 : (h1 == h2 ? 0 : 1);
+                return Integer.compare(System.identityHashCode(this), System.identityHashCode(aObject));
             } else {
                 return -1; // consider null to be less than other object
             }

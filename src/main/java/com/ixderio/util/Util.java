@@ -833,11 +833,7 @@ public class Util
             if (o1 == o2)
                 return 0;                
             else
-            {
-                int h1 = System.identityHashCode(o1);
-                int h2 = System.identityHashCode(o2);
-                return h1 < h2 ? -1 : (h1 == h2 ? 0 : 1);
-            }
+                return Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
         }
     };    
 
