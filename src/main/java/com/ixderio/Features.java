@@ -6,6 +6,7 @@ import com.ixderio.cluster.IClusterMessage;
 import com.ixderio.cluster.IClusterMessageCtx;
 import com.ixderio.config.ConfigTask;
 import com.ixderio.config.Serializer;
+import com.ixderio.settings.Setting;
 import com.ixderio.sql.SqlConnection;
 import com.ixderio.sql.SqlConnectionPool;
 import com.ixderio.sql.SqlTxBase;
@@ -1178,14 +1179,14 @@ public final class Features
 			if( !BaseUtil.isBlank(nslookupResult))
 			{
 				out.write( "<pre>");
-				out.write( escapeHtml( nslookupResult));
+				out.write( Setting.escapeHtml( nslookupResult));
 				out.write( "</pre>");
 			}
 
 			if( !BaseUtil.isBlank(inetAddrResult))
 			{
 				out.write( "<pre>");
-				out.write( escapeHtml( inetAddrResult));
+				out.write( Setting.escapeHtml( inetAddrResult));
 				out.write( "</pre>");
 			}
 
@@ -1295,35 +1296,12 @@ public final class Features
 				out.write( "<input type=submit value='" + buttonLabel +
 								"' onclick=\"document.all.namedItem('"+applyParam+"').value = true\">" );
 			}
-			out.write( "<input type=text size=30 name=" + textParam +" value='" + escapeHtml( value)+"'>");
+			out.write( "<input type=text size=30 name=" + textParam +" value='" + Setting.escapeHtml( value)+"'>");
 			if( applyParam != null)
 			{
 				out.write( "<input type=hidden name=" + applyParam +">" );
 			}
 			out.write( "</td></tr>\n" );
-		}
-
-		private static String escapeHtml( String s)
-		{
-			if( s == null)
-			{
-				return null;
-			}
-			StringBuffer buf = new StringBuffer( s.length());
-			for( int i=0; i<s.length(); ++i)
-			{
-				char c = s.charAt( i);
-				switch( c)
-				{
-					case '&': buf.append( "&amp;"); break;
-					case '<': buf.append( "&lt;"); break;
-					case '>': buf.append( "&gt;"); break;
-					case '"': buf.append( "&quot;"); break;
-					case '\'': buf.append( "&#39;"); break;
-					default: buf.append( c);
-				}
-			}
-			return buf.toString();
 		}
 
 		public void serviceSql(
@@ -1348,7 +1326,7 @@ public final class Features
 			out.write( "<form method='POST' action='?'>\n");
 
 			out.write( "<textarea class='unformattedXML' name='" + SQL_QUERY_PARAM + "' wrap='off' rows='5'>");
-			out.write( escapeHtml( query));
+			out.write( Setting.escapeHtml( query));
 			out.write( "</textarea>\n");
 			out.write( "<input type=submit value='Execute Query'>\n");
 			out.write( "</form>\n");
@@ -1490,7 +1468,7 @@ public final class Features
 			}
 			else
 			{
-				text = escapeHtml( text);
+				text = Setting.escapeHtml( text);
 			}
 			out.write( "<tr class=tableform1><td class=tableform1>" );
 			out.write( "Audit remote <b>and</b> local calls to APIs" );

@@ -163,10 +163,15 @@ public abstract class Setting extends Widget
     }
 
     /**
-     * Escapes the characters that have a meaning in HTML text and attribute values.
+     * Escapes the characters that have a meaning in HTML text and attribute values; null stays
+     * null.
      */
-    protected static String escapeHtml(String theValue)
+    public static String escapeHtml(String theValue)
     {
+        if (theValue == null)
+        {
+            return null;
+        }
         // Escapes the five characters that start markup or end a quoted attribute, so the result
         // fits single- or double-quoted attributes and element text.
         StringBuilder aBuilder = new StringBuilder(theValue.length());
