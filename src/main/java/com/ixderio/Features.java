@@ -7,6 +7,7 @@ import com.ixderio.cluster.IClusterMessageCtx;
 import com.ixderio.config.ConfigTask;
 import com.ixderio.config.Serializer;
 import com.ixderio.settings.Setting;
+import com.ixderio.settings.SettingsServlet;
 import com.ixderio.sql.SqlConnection;
 import com.ixderio.sql.SqlConnectionPool;
 import com.ixderio.sql.SqlTxBase;
@@ -634,8 +635,10 @@ public final class Features
 				features.itIsTracingExecution = Boolean.valueOf( traceParam).booleanValue();
 			}
 
-			// Auditing of API calls.
-			String filterTextParam = request.getParameter( FILTER_TEXT_PARAM );
+			// Auditing of API calls. The filter text is taken only from the page's own form, which
+			// carries the session token, since it is decoded into objects.
+			boolean isFromForm = SettingsServlet.getToken( request).equals( request.getParameter( SettingsServlet.TOKEN_PARAM));
+			String filterTextParam = isFromForm ? request.getParameter( FILTER_TEXT_PARAM ) : null;
 			boolean filterTextChanged = !BaseUtil.equals(filterTextParam, features.itsAuditingAPIsFilter);
 			if( filterTextParam != null)
 			{
@@ -833,6 +836,7 @@ public final class Features
 						"you cannot set the config mgr to audit the changes.</font><br><br>");
 			}
 			out.write( "<form method='POST' action='?'>\n" +
+				  "<input type=hidden name='" + SettingsServlet.TOKEN_PARAM + "' value='" + SettingsServlet.getToken( request) + "'>\n" +
 				  "<table class='tableform' style='width:auto'>\n" +
 			 	  "<tr><th class=tableform>Feature</th><th class=tableform>Value</th></tr>\n");
 

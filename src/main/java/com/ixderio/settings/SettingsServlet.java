@@ -17,9 +17,13 @@ import javax.servlet.http.HttpSession;
 public abstract class SettingsServlet extends HttpServlet
 {
     private static final SecureRandom itsRandom = new SecureRandom();
-    private static final String TOKEN_PARAM = "settingsToken";
+    public static final String TOKEN_PARAM = "settingsToken";
 
-    private static String getToken(HttpServletRequest request)
+    /**
+     * The session's token, which the admin pages' own forms carry so that a change is applied
+     * only when it comes from them.
+     */
+    public static String getToken(HttpServletRequest request)
     {
         HttpSession aSession = request.getSession();
         String aToken = (String)aSession.getAttribute(TOKEN_PARAM);

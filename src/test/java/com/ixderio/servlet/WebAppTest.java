@@ -1,6 +1,7 @@
 package com.ixderio.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -270,6 +272,15 @@ public class WebAppTest
 		assertTrue(page("admin/features.jsrv?debugDeployment=false", null).contains("value='false' name=\"debugDeployment\" CHECKED"));
 		aPage = page("admin/features.jsrv?sql=values+1%2B1", null);
 		assertTrue(aPage, aPage.contains(">2<") || aPage.contains(" 2 "));
+
+		// the audit filter is decoded only from the page's own form, which carries the session token
+		String aFilter = "filterOn=true&filterText=" + URLEncoder.encode("<java><object class='com.ixderio.AuditSession$ContainsFilter'>"
+			+ "<string>class</string><string>WebAppTestFilter</string></object></java>", "UTF-8");
+		aPage = page("admin/features.jsrv", aFilter);
+		assertFalse(aPage.contains("WebAppTestFilter"));
+		String aToken = "&settingsToken=" + find("name='settingsToken' value='(\\w+)'", aPage);
+		assertTrue(page("admin/features.jsrv", aFilter + aToken).contains("WebAppTestFilter"));
+		page("admin/features.jsrv", "filterOn=false" + aToken);
 	}
 
 	/** The settings page. */
