@@ -13,13 +13,15 @@ class AccessControlProxy implements APISessionHandler {
 	}
 
 	public Object invoke(Context ctx) throws Throwable {
+		APICredential aCallerCred = AccessControlState.getUserCred();
 		try {
 			AccessControlState.setUserCred(itsUserCred);
 			return ctx.invokeNext(itsDelegate);
 		}
 		finally {
-			// be clean. Must be last in case of exceptions
-			AccessControlState.setUserCred(null);
+			// Restore the caller's credential, so a call nested in another proxied call hands
+			// it back. Must be last in case of exceptions
+			AccessControlState.setUserCred(aCallerCred);
 		}
 	}
 }
