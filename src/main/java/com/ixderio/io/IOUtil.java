@@ -225,11 +225,12 @@ public class IOUtil
 
         try
         {
-            // Without overwrite, createNewFile both checks for and creates the destination in one
-            // step. It returns false if the destination already exists.
+            // The source is opened first, so a missing source creates no destination. Without
+            // overwrite, createNewFile both checks for and creates the destination in one step. It
+            // returns false if the destination already exists.
+            input = new FileInputStream(source);
             if (anOverwrite || dest.createNewFile())
             {
-                input = new FileInputStream(source);
                 output = new FileOutputStream(dest);
                 copy(input, output);
             }
@@ -523,17 +524,16 @@ public class IOUtil
      */
     public static void renameTo(File src, File dst, boolean overwrite) throws APIException
     {
+        // The source is checked first, so a missing source leaves the destination in place.
+        if (!src.exists())
+            throw new APIException(ApplicationMessages.RENAME_FAILED_SOURCE_NOT_FOUND, src);
         // Delete the dst file if it exists and overwrite == true;
         if (dst.exists())
         {
-            // With overwrite, the destination is deleted before the source is checked. A missing
-            // source is therefore reported after the destination is already gone.
             if (!overwrite)
                 throw new APIException(ApplicationMessages.RENAME_FAILED_DEST_EXISTS, src, dst);
             IOUtil.deleteFile(dst);
         }
-        if (!src.exists())
-            throw new APIException(ApplicationMessages.RENAME_FAILED_SOURCE_NOT_FOUND, src);
         // The result of renameTo is not checked; the existence checks below decide success.
         src.renameTo(dst);
         if (src.exists())
