@@ -138,22 +138,20 @@ public abstract class SqlSelectRecordFieldsStatement extends SqlSelectStatement 
         for (int i=0; i < numIn; i++) {
             Record.SqlField field = itsWhereFields[i];
             
-            if (!field.getType().equals(SqlFieldType.PK_AUTO_INC)) {
-                // Do not set the primary key for the where clause
-                
-                Object obj = itsWhereValues.get(i);
-                if (obj != null) {
-                    if (obj instanceof List) {
-                        // Special case to populate "IN" clause 
-                        List list = (List) obj;
-                        int size = BaseUtil.size(list);
-                        for (int j=0; j < size; j++) {
-                            field._setField(pstmt, index++, list.get(j));
-                        }
-                    } else {
-                        // Normal case
-                        field._setField(pstmt, index++, itsWhereValues.get(i));
+            // An auto-increment primary key has its placeholder in the where clause like any
+            // other field, so it is bound too.
+            Object obj = itsWhereValues.get(i);
+            if (obj != null) {
+                if (obj instanceof List) {
+                    // Special case to populate "IN" clause 
+                    List list = (List) obj;
+                    int size = BaseUtil.size(list);
+                    for (int j=0; j < size; j++) {
+                        field._setField(pstmt, index++, list.get(j));
                     }
+                } else {
+                    // Normal case
+                    field._setField(pstmt, index++, itsWhereValues.get(i));
                 }
             }
         }

@@ -74,13 +74,17 @@ public abstract class SqlSelectStatementBase extends SqlPreparedStatement {
     }
     
     /**
-     * Only a positive limit is passed to the driver, widened by the offset, since rows skipped by
-     * hand are read too; extractResults stops reading at the limit itself.
+     * A positive limit is passed to the driver, widened by the offset, since rows skipped by
+     * hand are read too; extractResults stops reading at the limit itself. Otherwise the driver's
+     * cap is cleared, which a union's sub-statement or an earlier use of the cached statement may
+     * have set.
      */
     protected void populateMaxResults(PreparedStatement pstmt) throws SQLException, APIException {
         int maxResults = getMaxResults();
         if (maxResults > 0) {
             pstmt.setMaxRows(maxResults + Math.max(getOffset(), 0));
+        } else {
+            pstmt.setMaxRows(0);
         }
     }
     

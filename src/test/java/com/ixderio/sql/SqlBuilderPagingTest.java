@@ -1,6 +1,7 @@
 package com.ixderio.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.ixderio.APIException;
 
@@ -94,5 +95,54 @@ public class SqlBuilderPagingTest
 		Page aLast = new Page(20);
 		SqlConnectionPool.query(DBConfig.SERVER_DB, aLast);
 		assertEquals(Arrays.asList("page.30", "page.31", "page.32", "page.33", "page.34"), aLast.itsNames);
+
+		// A union without a limit of its own is not cut at the limit of its first statement.
+		Page aFirst = unordered();
+		aSecond = unordered();
+		SqlConnectionPool.query(DBConfig.SERVER_DB, new SqlSelectUnionStatement(Arrays.<SqlSelectStatement>asList(aFirst, aSecond)));
+		assertFalse(aSecond.itsNames.isEmpty());
+		assertEquals(aFirst.itsNames.size(), aSecond.itsNames.size());
+	}
+
+	/** The first page without its order, which the embedded database refuses inside a union. */
+	private static Page unordered()
+	{
+		return new Page(0)
+		{
+			public void computeSelectParts(ISqlSelectBuilder.ISelectParts parts)
+			{
+				parts.setFields("name");
+				parts.setFromClause("properties");
+				parts.setWhereClause("name LIKE 'page.%'");
+			}
+		};
+	}
+
+	/** Names of the rows of a table selected by a where field. */
+	static class Names extends SqlSelectRecordFieldsStatement
+	{
+		final List<String> itsNames = new ArrayList<String>();
+
+		Names(String table, Record.SqlField where, Object value)
+		{
+			super(null, table, new Record.SqlField[] { new Record.SqlField("name", SqlFieldType.STRING) },
+				new Record.SqlField[] { where }, Arrays.asList(value));
+		}
+
+		protected void extractResult(SqlConnection c, ResultSet rs, int index) throws SQLException
+		{
+			itsNames.add(rs.getString(index));
+		}
+	}
+
+	@Test
+	public void anAutoIncrementKeyInTheWhereClauseIsBound() throws Exception
+	{
+		ProductDatabase.start();
+		ProductDatabase.update("CREATE TABLE numbered (id INT GENERATED ALWAYS AS IDENTITY, name VARCHAR(20))",
+			"INSERT INTO numbered (name) VALUES ('one')", "INSERT INTO numbered (name) VALUES ('two')");
+		Names aSecond = new Names("numbered", new Record.SqlField("id", SqlFieldType.PK_AUTO_INC), 2);
+		SqlConnectionPool.query(DBConfig.SERVER_DB, aSecond);
+		assertEquals(Arrays.asList("two"), aSecond.itsNames);
 	}
 }
