@@ -10,13 +10,14 @@ public class Semaphore {
 	}
 
 	/**
-	 * Raising the maximum makes the added permits available at once. Lowering it keeps current
-	 * permits, which release() then caps at the new maximum.
+	 * Raising the maximum makes the added permits available at once and wakes the waiting
+	 * threads. Lowering it keeps current permits, which release() then caps at the new maximum.
 	 */
 	public void setMaxCount(int maxCount) {
 		synchronized (this) {
 			if (maxCount > itsMaxCount) {
 				itsAvailableResourceCount += (maxCount - itsMaxCount);
+				notifyAll();
 			}
 			itsMaxCount = maxCount;
 		}
