@@ -974,7 +974,7 @@ public class Util
 
 
 		int lastIndex = -1;
-		int searchIndex = CDSTART.length();
+		int searchIndex = i + CDSTART.length();
 
 		int index;
 
