@@ -1,6 +1,7 @@
 package com.ixderio.servlet;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -83,6 +84,8 @@ public class CapturingHttpServletResponse extends HttpServletResponseWrapper {
 
   private CapturingServletOutputStream itsOutputStream;
 
+  private PrintWriter itsWriter;
+
   public CapturingHttpServletResponse(HttpServletResponse response) {
     super(response);
     init();
@@ -94,6 +97,7 @@ public class CapturingHttpServletResponse extends HttpServletResponseWrapper {
     itsReasonPhrase = "OK";
     itsLocation = null;
     itsOutputStream = null;
+    itsWriter = null;
   }
 
   @Override
@@ -120,6 +124,9 @@ public class CapturingHttpServletResponse extends HttpServletResponseWrapper {
       sb.append("\n");
     }
 
+    if (itsWriter != null) {
+      itsWriter.flush();
+    }
     if (itsOutputStream != null) {
       sb.append("\n");
       sb.append(itsOutputStream.toString());
@@ -234,7 +241,20 @@ public class CapturingHttpServletResponse extends HttpServletResponseWrapper {
 
   @Override
   public PrintWriter getWriter() throws IOException {
-    return super.getWriter();
+    // The writer encodes into the capturing stream, so the body written through it is captured
+    // too.
+    if (itsWriter == null) {
+      itsWriter = new PrintWriter(new OutputStreamWriter(getOutputStream(), getCharacterEncoding()));
+    }
+    return itsWriter;
+  }
+
+  @Override
+  public void flushBuffer() throws IOException {
+    if (itsWriter != null) {
+      itsWriter.flush();
+    }
+    super.flushBuffer();
   }
 
   @Override
