@@ -1133,10 +1133,10 @@ public class CachedPersistenceMapper extends AbstractPersistenceMapper {
 		itsFirstLevelMaxSize = firstLevelMaxSize;
 		itsSecondLevelMaxSize = secondLevelMaxSize;
 
-		// A non-positive size for either level disables the record set cache and its profiler. The
-		// MaxStart cache is always replaced with an empty map.
+		// A non-positive size for either level disables the record set cache, which then holds
+		// nothing, and its profiler. The MaxStart cache is always replaced with an empty map.
 		if (itsFirstLevelMaxSize <= 0 || itsSecondLevelMaxSize <= 0) {
-			itsRecSetCache = null;
+			itsRecSetCache = new RecordSetCache(0, 0);
 			itsRecordSetCacheProfiler = null;
 		} else {
 			itsRecSetCache = new RecordSetCache(itsFirstLevelMaxSize, itsSecondLevelMaxSize);

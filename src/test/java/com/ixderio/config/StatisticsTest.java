@@ -183,6 +183,22 @@ public class StatisticsTest
 	}
 
 	@Test
+	public void readsGoOnWhenTheRecordSetCacheIsTurnedOff() throws Exception
+	{
+		IConfigMgr aConfigMgr = Shared.designConfigMgr();
+		assertEquals(24, aConfigMgr.getRecSetTimeRange(itsCalls, itsEnd, itsStart, 0).length);
+		LGSSettings.RECSET_CACHE_MAX_SIZE.setValue(0);
+		try
+		{
+			assertEquals(24, aConfigMgr.getRecSetTimeRange(itsCalls, itsEnd, itsStart, 0).length);
+		}
+		finally
+		{
+			LGSSettings.RECSET_CACHE_MAX_SIZE.setValue((Integer) null);
+		}
+	}
+
+	@Test
 	public void demoModeServesReadsWithoutTheDatabase() throws Exception
 	{
 		Link aLink = new Link();
