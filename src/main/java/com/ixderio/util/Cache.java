@@ -178,9 +178,8 @@ public class Cache<C,R> {
     }
 
     /**
-     * Any earlier task is cancelled first. With a timeout of 0 or less no cleanup task runs, yet
-     * hasExpired still adds 0, so an item counts as expired once a millisecond has passed and is
-     * only dropped on lookup.
+     * Any earlier task is cancelled first. With a timeout of 0 or less no cleanup task runs, and
+     * hasExpired never expires an item.
      */
     private void initCleanupTask(long theTimeoutMs) {
         if (itsCleanupTask != null) {
@@ -403,9 +402,11 @@ public class Cache<C,R> {
 			// Strictly later than the deadline: under INACTIVITY, a last access at 1000 with a
 			// 60000 timeout expires once now exceeds 61000.
 			long aExpired = (itsTimeoutType == TimeoutType.INACTIVITY) ? itsLastAccessTimeMs : itsCreationTimeMs;
-            // The product is computed in long before being added.
-            aExpired += (long) itsTimeout._getValue() * itsTimeoutMultiplier;
-			return (aExpired < theNow);
+            // The product is computed in long before being added. A timeout of 0 or less, which
+            // runs no cleanup task, never expires an item.
+            long aTimeout = (long) itsTimeout._getValue() * itsTimeoutMultiplier;
+            aExpired += aTimeout;
+			return (aTimeout > 0 && aExpired < theNow);
 		}
 
 		/**
