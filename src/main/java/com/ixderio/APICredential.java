@@ -4,6 +4,7 @@ import com.ixderio.catalog.ApplicationMessages;
 import com.ixderio.util.B64Code;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -41,7 +42,7 @@ public class APICredential implements Serializable
 		try
 			{
 			MessageDigest digest = MessageDigest.getInstance("SHA");
-			digest.update(password.getBytes());
+			digest.update(password.getBytes(StandardCharsets.UTF_8));
 			byte[] input = digest.digest();
 			return "{Dig}" + String.valueOf(B64Code.encode(input));
 			}
