@@ -87,7 +87,11 @@ public class CachedPersistenceMapper extends AbstractPersistenceMapper {
 		itsFirstLevelMaxSize = firstLevelMaxSize;
 		itsSecondLevelMaxSize = secondLevelMaxSize;
 		itsRecSetCache = new RecordSetCache(itsFirstLevelMaxSize, itsSecondLevelMaxSize);
-		itsRecordSetCacheProfiler = new RecordSetClockProfiler(this, "CachedPersistenceMapper.readFromPersistentStore");
+		// As in dropAllRecordSetStats, a disabled record set cache has no profiler, whose report
+		// would read the cache's missing levels.
+		if (itsFirstLevelMaxSize > 0 && itsSecondLevelMaxSize > 0) {
+			itsRecordSetCacheProfiler = new RecordSetClockProfiler(this, "CachedPersistenceMapper.readFromPersistentStore");
+		}
 
 		itsMaxStartCache = new HashMap<String, MaxStartEntry>();
 
@@ -304,7 +308,7 @@ public class CachedPersistenceMapper extends AbstractPersistenceMapper {
 
 			RDBBase[] resultExtended = extendTime(id, mi, ti, limit, keepOlderFirst, reverseTime);
 			if (!BaseUtil.isBlank(resultExtended)) {
-				return resultExtended;
+				return prepareArray(resultExtended, false, originalLimit);
 			}
 
 			startTime = ti.itsStart;
@@ -320,8 +324,8 @@ public class CachedPersistenceMapper extends AbstractPersistenceMapper {
 		if (!summarize) {
 			RDBBase[] result = checkCache(id, mi, endTime, startTime, limit, reverseTime);
 			if (result != null) {
-				return prepareResults(result, mi, summarize, endTime, startTime, originalLimit,
-						keepOlderFirst);
+				return prepareResults(prepareArray(result, false, originalLimit), mi, summarize, endTime,
+						startTime, originalLimit, keepOlderFirst);
 			}
 		}
 
@@ -354,8 +358,8 @@ public class CachedPersistenceMapper extends AbstractPersistenceMapper {
 					// again.
 					result = checkCache(id, mi, endTime, startTime, limit, reverseTime);
 					if (result != null) {
-						return prepareResults(result, mi, summarize, endTime, startTime,
-								originalLimit, keepOlderFirst);
+						return prepareResults(prepareArray(result, false, originalLimit), mi, summarize,
+								endTime, startTime, originalLimit, keepOlderFirst);
 					}
 				}
 				// A limited read that will be cached is widened to the full second-level size, so

@@ -108,6 +108,11 @@ public class StatisticsTest
 		assertTrue(Arrays.equals(new long[] { 24, 23, 22, 21, 20 }, calls(aPage)));
 		aPage = aConfigMgr.getRecSetTimeRange(itsCalls, aPage[4].fetchIntervalStart(), itsStart, 5);
 		assertTrue(Arrays.equals(new long[] { 19, 18, 17, 16, 15 }, calls(aPage)));
+		// the earlier time first: the oldest rows, oldest first
+		aPage = aConfigMgr.getRecSetTimeRange(itsCalls, itsStart, itsEnd, 5);
+		assertTrue(Arrays.toString(calls(aPage)), Arrays.equals(new long[] { 1, 2, 3, 4, 5 }, calls(aPage)));
+		aPage = aConfigMgr.getRecSetTimeRange(itsCalls, itsStart, itsEnd, 5);
+		assertTrue(Arrays.toString(calls(aPage)), Arrays.equals(new long[] { 1, 2, 3, 4, 5 }, calls(aPage)));
 
 		// the record set browse of the summary GUI: oldest first
 		RDBBase[] aBrowse = PersistenceMapperFactory.current().getVecByTime(itsCalls, null, false, itsStart, itsStart + HOUR, -1, false, false, true);
