@@ -491,8 +491,9 @@ public class ConfigReader extends DefaultHandler implements IVersionInfo
 				return java.lang.Enum.valueOf((Class<? extends java.lang.Enum>) aType, aTrimmed);
 			return com.ixderio.Enum.fromStringForceInit(aType, aTrimmed);
 		}
+		// The writer writes nothing for an encrypted string holding null.
 		if (isProperty && aType == EncryptedString.class)
-			return new EncryptedString(itsCryptor.decrypt(aTrimmed));
+			return new EncryptedString(aTrimmed.length() == 0 ? null : itsCryptor.decrypt(aTrimmed));
 		if (Serializer.supportsToString(aType))
 			return aType.getConstructor(String.class).newInstance(aText);
 		if (aTrimmed.length() == 0)

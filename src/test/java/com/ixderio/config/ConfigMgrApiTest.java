@@ -341,6 +341,7 @@ public class ConfigMgrApiTest
 
 		RoundTripData anOther = new RoundTripData();
 		anOther.setKeyID(key("other"));
+		anOther.setSecret(new EncryptedString(null));
 		TestData aLeaf = newData(key("leaf"), "only referred to");
 
 		RoundTripData aData = new RoundTripData();
@@ -393,6 +394,7 @@ public class ConfigMgrApiTest
 
 		BaseData anOtherCopy = theByKey.get(anOther.getKeyID());
 		assertSame(anOtherCopy, aCopy.getOther());
+		assertNull(((RoundTripData) anOtherCopy).getSecret()._getClearValue());
 		assertSame(anOtherCopy, aCopy.getOthers().get(0));
 		BaseData aLeafCopy = aCopy.getOthers().typedGet(1);
 		assertTrue(aLeafCopy instanceof TestData);
