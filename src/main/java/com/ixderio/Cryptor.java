@@ -4,6 +4,7 @@ import com.ixderio.catalog.ApiMessages;
 import com.ixderio.catalog.ApplicationMessages;
 import com.ixderio.util.B64Code;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 
@@ -48,10 +49,9 @@ public class Cryptor extends BaseCryptor
 
 												try
 												{
-													// Uses the platform default charset, and decrypt
-													// decodes with the same default, so both ends must
-													// share it for a round trip.
-													byte[] aInput = aPlainString.getBytes();
+													// UTF-8, as decrypt decodes, whatever the
+													// platform's default charset.
+													byte[] aInput = aPlainString.getBytes(StandardCharsets.UTF_8);
 	
 													// The cipher is shared and stateful, so it is reset
 													// with key and spec on every call. Synchronized
@@ -94,7 +94,7 @@ public class Cryptor extends BaseCryptor
 													itsCipher.init(Cipher.DECRYPT_MODE, itsKey, itsSpec);
 													byte aCypherBuf[] = itsCipher.doFinal(aBuf);
 
-													return new String(aCypherBuf);
+													return new String(aCypherBuf, StandardCharsets.UTF_8);
 												}
 												catch (InvalidKeyException e)
 													{throw new APIException(e,ApplicationMessages.INVALID_KEY_EX);}
